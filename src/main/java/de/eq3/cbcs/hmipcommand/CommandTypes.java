@@ -1,0 +1,20 @@
+package de.eq3.cbcs.hmipcommand;
+
+/**
+ * Command kinds. Ordinals follow declaration order, so inserting an entry shifts later ones.
+ */
+public enum CommandTypes {
+    PERSISTENCE_DEVICE,
+    OBJECT_MODEL_COMMAND,
+    HM_SET_DEFAULT_IP,
+    HM_GET_DEFAULT_IP,
+    HM_GET_INCLUSION_DATA,
+    HM_SEND_INCLUSION_ACCEPT_WITH_LOCAL_KEY,
+    HM_SEND_PROTOCOL_FRAME,
+    HM_ADD_LINK_PARTNER,
+    HM_REMOVE_LINK_PARTNER,
+    HM_ACESSPOINT_COPROCESSOR_FACTORY_RESET,
+    HM_ACESSPOINT_COPROCESSOR_GET_DUTY_CYCLE,
+    HM_SEND_PROTOCOL_FRAME_ON_OTAU_INTERVAL,
+    HM_CANCEL_OTAU_INTERVAL
+}
