@@ -318,11 +318,11 @@ public class DeviceDescriptionReader {
 										// Is the parameter key correct?
 										final ConfigurationParameter deviantParameter = (ConfigurationParameter) ConfigurationParameterFactory
 												.getConfigurationParameterList().get(deviantParameterKey);
-										// An unknown key is only logged; the null is still added
-										// to the source or target list below, so consumers of
-										// InternalLinkDescription can receive null entries.
-										if (deviantParameter == null)
+										// An unknown key is logged and left out.
+										if (deviantParameter == null) {
 											logger.warn("Invalid internal link parameter or subtype: " + deviantParameterKey);
+											continue;
+										}
 										// Unlike channel parameters, internal link parameters are
 										// resolved to ConfigurationParameter objects here, using
 										// source or target as the type.
@@ -335,7 +335,7 @@ public class DeviceDescriptionReader {
 											break;
 										default:
 											logger.warn("Invalid parameter type (" + typeNode.getNodeValue()
-													+ ") defined for deviant parameter: " + deviantParameter);
+													+ ") defined for deviant parameter: " + deviantParameterKey);
 										}
 									}
 								}
