@@ -18,10 +18,6 @@ public class AccessPointNotificationDTO extends BaseNotificationDTO {
 		this.accessPointId = accessPointId;
 	}
 
-	public String getAccessPointId() {
-		return accessPointId;
-	}
-
 	@Override
 	public void init(JsonObject json) {
 		super.init(json);
