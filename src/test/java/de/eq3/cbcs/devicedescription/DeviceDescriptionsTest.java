@@ -10,10 +10,9 @@ import de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader;
 import de.eq3.cbcs.devicedescription.devicespecification.DeviceDescriptionReader;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
-import de.eq3.cbcs.server.local.base.LocalServerBase;
+import de.eq3.cbcs.server.local.base.TestServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -23,8 +22,6 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.vertx.java.core.Vertx;
-import org.vertx.java.core.VertxFactory;
 
 public class DeviceDescriptionsTest {
 
@@ -33,13 +30,11 @@ public class DeviceDescriptionsTest {
 
 	@Test
 	public void startLoadsTheSampleSetIntoTheDeviceTypeMap() throws Exception {
-		Vertx vertx = VertxFactory.newVertx();
+		// The start path itself, with the settings file of a run and no verticles.
+		TestServer server = new TestServer(folder.getRoot());
+		server.start();
 		try {
-			// The start path itself, with the settings file of a run.
-			Method init = LocalServerBase.class.getDeclaredMethod("initDeviceDescriptionsMap", Vertx.class);
-			init.setAccessible(true);
-			init.invoke(new LocalServerBase(new String[] { "config/server.properties" }), vertx);
-			Map<DeviceTypeMapKey, ShareableDeviceTypeList> types = vertx.sharedData().getMap("devicemanagement.hmip.devicetypes");
+			Map<DeviceTypeMapKey, ShareableDeviceTypeList> types = server.map("devicemanagement.hmip.devicetypes");
 			assertEquals(2, types.size());
 
 			DeviceType switchType = types.get(new DeviceTypeMapKey(new DeviceType("", 4097, 1, false, 0))).getDeviceTypeList().get(0);
@@ -78,7 +73,7 @@ public class DeviceDescriptionsTest {
 			assertEquals("PARTY", mode.getTypeConverter().convertPhysicalToLogical(mode.shiftPhysicalToLogical(new byte[] { 0, 0, 0,
 					0, 0x02 })));
 		} finally {
-			vertx.stop();
+			server.stop();
 		}
 	}
 
