@@ -1,0 +1,40 @@
+package de.eq3.cbcs.server.core.vertx.backendhandler;
+
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import org.vertx.java.core.Vertx;
+import org.vertx.java.core.json.JsonObject;
+import org.vertx.java.core.shareddata.ConcurrentSharedMap;
+
+/**
+ * Base of the handlers of one category of backend commands: answers go to the backend
+ * notification queue, transactions are started through the writer.
+ */
+public abstract class AbstractSubcommandHandler {
+
+	protected Vertx vertx;
+
+	public AbstractSubcommandHandler(Vertx vertx) {
+		this.vertx = vertx;
+	}
+
+	protected void sendBackendResponseObject(JsonObject response) {
+		vertx.eventBus().publish("backend.notification.hmip", response);
+	}
+
+	protected JsonObject createBackendNotificationMessage(String accessPointID, String callerID, int requestID,
+			BackendNotificationType type) {
+		return new AccessPointNotificationDTO(accessPointID, callerID, requestID, type).toJson();
+	}
+
+	protected void startTransaction(ShareableHMIPAccessPoint accessPoint) {
+		vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
+	}
+
+	protected ConcurrentSharedMap<String, ShareableHMIPAccessPoint> getAccessPoints() {
+		return vertx.sharedData().getMap("devicemanagement.hmip.accesspoints");
+	}
+}
