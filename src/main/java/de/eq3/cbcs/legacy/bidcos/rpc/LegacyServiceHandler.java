@@ -740,8 +740,8 @@ public class LegacyServiceHandler implements IServiceApi {
             if (log.isTraceEnabled()) {
                 log.trace("RPCMethod: deleteDevice called " + address + " -> " + flags);
             }
-            // start exclude process
-            this.doDeleteDevice(address, flags, true);
+            // start exclude process; omitted flags mean 0, as in the sibling methods
+            this.doDeleteDevice(address, flags == null ? 0 : flags, true);
 
         } catch (AccessPointNotFoundException e) {
             log.trace("No access point known, device link could not be removed");

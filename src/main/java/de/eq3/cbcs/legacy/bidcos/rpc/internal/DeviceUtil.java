@@ -592,6 +592,13 @@ public class DeviceUtil {
 						addConvertedValueAsUndefinedValueToResponse(values, response, parameter);
 					}
 				}
+			} else if (paramSetType.equals("SERVICE")) {
+				ConfigurationDescription serviceDescription = device.getDeviceDescription().getServiceDescription();
+				if (serviceDescription != null) {
+					for (AbstractParameter parameter : serviceDescription.getParameters()) {
+						addConvertedValueAsUndefinedValueToResponse(values, response, parameter);
+					}
+				}
 			} else {
 				ConfigurationDescription configurationDescription = channel.getChannelDescription()
 						.getChannelTypeDescription().getLinkConfigurationDescription();
@@ -648,7 +655,7 @@ public class DeviceUtil {
 		}
 		// If we want to push something to ALL_SMOKE_DETECTORS we want to push
 		// it to ALL Smoke detectors with a deviant address
-		if ("ALL_SMOKE_DETECTORS".equalsIgnoreCase(deviceID)) {
+		if (getDeviceID("ALL_SMOKE_DETECTORS").equalsIgnoreCase(deviceID)) {
 			deviantAddress = "F00005";
 			for (IDevice device : accessPoint.getDeviceMap().values()) {
 				if (device.getDeviceType().getDeviceDescription().getType().equals("SD")) {
@@ -792,7 +799,7 @@ public class DeviceUtil {
 
 		// If we want to push something to ALL_SMOKE_DETECTORS we want to push
 		// it to ALL Smoke detectors with a deviant address
-		if ("ALL_SMOKE_DETECTORS".equalsIgnoreCase(deviceID)) {
+		if (getDeviceID("ALL_SMOKE_DETECTORS").equalsIgnoreCase(deviceID)) {
 			deviantAddress = "F00005";
 			for (IDevice device : accessPoint.getDeviceMap().values()) {
 				if (device.getDeviceType().getDeviceDescription().getType().equals("SD")) {
@@ -825,14 +832,14 @@ public class DeviceUtil {
 				DeviceChannelValuesCommandDTO commandDTO = new DeviceChannelValuesCommandDTO(accessPoint.getID(),
 						deviceID, channelIndex, "legacy", requestID, BackendCommandType.DEVICE_VALUE_SET, new HashMap<String, Object>());
 
-				commandDTO.putDeviceParameter(valueKey, newValue);
-				// Earlier buffered values are copied after the new one, so a stored value for the
-				// same key overwrites the value just written.
+				// Earlier buffered values are copied before the new one, so the value just written
+				// wins over a stored value for the same key.
 				if (storedDeviceChannelValuesCommandDTO != null && storedDeviceChannelValuesCommandDTO.getChannelIndex() == channelIndex && storedDeviceChannelValuesCommandDTO.getDeviceId().equals(deviceID)) {
 					for (String key : storedDeviceChannelValuesCommandDTO.getDeviceParameterKeys()) {
 						commandDTO.putDeviceParameter(key, storedDeviceChannelValuesCommandDTO.getDeviceParameter(key));
 					}
 				}
+				commandDTO.putDeviceParameter(valueKey, newValue);
 				
 				// Returning false means nothing was sent yet; the value waits in the buffer until
 				// the remaining required values arrive.
@@ -1052,7 +1059,7 @@ public class DeviceUtil {
 				"devicemanagement.hmip.devices");
 
 		IDevice device = deviceMap.get(deviceID);
-		if (device == null || device.getChannelList().size() <= channelIndex) {
+		if (device == null || channelIndex == DEVICE_CHANNEL_INDEX || device.getChannelList().size() <= channelIndex) {
 			throw new DeviceNotFoundException();
 		} else {
 			IChannel channel = device.getChannel(channelIndex);

@@ -297,9 +297,9 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
     private void handleDeviceExcluded(
             final String deviceID,
             final List<String> deadBackends) {
-        // Uses the addresses recorded at inclusion or start. This method does not remove the entry
-        // afterwards.
-        final String[] deletedDevicesAndChannels = deviceAddresses.get(deviceID);
+        // Uses the addresses recorded at inclusion or start, none for a device never recorded.
+        // This method does not remove the entry afterwards.
+        final String[] deletedDevicesAndChannels = deviceAddresses.getOrDefault(deviceID, new String[0]);
 
         // Delete all link information
         LinkUtil.removeAllLinkInfo(deviceID);
