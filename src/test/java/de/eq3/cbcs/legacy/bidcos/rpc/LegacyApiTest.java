@@ -1,0 +1,217 @@
+package de.eq3.cbcs.legacy.bidcos.rpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.eq3.cbcs.devicedescription.DeviceType;
+import de.eq3.cbcs.devicemanagement.LinkPartner;
+import de.eq3.cbcs.legacy.communication.rpc.RpcDispatcher;
+import de.eq3.cbcs.legacy.communication.rpc.RpcMethod;
+import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
+import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.local.TestLocalServer;
+import de.eq3.cbcs.server.local.base.TestServer;
+import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
+import de.eq3.cbcs.server.local.internal.LocalServerVerticleIdentifier;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The XML-RPC API on port 2010 through the real LocalServer start, and a client's callbacks. */
+public class LegacyApiTest {
+
+	private static final String DEVICE = "3014F711A0000000000000A1";
+	private static final File folder = new File(System.getProperty("java.io.tmpdir"), "legacy" + System.nanoTime());
+	private static TestLocalServer server;
+	private static XmlRpcClient client = new XmlRpcClient();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		folder.mkdirs();
+		server = new TestLocalServer(folder, LocalServerVerticleIdentifier.WORKER_LEGACY_NOTIFICATION,
+				LocalServerVerticleIdentifier.WORKER_LEGACY_API, LocalServerVerticleIdentifier.WORKER_LEGACY_BACKEND_NOTIFICATION,
+				LocalServerVerticleIdentifier.VERTICLE_LEGACY_INITIALIZATION, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
+				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL);
+		server.start();
+		ShareableHMIPAccessPoint accessPoint = new ShareableHMIPAccessPoint(server.vertx(), "AP1");
+		server.vertx().sharedData().getMap("devicemanagement.hmip.accesspoints").put("AP1", accessPoint);
+		ShareableHMIPDevice device = new ShareableHMIPDevice(DEVICE, "001234", switchActuator());
+		accessPoint.addDevice(device);
+		server.vertx().sharedData().getMap("devicemanagement.hmip.devices").put(DEVICE, device);
+		device.getChannel(2).setParameterValue("STATE", true, 1000L);
+		device.getChannel(1).addLinkPartner(new LinkPartner(DEVICE, 2, "001234"));
+		device.getChannel(2).addLinkPartner(new LinkPartner(DEVICE, 1, "001234"));
+
+		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+		config.setServerURL(new URL("http://127.0.0.1:2010/"));
+		config.setReplyTimeout(30000);
+		client.setConfig(config);
+		TestServer.await(() -> {
+			try (Socket socket = new Socket("127.0.0.1", 2010)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void discoveryListsTheDeviceAndDescribesItsChannels() throws Exception {
+		assertEquals(4, ((Object[]) call("listDevices")).length);
+		Map<?, ?> channel = (Map<?, ?>) call("getDeviceDescription", DEVICE + ":2");
+		assertEquals("SWITCH_ACTUATOR", channel.get("TYPE"));
+		assertEquals(DEVICE, channel.get("PARENT"));
+		Map<?, ?> values = (Map<?, ?>) call("getParamsetDescription", DEVICE + ":2", "VALUES");
+		assertEquals("BOOL", ((Map<?, ?>) values.get("STATE")).get("TYPE"));
+		assertFault(-3, "getParamsetDescription", DEVICE, "VALUES");
+		assertFault(-2, "getDeviceDescription", "UNKNOWN:1");
+	}
+
+	@Test
+	public void getValueAnswersTheChannelsValue() throws Exception {
+		assertEquals(true, call("getValue", DEVICE + ":2", "STATE"));
+		assertFault(-5, "getValue", DEVICE + ":0", "LOW_BAT");
+	}
+
+	@Test
+	public void getLinksListsTheLinkOnceWithItsName() throws Exception {
+		call("setLinkInfo", DEVICE + ":1", DEVICE + ":2", "toggle", "key toggles switch");
+		Object[] links = (Object[]) call("getLinks");
+		assertEquals(1, links.length);
+		Map<?, ?> link = (Map<?, ?>) links[0];
+		assertEquals(DEVICE + ":1", link.get("SENDER"));
+		assertEquals(DEVICE + ":2", link.get("RECEIVER"));
+		assertEquals("toggle", link.get("NAME"));
+	}
+
+	@Test
+	public void faultsOfNotImplementedAndUnknownMethodsAndOfBadAddresses() throws Exception {
+		assertFault(-6, "searchDevices");
+		assertFault(-1, "noSuchMethod");
+		// omitted flags and a device address instead of a channel's are no runtime errors
+		assertFault(-2, "deleteDevice", "UNKNOWN");
+		assertFault(-2, "reportValueUsage", DEVICE, "STATE");
+	}
+
+	@Test
+	public void aRegisteredClientGetsItsDevicesAndEvents() throws Exception {
+		Callback callback = new Callback();
+		HttpServer callbackServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		RpcDispatcher dispatcher = new RpcDispatcher(callback, "UTF-8");
+		callbackServer.createContext("/", exchange -> {
+			byte[] answer = dispatcher.handle(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		callbackServer.start();
+		String url = "http://127.0.0.1:" + callbackServer.getAddress().getPort();
+		try {
+			call("init", url, "test");
+			assertEquals("listDevices test", callback.next());
+			assertEquals("newDevices test 4", callback.next());
+			assertEquals("test " + url, new String(Files.readAllBytes(new File(folder, "LegacyService.handlers").toPath())).trim());
+
+			server.vertx().eventBus().publish("backend.notification.hmip", new DeviceChannelValuesNotificationDTO("AP1", DEVICE, 2,
+					"event", -1, BackendNotificationType.RECEIVED_STATUS_DATA, Collections.<String, Object> singletonMap("STATE", false))
+					.toJson());
+			assertEquals("event test " + DEVICE + ":2 STATE false", callback.next());
+			assertEquals(true, call("ping", "me"));
+			assertEquals("event test CENTRAL:0 PONG me", callback.next());
+
+			call("init", url, "");
+			TestServer.await(() -> new String(Files.readAllBytes(new File(folder, "LegacyService.handlers").toPath())).trim().isEmpty());
+		} finally {
+			callbackServer.stop(0);
+		}
+	}
+
+	/** The XML-RPC side of a registered client: records each call. */
+	public static class Callback {
+		private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+
+		@RpcMethod("listDevices")
+		public Object[] listDevices(String interfaceId) {
+			calls.add("listDevices " + interfaceId);
+			return new Object[0];
+		}
+
+		@RpcMethod("newDevices")
+		public void newDevices(String interfaceId, Object[] descriptions) {
+			calls.add("newDevices " + interfaceId + " " + descriptions.length);
+		}
+
+		@RpcMethod("event")
+		public void event(String interfaceId, String address, String key, Object value) {
+			calls.add("event " + interfaceId + " " + address + " " + key + " " + value);
+		}
+
+		String next() throws InterruptedException {
+			return calls.poll(10, TimeUnit.SECONDS);
+		}
+	}
+
+	private static Object call(String method, Object... params) throws XmlRpcException {
+		return client.execute(method, params);
+	}
+
+	private static void assertFault(int code, String method, Object... params) {
+		try {
+			call(method, params);
+			fail(method + " answered no fault");
+		} catch (XmlRpcException e) {
+			assertEquals(e.getMessage(), code, e.code);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static DeviceType switchActuator() {
+		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : server.vertx().sharedData()
+				.<DeviceTypeMapKey, ShareableDeviceTypeList> getMap("devicemanagement.hmip.devicetypes").entrySet()) {
+			if (entry.getKey().getDeviceTypeID() == 4097) {
+				return entry.getValue().getDeviceTypeList().get(0);
+			}
+		}
+		throw new AssertionError("no switch actuator type");
+	}
+}
