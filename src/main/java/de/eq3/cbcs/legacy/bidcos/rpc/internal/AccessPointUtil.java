@@ -26,7 +26,7 @@ import org.vertx.java.core.Vertx;
  */
 public final class AccessPointUtil {
 	/** Legacy device ID of the central; its pong comes from channel 0 of it ("CENTRAL:0"). */
-	public static final String CENTRAL_ADDRESS = "CENTRAL";
+	private static final String CENTRAL_ADDRESS = "CENTRAL";
 
 	private AccessPointUtil() {
 	}
