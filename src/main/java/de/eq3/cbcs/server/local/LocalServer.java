@@ -9,6 +9,8 @@ import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.management.VertxManager;
+import de.eq3.ccu.server.internal.HMServerRouteMatcher;
+import de.eq3.ccu.server.internal.WebContext;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +48,10 @@ public class LocalServer extends LocalServerBase {
 		HttpServer httpServer = vertx.createHttpServer();
 		httpServer.requestHandler(new BasicAPIHttpVertxHandler(vertx));
 		httpServer.listen(2010);
+		// The web pages on their own port; their controllers reach vertx through WebContext.
+		WebContext.setVertx(vertx);
+		vertx.createHttpServer().requestHandler(new HMServerRouteMatcher(vertx))
+				.listen(ServiceProperties.getInt("Web.Port", 8181));
 	}
 
 	private void startEventBusCommandShell() {

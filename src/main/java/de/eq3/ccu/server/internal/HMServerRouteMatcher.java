@@ -677,34 +677,34 @@ public class HMServerRouteMatcher extends RouteMatcher {
 						// The temp path is built before the name is checked below, but it is only
 						// written when that check passes.
 						final String tempFile = deviceFirmwareController.getTempFirmwarePath(uploadFileName);
-						// A failed upload is answered with a placeholder key rather than with the
-						// result of addFirmware.
-						upload.exceptionHandler(new Handler<Throwable>() {
-							@Override
-							public void handle(Throwable event) {
-								request.response().putHeader("Content-Type", "text/html");
-								request.response().end("${addDevFirmwareFailed}");
-								request.response().close();
-							}
-						});
-
-						// addFirmware runs only once the upload has ended, that is after the whole
-						// file has been streamed to tempFile.
-						upload.endHandler(new Handler<Void>() {
-							@Override
-							public void handle(Void event) {
-								String result = deviceFirmwareController.addFirmware(sid, tempFile);
-								request.response().putHeader("Content-Type", "text/html");
-								request.response().end(result);
-								request.response().close();
-							}
-						});
 						// getName() can still yield "", "." or "..", for example for "" or
 						// "dir/..". Those names, and any name isValidFilename rejects, never reach
-						// the file system; the request is answered with the placeholder error
-						// instead.
+						// the file system nor addFirmware, whose handlers are only registered for an
+						// accepted name; the request is answered with the placeholder error instead.
 						if (!uploadFileName.isEmpty() && !".".equals(uploadFileName) && !"..".equals(uploadFileName)
 								&& deviceFirmwareController.isValidFilename(uploadFileName)) {
+							// A failed upload is answered with a placeholder key rather than with the
+							// result of addFirmware.
+							upload.exceptionHandler(new Handler<Throwable>() {
+								@Override
+								public void handle(Throwable event) {
+									request.response().putHeader("Content-Type", "text/html");
+									request.response().end("${addDevFirmwareFailed}");
+									request.response().close();
+								}
+							});
+
+							// addFirmware runs only once the upload has ended, that is after the whole
+							// file has been streamed to tempFile.
+							upload.endHandler(new Handler<Void>() {
+								@Override
+								public void handle(Void event) {
+									String result = deviceFirmwareController.addFirmware(sid, tempFile);
+									request.response().putHeader("Content-Type", "text/html");
+									request.response().end(result);
+									request.response().close();
+								}
+							});
 							upload.streamToFileSystem(tempFile);
 						} else {
 							request.response().putHeader("Content-Type", "text/html");
