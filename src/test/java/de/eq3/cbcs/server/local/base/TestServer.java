@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -38,6 +39,11 @@ public class TestServer extends LocalServerBase {
 		settings.setProperty("Adapter.1.Port", new File(folder, "trx/port").getPath());
 		settings.setProperty("Adapter.1.Address.File", new File(folder, "hmip_address.conf").getPath());
 		settings.setProperty("Legacy.HandlersFilename", new File(folder, "LegacyService.handlers").getPath());
+		settings.setProperty("Storage.Folder", new File(folder, "storage").getPath());
+		settings.setProperty("FirmwareUpdate.BG.OTAU.Home", new File(folder, "firmware").getPath());
+		try (ServerSocket socket = new ServerSocket(0)) {
+			settings.setProperty("Web.Port", String.valueOf(socket.getLocalPort()));
+		}
 		return settings;
 	}
 
