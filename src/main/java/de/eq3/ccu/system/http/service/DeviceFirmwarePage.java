@@ -35,8 +35,9 @@ public class DeviceFirmwarePage {
 		StringBuilder html = new StringBuilder(
 				"<table><tr><th>File</th><th>Device type</th><th>Manufacturer</th><th>Version</th><th>Changelog</th></tr>");
 		File[] files = DeviceFirmwareController.home().listFiles();
-		Arrays.sort(files == null ? new File[0] : files);
-		for (File file : files == null ? new File[0] : files) {
+		files = files == null ? new File[0] : files;
+		Arrays.sort(files);
+		for (File file : files) {
 			try {
 				FirmwareFile firmware = FirmwareFile.read(file);
 				html.append(row(esc(file.getName()), String.valueOf(firmware.getDeviceType()),
