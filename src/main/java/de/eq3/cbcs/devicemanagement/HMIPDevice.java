@@ -146,12 +146,13 @@ public class HMIPDevice implements IDevice {
 
 	@Override
 	public boolean isFirmwareUpdatePending() {
-		return updateState == HMIPDeviceFirmwareUpdateState.DO_UPDATE_PENDING;
+		return updateState == HMIPDeviceFirmwareUpdateState.PERFORMING_UPDATE;
 	}
 
 	@Override
 	public boolean isAnyTransmissionPending() {
-		return deviceConfigPending || isLinkConfigPending() || isFirmwareUpdatePending();
+		return deviceConfigPending || isLinkConfigPending() || isFirmwareUpdatePending()
+				|| updateState == HMIPDeviceFirmwareUpdateState.DO_UPDATE_PENDING;
 	}
 
 	@Override

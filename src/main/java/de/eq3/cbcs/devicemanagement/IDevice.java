@@ -54,6 +54,7 @@ public interface IDevice {
 	/** True while a link of one of the device's channels waits to be added, configured or removed. */
 	boolean isLinkConfigPending();
 
+	/** True while a firmware image is being delivered to the device. */
 	boolean isFirmwareUpdatePending();
 
 	boolean isAnyTransmissionPending();
