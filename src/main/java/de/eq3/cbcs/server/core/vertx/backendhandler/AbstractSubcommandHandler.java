@@ -1,5 +1,6 @@
 package de.eq3.cbcs.server.core.vertx.backendhandler;
 
+import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
@@ -32,6 +33,19 @@ public abstract class AbstractSubcommandHandler {
 
 	protected void startTransaction(ShareableHMIPAccessPoint accessPoint) {
 		vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
+	}
+
+	/** Answers the caller with a plain notification of the given type. */
+	protected void answer(ShareableHMIPAccessPoint accessPoint, String callerID, int requestID,
+			BackendNotificationType type) {
+		sendBackendResponseObject(createBackendNotificationMessage(accessPoint.getID(), callerID, requestID, type));
+	}
+
+	/** Queues the transaction and wakes the writer if the access point was idle. */
+	protected void queue(ShareableHMIPAccessPoint accessPoint, Transaction transaction) {
+		if (accessPoint.getTransactionManager().addTransaction(transaction)) {
+			startTransaction(accessPoint);
+		}
 	}
 
 	protected ConcurrentSharedMap<String, ShareableHMIPAccessPoint> getAccessPoints() {
