@@ -1,0 +1,80 @@
+package de.eq3.cbcs.server.local.base.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.local.base.TestServer;
+import de.eq3.cbcs.util.core.ServiceProperties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class LocalServerAdapterInitializationTest {
+
+	private final File folder = Files.createTempDirectory("adapter").toFile();
+	private TestServer server;
+
+	public LocalServerAdapterInitializationTest() throws Exception {
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private TestServer create() throws Exception {
+		return server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
+				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
+				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION);
+	}
+
+	private ShareableHMIPAccessPoint startAndConnect() throws Exception {
+		create().start();
+		TestServer.await(() -> server.vertx().sharedData().getSet("deployment.conditions").contains("connector.open"));
+		Properties transceiver = new Properties();
+		try (InputStream in = new FileInputStream(new File(folder, "trx/port.state"))) {
+			transceiver.load(in);
+		}
+		ShareableHMIPAccessPoint accessPoint = server.<String, ShareableHMIPAccessPoint> map(
+				"devicemanagement.hmip.accesspoints").get(transceiver.getProperty("sgtin"));
+		assertEquals(transceiver.getProperty("address"), accessPoint.getAddress());
+		assertTrue(server.map("localserver.hmip.trx.comm.adapter").containsKey(accessPoint.getID()));
+		return accessPoint;
+	}
+
+	@Test
+	public void theTransceiverConnectsItsAccessPointWhichASecondStartFindsStored() throws Exception {
+		ShareableHMIPAccessPoint first = startAndConnect();
+		assertTrue(first.isConnected());
+		TestServer.await(() -> new File(folder, "persistence/" + first.getID() + ".ap").exists());
+		assertEquals(AccessPointNetworkKeyExchangeState.BACKUP_DONE, first.getNwkExchangeState());
+		server.stop();
+
+		// The stored key backup is written back to the transceiver, else it would not connect.
+		ShareableHMIPAccessPoint second = startAndConnect();
+		assertEquals(first.getID(), second.getID());
+		assertEquals(first.getAddress(), second.getAddress());
+		assertEquals(first.getFirstConnectTimestamp(), second.getFirstConnectTimestamp());
+	}
+
+	@Test
+	public void settingsWithoutAnAdapterTypeStartNoAdapter() throws Exception {
+		Properties settings = TestServer.settings(folder);
+		settings.remove("Adapter.1.Type");
+		create();
+		ServiceProperties.init(settings);
+		server.start();
+		assertFalse(new File(folder, "trx/port.state").exists());
+		assertTrue(server.map("localserver.hmip.trx.comm.adapter").isEmpty());
+		assertFalse(server.vertx().sharedData().getSet("deployment.conditions").contains("connector.open"));
+	}
+}
