@@ -528,15 +528,15 @@ public class TransactionSubsystemHandler extends Verticle implements
 				taskList.add(new DevicePersistenceCommand(commandDTO.toJson()
 						.toMap()));
 			}
-			// The reverse entry on the partner channel gets its own persistence command, but with
-			// the same device and partner order as the forward link.
+			// The reverse entry on the partner channel gets its own persistence command, stored
+			// under the partner device.
 			if (linkPartnerChannel.addLinkPartner(new LinkPartner(device
 					.getID(), channelIndex, device.getAddress()))) {
 				devices.add(linkPartner);
 				final PersistenceDeviceLinkCommandDTO commandDTO = new PersistenceDeviceLinkCommandDTO(
 						PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE_LINK,
-						device.getID(), channelIndex, linkPartner.getID(),
-						linkPartnerChannelIndex);
+						linkPartner.getID(), linkPartnerChannelIndex,
+						device.getID(), channelIndex);
 				taskList.add(new DevicePersistenceCommand(commandDTO.toJson()
 						.toMap()));
 			}
@@ -695,8 +695,7 @@ public class TransactionSubsystemHandler extends Verticle implements
 						if ((linkPartner.getState() == LinkState.TO_BE_ADDED)
 								|| (linkPartner.getState() == LinkState.TO_BE_ADDED_AND_CONFIGURED)) {
 							// When the link is not a central device link and the partner device is
-							// unknown, transaction stays null and is still passed to
-							// addTransaction.
+							// unknown, transaction stays null and nothing is queued.
 							Transaction transaction = null;
 							if (linkPartner.isCentralDeviceLink()) {
 								transaction = TransactionTaskFactory
@@ -723,7 +722,7 @@ public class TransactionSubsystemHandler extends Verticle implements
 												linkPartner.getState());
 							}
 							// if transaction can be added queue it
-							if (transactionManager.addTransaction(transaction)) {
+							if (transaction != null && transactionManager.addTransaction(transaction)) {
 								this.startTransaction(accessPoint);
 							}
 						} else if (linkPartner.getState() == LinkState.TO_BE_REMOVED) {
