@@ -1,0 +1,97 @@
+package de.eq3.cbcs.server.core.vertx;
+
+import de.eq3.cbcs.hmipcommand.AdapterCommand;
+import de.eq3.cbcs.hmipcommand.ICommand;
+import de.eq3.cbcs.hmipcommand.SendFrameCommand;
+import de.eq3.cbcs.hmipcommand.SendInclusionAcceptWithLocalKey;
+import de.eq3.cbcs.lib.communicationadapter.ICommunicationAdapter;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+
+/**
+ * The writer on rf.out.hmip: hands the transceiver tasks to the adapter with the access point's
+ * current transaction id. Their answers end the tasks (HMIPAdapterResponseListener, and for the
+ * firmware update time slot the firmware update subsystem); a request the adapter refuses aborts
+ * the transaction.
+ */
+public class HMIPWriterWorker extends HMIPAbstractWriterWorker {
+
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPWriterWorker.class);
+
+	/** One request to the adapter, for the access point and transaction id given. */
+	private interface AdapterRequest {
+		void send(String accessPointId, int transactionId) throws Exception;
+	}
+
+	@Override
+	protected void setAddress(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.setDefaultIP(
+				Integer.parseInt(((AdapterCommand) command).getAddress(), 16), ap, tid));
+	}
+
+	@Override
+	protected void exececuteCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.getDefaultIP(ap, tid));
+	}
+
+	@Override
+	protected void addLinkPartner(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.addLinkPartner(address(command), ap, tid));
+	}
+
+	@Override
+	protected void removeLinkPartner(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.removeLinkPartner(address(command), ap, tid));
+	}
+
+	@Override
+	protected void exececuteCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.factoryReset(ap, tid));
+	}
+
+	@Override
+	protected void exececuteCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.getDutyCycle(ap, tid));
+	}
+
+	@Override
+	protected void sendProtocolFrameOnOtauInterval(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.sendProtocolFrameOnOtauInterval(
+				((SendFrameCommand) command).getData(), ap, tid));
+	}
+
+	@Override
+	protected void cancelOtauInterval(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command) {
+		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.cancelOtauInterval(ap, tid));
+	}
+
+	/** Not done here yet: the transaction is aborted. */
+	@Override
+	protected void sendInclusionAcceptWithLocalKey(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, SendInclusionAcceptWithLocalKey command) {
+		logger.warn("AP {}: an inclusion accept with a local key cannot be sent yet", accessPoint.getID());
+		abortTransaction(accessPoint, hmipAdapter);
+	}
+
+	private static byte[] address(ICommand command) {
+		return ByteArrayUtils.getBytes(((AdapterCommand) command).getAddress());
+	}
+
+	private void request(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter, ICommand command,
+			AdapterRequest request) {
+		try {
+			request.send(accessPoint.getID(), accessPoint.getTransactionManager().getCurrentTransactionID());
+		} catch (Exception e) {
+			logger.warn("AP " + accessPoint.getID() + ": could not send " + command, e);
+			abortTransaction(accessPoint, hmipAdapter);
+		}
+	}
+}
