@@ -182,6 +182,7 @@ public class LocalServerBase extends AbstractServer {
 
 		stage(LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL);
 		stage(LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION);
+		stage("de.eq3.cbcs.server.core.vertx.AccessPointCleanupSubsystem");
 
 		stage(CoreVerticleIdentifier.VERTICLE_RFD_API_HANDLER);
 		stage(CoreVerticleIdentifier.VERTICLE_RFD_DEVICE_INCLUSION_ACCEPT);

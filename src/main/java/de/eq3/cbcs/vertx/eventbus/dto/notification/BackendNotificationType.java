@@ -29,6 +29,8 @@ public enum BackendNotificationType {
 	DEVICE_REINCLUDED("event.device.reincluded"),
 	DEVICE_EXCLUDED("event.device.excluded"),
 	DEVICE_CONFIGURATION_PENDING_CHANGED("event.device.configpending.changed"),
+	/** The device asked for its pending data (a DeviceNotificationDTO). */
+	DEVICE_CONFIG_UPDATE_REQUESTED("event.device.config.update.requested"),
 	DEVICE_READY_FOR_UPDATE("event.device.update.ready"),
 	RECEIVED_STATUS_DATA("event.device.status"),
 	DUTY_CYCLE_EVENT("event.accesspoint.dutycycle"),
