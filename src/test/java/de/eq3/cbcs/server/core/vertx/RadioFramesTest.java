@@ -151,6 +151,32 @@ public class RadioFramesTest {
 		assertFalse(device.isDeviceConfigPending());
 	}
 
+	@Test
+	public void anExcludedDeviceIsAskedAndRemoved() throws Exception {
+		File stored = new File(folder, "persistence/" + DEVICE_ID + ".dev");
+		assertTrue(stored.exists());
+		queue(TransactionTaskFactory.createExcludeTransaction(server.vertx(), accessPoint, device, true, "test", 14));
+		assertTrue(out(1).startsWith("0312"));
+		in("0313092A0001" + accessPoint.getAddress());
+		assertTrue(out(2).startsWith("0314"));
+		notification("event.device.excluded", -1);
+		notification("response.ack", 14);
+		assertTrue(accessPoint.getDeviceMap().isEmpty());
+		assertFalse(server.map("devicemanagement.hmip.devices").containsKey(DEVICE_ID));
+		assertFalse(stored.exists());
+	}
+
+	@Test
+	public void aLinkToTheCentralIsEstablishedWhenTheDeviceAcknowledgesIt() throws Exception {
+		queue(TransactionTaskFactory.createCreateCentralDeviceLinkTransaction(server.vertx(), accessPoint, device, 1, 1,
+				"test", 15, LinkState.TO_BE_ADDED));
+		assertEquals(LinkState.TO_BE_ADDED, device.getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE, 1).getState());
+		assertTrue(out(1).endsWith("01" + accessPoint.getAddress() + "01"));
+		ack(out(1));
+		notification("response.ack", 15);
+		assertEquals(LinkState.ESTABLISHED, device.getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE, 1).getState());
+	}
+
 	/** Slip S1: the partner's reverse link was stored under the device, so it was lost on a restart. */
 	@Test
 	public void linksReadFromTheDeviceAreStoredOnBothDevices() throws Exception {
