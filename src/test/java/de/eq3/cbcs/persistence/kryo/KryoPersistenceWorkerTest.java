@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
-import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
-import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
@@ -28,7 +25,6 @@ import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,7 +73,7 @@ public class KryoPersistenceWorkerTest {
 				PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA, "AP1",
 				new AccessPointNetworkKeyExchangeDTO(key)).toJson());
 
-		ShareableHMIPDevice device = new ShareableHMIPDevice(DEVICE_ID, "001234", switchActuator());
+		ShareableHMIPDevice device = new ShareableHMIPDevice(DEVICE_ID, "001234", server.deviceType(4097));
 		device.setFirmwareVersion(0x010203);
 		accessPoint.addDevice(device);
 		server.<String, ShareableHMIPDevice> map("devicemanagement.hmip.devices").put(DEVICE_ID, device);
@@ -125,13 +121,4 @@ public class KryoPersistenceWorkerTest {
 		return server.send("persistence.hmip", command);
 	}
 
-	private DeviceType switchActuator() {
-		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : server
-				.<DeviceTypeMapKey, ShareableDeviceTypeList> map("devicemanagement.hmip.devicetypes").entrySet()) {
-			if (entry.getKey().getDeviceTypeID() == 4097) {
-				return entry.getValue().getDeviceTypeList().get(0);
-			}
-		}
-		throw new AssertionError("no switch actuator type");
-	}
 }

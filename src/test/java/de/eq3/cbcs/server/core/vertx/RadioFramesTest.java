@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.IDevice;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
 import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionManager;
-import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
-import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
@@ -20,7 +17,6 @@ import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
-import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.ts.TransactionSubsystemBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.ts.TransactionSubsystemDynamicCommandDTO;
 import de.eq3.cbcs.server.core.vertx.handler.SendConfigurationResponseHandler;
@@ -28,19 +24,13 @@ import de.eq3.cbcs.server.local.base.TestServer;
 import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.vertx.java.core.Handler;
-import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 
 /**
@@ -53,7 +43,6 @@ public class RadioFramesTest {
 	private static final String PARTNER_ID = "3014F711A0000000000000B2";
 
 	private final File folder = Files.createTempDirectory("radio").toFile();
-	private final List<JsonObject> notifications = Collections.synchronizedList(new ArrayList<JsonObject>());
 	private TestServer server;
 	private ShareableHMIPAccessPoint accessPoint;
 	private ShareableHMIPDevice device;
@@ -64,7 +53,7 @@ public class RadioFramesTest {
 	@Before
 	public void start() throws Exception {
 		startServer();
-		device = device(DEVICE_ID, "2A0001");
+		device = server.device(accessPoint, DEVICE_ID, "2A0001");
 	}
 
 	private void startServer() throws Exception {
@@ -74,14 +63,8 @@ public class RadioFramesTest {
 				CoreVerticleIdentifier.WORKER_RFD_TRANSACTION_SUBSYSTEM, CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER,
 				CoreVerticleIdentifier.VERTICLE_DEVICE_CONFIGURATION_CHANGER);
 		server.start();
-		TestServer.await(() -> server.vertx().sharedData().getSet("deployment.conditions").contains("connector.open"));
-		accessPoint = server.<String, ShareableHMIPAccessPoint> map("devicemanagement.hmip.accesspoints").values()
-				.iterator().next();
-		server.vertx().eventBus().registerHandler("backend.notification.hmip", new Handler<Message<JsonObject>>() {
-			public void handle(Message<JsonObject> message) {
-				notifications.add(message.body());
-			}
-		});
+		accessPoint = server.accessPoint();
+		server.recordNotifications();
 	}
 
 	@After
@@ -91,8 +74,8 @@ public class RadioFramesTest {
 
 	@Test
 	public void aStatusFrameUpdatesTheChannelAndIsPublished() throws Exception {
-		in("0221052A0001" + accessPoint.getAddress() + "0201");
-		JsonObject status = notification("event.device.status", -1);
+		server.in("0221052A0001" + accessPoint.getAddress() + "0201");
+		JsonObject status = server.notification("event.device.status", -1);
 		assertEquals(DEVICE_ID, status.getString("device.id"));
 		assertEquals(true, status.getObject("device.parameters.values").getBoolean("STATE"));
 		assertEquals(true, device.getChannel(2).getParameterValue("STATE").getValue());
@@ -102,20 +85,20 @@ public class RadioFramesTest {
 	public void channelSettingsGoOutAsFramesAndEndInAnAckWhenTheDeviceAnswers() throws Exception {
 		sendConfiguration(7, 1.0);
 		for (int frame = 1; frame <= 3; frame++) {
-			ack(out(frame));
+			ack(server.out(frame));
 		}
-		assertTrue(out(1).startsWith("0233"));
-		assertTrue(out(2).startsWith("0234") && out(2).endsWith("01150A"));
-		assertTrue(out(3).startsWith("0236"));
-		notification("response.ack", 7);
+		assertTrue(server.out(1).startsWith("0233"));
+		assertTrue(server.out(2).startsWith("0234") && server.out(2).endsWith("01150A"));
+		assertTrue(server.out(3).startsWith("0236"));
+		server.notification("response.ack", 7);
 		assertEquals(1.0, configuration(1).getNumber("LONG_PRESS_TIME"));
 	}
 
 	@Test
 	public void channelSettingsEndInATimeoutWhenTheDeviceDoesNotAnswer() throws Exception {
 		sendConfiguration(8, 1.0);
-		out(1);
-		notification("response.timeout", 8);
+		server.out(1);
+		server.notification("response.timeout", 8);
 		assertTrue(configuration(1).getFieldNames().isEmpty());
 	}
 
@@ -123,11 +106,11 @@ public class RadioFramesTest {
 	public void aChannelConfigurationReadFromResponseFramesIsDecodedAndStored() throws Exception {
 		server.vertx().eventBus().send("transaction.subsystem",
 				new TransactionSubsystemDynamicCommandDTO(accessPoint.getID(), DEVICE_ID, 1, "test", 9).toJson());
-		assertTrue(out(1).endsWith("0100000000000100")); // channel 1, own configuration, list 1 from id 0
-		in("0232072A0001" + accessPoint.getAddress() + "01000000000001000215041605");
-		assertTrue(out(2).endsWith("0100000000000116")); // on from id 22
-		in("0232082A0001" + accessPoint.getAddress() + "01000000000001010216051D53");
-		Map<String, Object> values = notification("response.config.data", 9).getObject("device.parameters.values").toMap();
+		assertTrue(server.out(1).endsWith("0100000000000100")); // channel 1, own configuration, list 1 from id 0
+		server.in("0232072A0001" + accessPoint.getAddress() + "01000000000001000215041605");
+		assertTrue(server.out(2).endsWith("0100000000000116")); // on from id 22
+		server.in("0232082A0001" + accessPoint.getAddress() + "01000000000001010216051D53");
+		Map<String, Object> values = server.notification("response.config.data", 9).getObject("device.parameters.values").toMap();
 		assertEquals(0.4, values.get("LONG_PRESS_TIME"));
 		assertEquals(0.5, values.get("DBL_PRESS_TIME"));
 		assertEquals(5, values.get("EVENT_FILTER_NUMBER"));
@@ -142,12 +125,12 @@ public class RadioFramesTest {
 				PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_CONFIGURATION, DEVICE_ID, 1,
 				Collections.<String, Object> singletonMap("LONG_PRESS_TIME", 2.0)).toJson());
 		device.setDeviceConfigPending(true);
-		in("0221052A0001" + accessPoint.getAddress() + "0200");
+		server.in("0221052A0001" + accessPoint.getAddress() + "0200");
 		for (int frame = 1; frame <= 3; frame++) {
-			ack(out(frame));
+			ack(server.out(frame));
 		}
-		assertTrue(out(2).endsWith("011514"));
-		assertFalse(notification("event.device.configpending.changed", -1).getBoolean("device.parameter.value"));
+		assertTrue(server.out(2).endsWith("011514"));
+		assertFalse(server.notification("event.device.configpending.changed", -1).getBoolean("device.parameter.value"));
 		assertFalse(device.isDeviceConfigPending());
 	}
 
@@ -156,11 +139,11 @@ public class RadioFramesTest {
 		File stored = new File(folder, "persistence/" + DEVICE_ID + ".dev");
 		assertTrue(stored.exists());
 		queue(TransactionTaskFactory.createExcludeTransaction(server.vertx(), accessPoint, device, true, "test", 14));
-		assertTrue(out(1).startsWith("0312"));
-		in("0313092A0001" + accessPoint.getAddress());
-		assertTrue(out(2).startsWith("0314"));
-		notification("event.device.excluded", -1);
-		notification("response.ack", 14);
+		assertTrue(server.out(1).startsWith("0312"));
+		server.in("0313092A0001" + accessPoint.getAddress());
+		assertTrue(server.out(2).startsWith("0314"));
+		server.notification("event.device.excluded", -1);
+		server.notification("response.ack", 14);
 		assertTrue(accessPoint.getDeviceMap().isEmpty());
 		assertFalse(server.map("devicemanagement.hmip.devices").containsKey(DEVICE_ID));
 		assertFalse(stored.exists());
@@ -171,20 +154,20 @@ public class RadioFramesTest {
 		queue(TransactionTaskFactory.createCreateCentralDeviceLinkTransaction(server.vertx(), accessPoint, device, 1, 1,
 				"test", 15, LinkState.TO_BE_ADDED));
 		assertEquals(LinkState.TO_BE_ADDED, device.getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE, 1).getState());
-		assertTrue(out(1).endsWith("01" + accessPoint.getAddress() + "01"));
-		ack(out(1));
-		notification("response.ack", 15);
+		assertTrue(server.out(1).endsWith("01" + accessPoint.getAddress() + "01"));
+		ack(server.out(1));
+		server.notification("response.ack", 15);
 		assertEquals(LinkState.ESTABLISHED, device.getChannel(1).getLinkPartner(LinkPartner.CENTRAL_DEVICE, 1).getState());
 	}
 
 	/** Slip S1: the partner's reverse link was stored under the device, so it was lost on a restart. */
 	@Test
 	public void linksReadFromTheDeviceAreStoredOnBothDevices() throws Exception {
-		device(PARTNER_ID, "2A0002");
+		server.device(accessPoint, PARTNER_ID, "2A0002");
 		queue(TransactionTaskFactory.createRequestLinksTransaction(accessPoint, device, 1, "test", 11, (byte) 0));
-		assertTrue(out(1).startsWith("0239") && out(1).endsWith("0100"));
-		in("023A072A0001" + accessPoint.getAddress() + "010100012A000202");
-		notification("subsystem.links.get.finished", 11);
+		assertTrue(server.out(1).startsWith("0239") && server.out(1).endsWith("0100"));
+		server.in("023A072A0001" + accessPoint.getAddress() + "010100012A000202");
+		server.notification("subsystem.links.get.finished", 11);
 		TestServer.await(() -> accessPoint.getTransactionManager().isIdle());
 		server.stop();
 		startServer();
@@ -197,7 +180,7 @@ public class RadioFramesTest {
 	@Test
 	public void aPendingLinkToAnUnknownPartnerQueuesNothing() throws Exception {
 		queue(TransactionTaskFactory.createServiceRequestTransaction(accessPoint, device, "test", 12));
-		out(1); // the device does not answer, so the queue stays busy
+		server.out(1); // the device does not answer, so the queue stays busy
 		device.getChannel(1).addLinkPartner(new LinkPartner("UNKNOWN", 1, "2A0009"));
 		device.getChannel(1).getLinkPartner("UNKNOWN", 1).setState(LinkState.TO_BE_ADDED);
 		server.vertx().eventBus().send("transaction.subsystem",
@@ -205,18 +188,9 @@ public class RadioFramesTest {
 		// The maintenance channel has no settings: answered at once, after the command before it.
 		server.vertx().eventBus().send("transaction.subsystem",
 				new TransactionSubsystemDynamicCommandDTO(accessPoint.getID(), DEVICE_ID, 0, "test", 13).toJson());
-		notification("subsystem.config.get.notsupported", 13);
+		server.notification("subsystem.config.get.notsupported", 13);
 		TransactionManager transactionManager = accessPoint.getTransactionManager();
 		assertEquals(1, transactionManager.getTransactionsWithDevice(device).size());
-	}
-
-	private ShareableHMIPDevice device(String id, String address) throws Exception {
-		ShareableHMIPDevice created = new ShareableHMIPDevice(id, address, switchActuator());
-		accessPoint.addDevice(created);
-		server.<String, ShareableHMIPDevice> map("devicemanagement.hmip.devices").put(id, created);
-		server.send("persistence.hmip", new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE,
-				id).toJson());
-		return created;
 	}
 
 	private void sendConfiguration(int requestID, double longPressTime) {
@@ -237,45 +211,7 @@ public class RadioFramesTest {
 
 	/** The device acknowledges the frame sent. */
 	private void ack(String frame) throws Exception {
-		in("0220402A0001" + accessPoint.getAddress() + frame.substring(4, 6) + "00");
+		server.in("0220402A0001" + accessPoint.getAddress() + frame.substring(4, 6) + "00");
 	}
 
-	private void in(String frame) throws Exception {
-		Files.write(new File(folder, "trx/port.in").toPath(), (frame + "\n").getBytes(StandardCharsets.US_ASCII),
-				StandardOpenOption.APPEND);
-	}
-
-	/** The n-th frame the server sent, once it is sent. */
-	private String out(int n) throws Exception {
-		File out = new File(folder, "trx/port.out");
-		TestServer.await(() -> Files.readAllLines(out.toPath()).size() >= n);
-		return Files.readAllLines(out.toPath()).get(n - 1);
-	}
-
-	private JsonObject notification(String type, int requestID) throws Exception {
-		final JsonObject[] found = new JsonObject[1];
-		TestServer.await(() -> {
-			synchronized (notifications) {
-				for (JsonObject notification : notifications) {
-					if (type.equals(notification.getString("notification.type"))
-							&& requestID == notification.getInteger("request.id")) {
-						found[0] = notification;
-						return true;
-					}
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private DeviceType switchActuator() {
-		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : server
-				.<DeviceTypeMapKey, ShareableDeviceTypeList> map("devicemanagement.hmip.devicetypes").entrySet()) {
-			if (entry.getKey().getDeviceTypeID() == 4097) {
-				return entry.getValue().getDeviceTypeList().get(0);
-			}
-		}
-		throw new AssertionError("no switch actuator type");
-	}
 }

@@ -1,12 +1,27 @@
 package de.eq3.cbcs.server.local.base;
 
+import de.eq3.cbcs.devicedescription.DeviceType;
+import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
+import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +39,12 @@ import org.vertx.java.core.shareddata.ConcurrentSharedMap;
 public class TestServer extends LocalServerBase {
 
 	private final List<String> units;
+	private final File folder;
+	private final List<JsonObject> notifications = Collections.synchronizedList(new ArrayList<JsonObject>());
 
 	public TestServer(File folder, String... units) throws IOException {
 		super(settings(folder));
+		this.folder = folder;
 		this.units = Arrays.asList(units);
 	}
 
@@ -86,6 +104,75 @@ public class TestServer extends LocalServerBase {
 			}
 		});
 		return reply.get(10, TimeUnit.SECONDS);
+	}
+
+	/** The access point of the transceiver stand-in, once the adapter is initialized. */
+	public ShareableHMIPAccessPoint accessPoint() throws Exception {
+		await(() -> vertx.sharedData().getSet("deployment.conditions").contains("connector.open"));
+		return this.<String, ShareableHMIPAccessPoint> map("devicemanagement.hmip.accesspoints").values().iterator()
+				.next();
+	}
+
+	/** A sample device type of config/descriptions. */
+	public DeviceType deviceType(int id) {
+		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : this
+				.<DeviceTypeMapKey, ShareableDeviceTypeList> map("devicemanagement.hmip.devicetypes").entrySet()) {
+			if (entry.getKey().getDeviceTypeID() == id) {
+				return entry.getValue().getDeviceTypeList().get(0);
+			}
+		}
+		throw new AssertionError("no device type " + id);
+	}
+
+	/** A switch actuator (type 4097) of the access point, in the device map and stored. */
+	public ShareableHMIPDevice device(ShareableHMIPAccessPoint accessPoint, String id, String address)
+			throws Exception {
+		ShareableHMIPDevice device = new ShareableHMIPDevice(id, address, deviceType(4097));
+		accessPoint.addDevice(device);
+		this.<String, ShareableHMIPDevice> map("devicemanagement.hmip.devices").put(id, device);
+		send("persistence.hmip", new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE,
+				id).toJson());
+		return device;
+	}
+
+	/** Plays a device: the frame (hex) reaches the transceiver stand-in. */
+	public void in(String frame) throws IOException {
+		Files.write(new File(folder, "trx/port.in").toPath(), (frame + "\n").getBytes(StandardCharsets.US_ASCII),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	/** The n-th frame (hex) the server sent through the transceiver stand-in, once it is sent. */
+	public String out(int n) throws Exception {
+		final Path out = new File(folder, "trx/port.out").toPath();
+		await(() -> Files.exists(out) && Files.readAllLines(out).size() >= n);
+		return Files.readAllLines(out).get(n - 1);
+	}
+
+	/** Records what is published on backend.notification.hmip from now on. */
+	public void recordNotifications() {
+		vertx.eventBus().registerHandler("backend.notification.hmip", new Handler<Message<JsonObject>>() {
+			public void handle(Message<JsonObject> message) {
+				notifications.add(message.body());
+			}
+		});
+	}
+
+	/** Waits for a recorded notification of the type (its wire value) and request id. */
+	public JsonObject notification(String type, int requestID) throws Exception {
+		final JsonObject[] found = new JsonObject[1];
+		await(() -> {
+			synchronized (notifications) {
+				for (JsonObject notification : notifications) {
+					if (type.equals(notification.getString("notification.type"))
+							&& requestID == notification.getInteger("request.id")) {
+						found[0] = notification;
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Waits until the condition holds, for at most ten seconds. */

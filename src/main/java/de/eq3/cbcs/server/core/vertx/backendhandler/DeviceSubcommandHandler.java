@@ -6,7 +6,6 @@ import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.IDevice;
 import de.eq3.cbcs.devicemanagement.IParameterValue;
-import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
@@ -41,14 +40,8 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 
 	public void handleExcludeCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
 			IDevice device, boolean sendRequest) {
-		if (sendRequest && !device.isReachable()) {
-			device.setInclusionState(InclusionState.TO_BE_EXCLUDED);
-			saveDevice(device);
-			answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
-		} else {
-			queue(accessPoint, TransactionTaskFactory.createExcludeTransaction(vertx, accessPoint, device, sendRequest,
-					callerID, requestID));
-		}
+		queue(accessPoint, TransactionTaskFactory.createExcludeTransaction(vertx, accessPoint, device, sendRequest,
+				callerID, requestID));
 	}
 
 	public void handleSetValuesCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,

@@ -27,8 +27,8 @@ import org.vertx.java.core.json.JsonObject;
 
 /**
  * Carries out the backend commands on the links of a device's channel, to another device's
- * channel or to the central device. A link change for a device that only listens when it wakes up
- * waits in the link's state and is answered with TRANSMISSION_PENDING.
+ * channel or to the central device. A link change the device does not take yet waits in the
+ * link's state for the device's pending data.
  */
 public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 
@@ -50,7 +50,7 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 			answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
 			return;
 		}
-		queueOrKeepPending(accessPoint, device, transaction, callerID, requestID);
+		queue(accessPoint, transaction);
 	}
 
 	public void handleRemoveLinkCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
@@ -60,12 +60,11 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 			answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
 			return;
 		}
-		linkPartner.setState(LinkState.TO_BE_REMOVED);
-		queueOrKeepPending(accessPoint, device, linkPartner.isCentralDeviceLink()
+		queue(accessPoint, linkPartner.isCentralDeviceLink()
 				? TransactionTaskFactory.createRemoveCentralDeviceLinkTransaction(vertx, accessPoint, device,
 						channelIndex, partnerChannelIndex, callerID, requestID)
 				: TransactionTaskFactory.createRemoveLinkTransaction(vertx, accessPoint, device, channelIndex,
-						linkPartner, callerID, requestID), callerID, requestID);
+						linkPartner, callerID, requestID));
 	}
 
 	/**
@@ -158,15 +157,6 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 			IDevice device, int channelIndex) {
 		queue(accessPoint, TransactionTaskFactory.createRequestLinksTransaction(accessPoint, device, channelIndex,
 				callerID, requestID, (byte) 0));
-	}
-
-	private void queueOrKeepPending(ShareableHMIPAccessPoint accessPoint, IDevice device, Transaction transaction,
-			String callerID, int requestID) {
-		if (device.isReachable()) {
-			queue(accessPoint, transaction);
-		} else {
-			answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
-		}
 	}
 
 	private static JsonObject linkCommand(PersistenceCommandType type, IDevice device, int channelIndex,
