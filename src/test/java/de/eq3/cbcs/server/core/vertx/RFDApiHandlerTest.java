@@ -107,6 +107,21 @@ public class RFDApiHandlerTest {
 				.getNumber("LONG_PRESS_TIME"));
 	}
 
+	/** A restore once sent the stored values, so the device kept them. */
+	@Test
+	public void aConfigurationIsRestoredToItsDefaults() throws Exception {
+		server.send("persistence.hmip", new PersistenceDeviceChannelValuesCommandDTO(
+				PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_CONFIGURATION, DEVICE_ID, 1,
+				Collections.<String, Object> singletonMap("LONG_PRESS_TIME", 1.0)).toJson());
+		command(new DeviceChannelCommandDTO(accessPoint.getID(), DEVICE_ID, 1, "test", 12,
+				BackendCommandType.DEVICE_CONFIG_RESTORE).toJson());
+		ack(server.out(1), "0233");
+		ack(server.out(2), "0234");
+		assertTrue(server.out(2).endsWith("011504")); // LONG_PRESS_TIME 0.4
+		ack(server.out(3), "0236");
+		server.notification("response.ack", 12);
+	}
+
 	@Test
 	public void aLinkIsCreatedAndRemoved() throws Exception {
 		command(new LinkCommandDTO(accessPoint.getID(), DEVICE_ID, 1, "test", 8, BackendCommandType.LINK_CREATE,

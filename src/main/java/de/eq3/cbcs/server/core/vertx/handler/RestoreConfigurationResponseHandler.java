@@ -129,7 +129,7 @@ public class RestoreConfigurationResponseHandler implements Handler<Message
 					if (((Number) defaultValue).doubleValue() != ((Number) value)
 							.doubleValue()) {
 
-						pendingConfig.put(key, value);
+						pendingConfig.put(key, defaultValue);
 						defaultConfig.put(key, defaultValue);
 					}
 
@@ -137,8 +137,8 @@ public class RestoreConfigurationResponseHandler implements Handler<Message
 				}
 
 				// Reached when the value or the default is null, or when non-numeric values
-				// differ; the pair is recorded as pending and default.
-				pendingConfig.put(key, value);
+				// differ; the default is to be sent to the device.
+				pendingConfig.put(key, defaultValue);
 				defaultConfig.put(key, defaultValue);
 			}
 
