@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
+import de.eq3.cbcs.devicemanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
@@ -11,6 +12,8 @@ import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderCommandType;
 import de.eq3.cbcs.server.local.base.TestServer;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +64,32 @@ public class FirmwareUpdateTest {
 		TestServer.await(() -> !notifications.isEmpty());
 		assertEquals("event.device.update.ready", notifications.get(0).getString("notification.type"));
 		assertEquals(DEVICE_ID, ((JsonObject) notifications.get(0).getArray("list.device").get(0)).getString("device.id"));
+	}
+
+	@Test
+	public void anUpdateOfADeviceNotListeningWaitsAndCanBeCancelledOnce() throws Exception {
+		server = new TestServer(folder, CoreVerticleIdentifier.WORKER_FIRMWARE_UPDATE_LOADER,
+				CoreVerticleIdentifier.VERTICLE_RFD_FIRMWARE_UPDATE_SUBSYSTEM);
+		server.start();
+		ShareableHMIPDevice device = addDevice(new ShareableHMIPAccessPoint(server.vertx(), "AP1"));
+		device.setListenerMode(ListenerMode.NON_PERMANENT_LISTENER);
+		server.send("firmware.update.loader.command",
+				new FirmwareLoaderBaseCommandDTO(FirmwareLoaderCommandType.FIRMWARE_UPDATE_COMMAND_LOAD_ALL).toJson());
+
+		assertEquals("response.ack", command(BackendCommandType.DEVICE_DO_UPDATE, 1));
+		assertEquals(HMIPDeviceFirmwareUpdateState.DO_UPDATE_PENDING, device.getUpdateState());
+		assertEquals("response.ack", command(BackendCommandType.DEVICE_DO_UPDATE_CANCEL_PENDING, 2));
+		assertEquals(HMIPDeviceFirmwareUpdateState.READY_FOR_UPDATE, device.getUpdateState());
+		assertEquals("response.nak", command(BackendCommandType.DEVICE_DO_UPDATE_CANCEL_PENDING, 3));
+	}
+
+	/** Sends the command as the backend dispatcher forwards it; the answer's notification type. */
+	private String command(BackendCommandType type, int requestId) throws Exception {
+		server.vertx().eventBus().send("firmware.update.subsystem.command",
+				new DeviceCommandDTO("AP1", DEVICE_ID, "test", requestId, type).toJson());
+		TestServer.await(() -> notifications.stream().anyMatch(n -> n.getInteger("request.id") == requestId));
+		return notifications.stream().filter(n -> n.getInteger("request.id") == requestId).findFirst().get()
+				.getString("notification.type");
 	}
 
 	/** A switch actuator (type 4097) with firmware 1.0.0 at the access point; notifications are recorded. */
