@@ -14,6 +14,7 @@ import de.eq3.cbcs.protocol.hmip.application.OtauStatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.OtauUpdateDoFrame;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.devicemanagement.TransactionTasks;
 import de.eq3.cbcs.server.core.firmware.FirmwareFile;
 import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
@@ -57,7 +58,11 @@ public class FirmwareUpdateSubsystem extends Verticle {
 
 	private static final String CALLER_ID = "firmware";
 
-	/** A running delivery; nextOffset is -1 until the device accepted OTAU_UPDATE_DO. */
+	/**
+	 * A running delivery; nextOffset is -1 until the device accepted OTAU_UPDATE_DO. The frame sent
+	 * last is lost if its transaction timed out or was refused (it is sent again when the device is
+	 * heard from).
+	 */
 	private static class Delivery {
 		final ShareableHMIPAccessPoint accessPoint;
 		final IDevice device;
@@ -65,6 +70,8 @@ public class FirmwareUpdateSubsystem extends Verticle {
 		final byte[] image;
 		int nextOffset = -1;
 		SendFrameOnOtauIntervalCommand command;
+		int requestId;
+		boolean lost;
 
 		Delivery(ShareableHMIPAccessPoint accessPoint, IDevice device, FirmwareFile firmware) {
 			this.accessPoint = accessPoint;
@@ -75,6 +82,7 @@ public class FirmwareUpdateSubsystem extends Verticle {
 	}
 
 	private final Map<String, Delivery> deliveries = new HashMap<>();
+	private int lastRequestId;
 	private boolean multicast;
 	private int maxPermanent;
 	private int maxEvent;
@@ -105,6 +113,11 @@ public class FirmwareUpdateSubsystem extends Verticle {
 		vertx.eventBus().registerHandler("firmware.update.handler.response", new Handler<Message<JsonObject>>() {
 			public void handle(Message<JsonObject> message) {
 				handleResponse(message.body());
+			}
+		});
+		vertx.eventBus().registerHandler("backend.notification.hmip", new Handler<Message<JsonObject>>() {
+			public void handle(Message<JsonObject> message) {
+				frameLost(message.body());
 			}
 		});
 		Condition.fulfilled(this);
@@ -141,7 +154,7 @@ public class FirmwareUpdateSubsystem extends Verticle {
 		Delivery delivery = deliveries.get(device.getID());
 		if (delivery == null) {
 			start(device);
-		} else if (!isQueued(delivery)) {
+		} else if (delivery.lost) {
 			send(delivery);
 		}
 	}
@@ -165,7 +178,7 @@ public class FirmwareUpdateSubsystem extends Verticle {
 		try {
 			firmware = FirmwareFile.read(new File(images.get(imageKey(device))));
 		} catch (Exception e) {
-			logger.warn("Firmware update of {}: no firmware image", device.getID(), e);
+			logger.warn("Firmware update of {}: no firmware image ({})", device.getID(), e.toString());
 			return;
 		}
 		device.setAvailableFirmwareVersion(firmware.getVersion());
@@ -191,8 +204,10 @@ public class FirmwareUpdateSubsystem extends Verticle {
 			frame = new OtauDataFrame(sequence, source, destination, delivery.nextOffset, block);
 		}
 		delivery.command = new SendFrameOnOtauIntervalCommand(frame, delivery.device.getListenerMode());
+		delivery.requestId = ++lastRequestId;
+		delivery.lost = false;
 		Transaction transaction = new Transaction(new ArrayList<Object>(Collections.singletonList(delivery.command)),
-				TransactionPriority.PERMANENT_LISTENER, CALLER_ID, -1,
+				TransactionPriority.PERMANENT_LISTENER, CALLER_ID, delivery.requestId,
 				new ArrayList<IDevice>(Collections.singletonList(delivery.device)));
 		if (delivery.accessPoint.getTransactionManager().addTransaction(transaction)) {
 			vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(delivery.accessPoint.getID()).toJson());
@@ -209,9 +224,33 @@ public class FirmwareUpdateSubsystem extends Verticle {
 		return false;
 	}
 
+	/** Marks the delivery whose frame's transaction timed out or was refused. */
+	private void frameLost(JsonObject body) {
+		AccessPointNotificationDTO notification = new AccessPointNotificationDTO();
+		notification.init(body);
+		if (CALLER_ID.equals(notification.getCallerId())
+				&& (notification.getNotificationType() == BackendNotificationType.TIMEOUT
+						|| notification.getNotificationType() == BackendNotificationType.RESPONSE_NAK)) {
+			for (Delivery delivery : deliveries.values()) {
+				delivery.lost |= delivery.requestId == notification.getRequestId();
+			}
+		}
+	}
+
+	/**
+	 * The transceiver's confirmation of a frame sent in the OTAU time slot ({transaction.id,
+	 * success}): a frame it could not send ends its transaction; the device's OTAU_STATUS (a frame)
+	 * goes on with the delivery. The application frame handler ends the task the status answers.
+	 */
 	private void handleResponse(JsonObject body) {
 		if (!body.containsField("frame.data")) {
-			logger.debug("OTAU frame confirmed by the transceiver: {}", body);
+			for (Delivery delivery : deliveries.values()) {
+				TransactionManager transactionManager = delivery.accessPoint.getTransactionManager();
+				if (!body.getBoolean("success", true) && transactionManager.getCurrentTask() == delivery.command
+						&& transactionManager.getCurrentTransactionID() == body.getInteger("transaction.id", -1)) {
+					TransactionTasks.abort(vertx, delivery.accessPoint, BackendNotificationType.RESPONSE_NAK);
+				}
+			}
 			return;
 		}
 		IncomingFrameDTO incoming = new IncomingFrameDTO();
@@ -233,16 +272,8 @@ public class FirmwareUpdateSubsystem extends Verticle {
 	}
 
 	private void statusReceived(Delivery delivery, OtauStatusFrame status) {
-		TransactionManager transactionManager = delivery.accessPoint.getTransactionManager();
-		if (transactionManager.getCurrentTask() == delivery.command) {
-			vertx.cancelTimer(transactionManager.getTimerID());
-			transactionManager.taskFinishedSuccessfully();
-			transactionManager.finishTransaction();
-			if (!transactionManager.isIdle()) {
-				vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(delivery.accessPoint.getID()).toJson());
-			}
-		} else if (isQueued(delivery)) {
-			return; // a late answer: the block asked for is on its way
+		if (delivery.accessPoint.getTransactionManager().getCurrentTask() != delivery.command && isQueued(delivery)) {
+			return; // a late answer: the frame asked for is on its way
 		}
 		IDevice device = delivery.device;
 		if (status.getFirmwareVersion() == delivery.version || status.getNextOffset() >= delivery.image.length) {
