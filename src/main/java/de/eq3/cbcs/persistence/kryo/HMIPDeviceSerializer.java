@@ -70,7 +70,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 		int manufacturerCode = input.readInt();
 		ShareableHMIPAccessPoint accessPoint = accessPoints.get(input.readString());
 		int firmwareVersion = input.readInt();
-		DeviceType deviceType = findDeviceType(deviceTypeID, manufacturerCode, firmwareVersion);
+		DeviceType deviceType = findDeviceType(deviceTypes, deviceTypeID, manufacturerCode, firmwareVersion);
 		if (deviceType == null || accessPoint == null) {
 			throw new KryoException("Device " + id + ": unknown device type or access point");
 		}
@@ -100,7 +100,8 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 	 * The device type of that id and manufacturer whose firmware range holds the version, else the
 	 * first one of that id and manufacturer.
 	 */
-	private DeviceType findDeviceType(int deviceTypeID, int manufacturerCode, int firmwareVersion) {
+	public static DeviceType findDeviceType(Map<DeviceTypeMapKey, ShareableDeviceTypeList> deviceTypes,
+			int deviceTypeID, int manufacturerCode, int firmwareVersion) {
 		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : deviceTypes.entrySet()) {
 			if (entry.getKey().getDeviceTypeID() == deviceTypeID
 					&& entry.getKey().getManufacturerCode() == manufacturerCode) {

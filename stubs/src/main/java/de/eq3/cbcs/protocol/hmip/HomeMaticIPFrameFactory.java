@@ -27,7 +27,8 @@
  *           02 triple burst, 03 cyclic + single burst, 04 cyclic + triple burst, 05 non-permanent
  * 03 11   HMIP_NM_DEVICE_INCLUSION_ACCEPT         AP>D new device address 3 |
  *                                                       encrypted network key 16 | its MIC 4 |
- *                                                       key server nonce 4
+ *                                                       key server nonce 4 | AP's one-time key 8 |
+ *                                                       one-time key MIC 4 (README, "Key exchange")
  * 03 12   HMIP_NM_DEVICE_EXCLUDE_REQUEST          AP>D -
  * 03 13   HMIP_NM_DEVICE_EXCLUDE_READY            D>AP -
  * 03 14   HMIP_NM_DEVICE_EXCLUDE_CONCLUDE         AP>D -
@@ -146,7 +147,7 @@ public final class HomeMaticIPFrameFactory {
 						bytes(in, 8), in.get(), number(in, 2), number(in, 3));
 			case HMIP_NM_DEVICE_INCLUSION_ACCEPT:
 				return new DeviceInclusionAcceptFrame(seq, src, dst, bytes(in, 3), bytes(in, 16), bytes(in, 4),
-						bytes(in, 4));
+						bytes(in, 4), bytes(in, 8), bytes(in, 4));
 			case HMIP_RM_ROUTING_TABLE_RESPONSE:
 				return new RoutingTableResponseFrame(seq, src, dst,
 						list(in, b -> new RoutingTableResponseFrame.Neighbour(bytes(b, 3), b.get())));
