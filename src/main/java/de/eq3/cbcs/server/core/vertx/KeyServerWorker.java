@@ -1,5 +1,6 @@
 package de.eq3.cbcs.server.core.vertx;
 
+import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.*;
 import static de.eq3.cbcs.util.core.ServicePropertyIdentifier.KEYSERVER_MODE;
 import static de.eq3.cbcs.util.core.ServicePropertyIdentifier.KEYSERVER_MODE_KEYSERVER;
 import static de.eq3.cbcs.util.core.ServicePropertyIdentifier.KEYSERVER_MODE_LOCAL;
@@ -13,7 +14,6 @@ import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.CbcMacAes;
 import de.eq3.cbcs.util.core.ServiceProperties;
-import de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BaseNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
@@ -35,7 +35,7 @@ import org.vertx.java.platform.Verticle;
  * "keyserver.reply", with the request to keyserver.in.hmip. It also keeps, for each connecting
  * access point, the nonce and MIC with which it can take over another one's network key.
  */
-public class KeyServerWorker extends Verticle implements Handler<Message<JsonObject>>, Observer {
+public class KeyServerWorker extends Verticle implements Handler<Message<JsonObject>> {
 
 	public static final byte[] DUMMY_AP_MASTER_KEY = ByteArrayUtils.getBytes("00112233445566778899AABBCCDDEEFF");
 
@@ -47,14 +47,14 @@ public class KeyServerWorker extends Verticle implements Handler<Message<JsonObj
 	@Override
 	public void start() {
 		super.start();
-		vertx.eventBus().registerHandler("keyserver.out.hmip", this);
+		vertx.eventBus().registerHandler(QUEUE_KEYSERVER_REQUEST_HMIP, this);
 		vertx.eventBus().registerHandler("backend.notification.hmip", new Handler<Message<JsonObject>>() {
 			@Override
 			public void handle(Message<JsonObject> message) {
 				BaseNotificationDTO notification = new BaseNotificationDTO();
 				notification.init(message.body());
 				if (notification.getNotificationType() == BackendNotificationType.ACCESS_POINT_CONNECTED) {
-					storeExchangeMetaData(message.body().getString(CommonEventBusIdentifier.JSON_ELEMENT_ACCESS_POINT_ID));
+					storeExchangeMetaData(message.body().getString(JSON_ELEMENT_ACCESS_POINT_ID));
 				}
 			}
 		});
@@ -62,9 +62,10 @@ public class KeyServerWorker extends Verticle implements Handler<Message<JsonObj
 
 	@Override
 	public void handle(Message<JsonObject> message) {
+		final JsonObject body = message.body();
 		InclusionKeyServerRequestDTO request = new InclusionKeyServerRequestDTO();
-		request.init(message.body());
-		byte[] localKey = message.body().getBinary(CommonEventBusIdentifier.JSON_ELEMENT_INCLUSION_JD_KEY);
+		request.init(body);
+		byte[] localKey = body.getBinary(JSON_ELEMENT_INCLUSION_JD_KEY);
 		String mode = ServiceProperties.get(KEYSERVER_MODE, KEYSERVER_MODE_KEYSERVER);
 		if (KEYSERVER_MODE_LOCAL.equals(mode) || localKey != null && !KEYSERVER_MODE_KEYSERVER.equals(mode)) {
 			JsonObject reply;
@@ -76,27 +77,21 @@ public class KeyServerWorker extends Verticle implements Handler<Message<JsonObj
 			} catch (Exception e) {
 				reply = new JsonObject().putString("error", e.getMessage());
 			}
-			forward(reply, request);
+			forward(reply, body);
 		} else {
-			new KeyServerOperation(vertx, this).execute(request.getAccessPointId(), request.getAccessPointNonce(),
-					request.getJoiningDeviceSgtin(), request.getJoiningDeviceNonce(), request.getJoiningDeviceMic(),
-					request.getEncryptedNetworkKey(), request.getNetworkKeyMic(),
-					request.getManufacturerFirmwareVersion(), request);
+			new KeyServerOperation(vertx, new Observer() {
+				@Override
+				public void update(Observable operation, Object reply) {
+					forward(((KeyServerReplyAndInclusionDataContainer) reply).getKeyServerReply(), body);
+				}
+			}).execute(request.getAccessPointId(), request.getAccessPointNonce(), request.getJoiningDeviceSgtin(),
+					request.getJoiningDeviceNonce(), request.getJoiningDeviceMic(), request.getEncryptedNetworkKey(),
+					request.getNetworkKeyMic(), request.getManufacturerFirmwareVersion(), request);
 		}
 	}
 
-	@Override
-	public void update(Observable operation, Object reply) {
-		KeyServerReplyAndInclusionDataContainer container = (KeyServerReplyAndInclusionDataContainer) reply;
-		forward(container.getKeyServerReply(), container.getRequestDTO());
-	}
-
-	private void forward(JsonObject reply, InclusionKeyServerRequestDTO request) {
-		if (reply.getString("jdEncNWK") == null) {
-			logger.warn("AP {}: no network key for device {}: {}", request.getAccessPointId(),
-					ByteArrayUtils.getHexString(request.getJoiningDeviceSgtin()), reply.encode());
-		}
-		vertx.eventBus().send("keyserver.in.hmip", request.toJson().putObject(KEY_SERVER_REPLY, reply));
+	private void forward(JsonObject reply, JsonObject request) {
+		vertx.eventBus().send(QUEUE_KEYSERVER_RESPONSE_HMIP, request.putObject(KEY_SERVER_REPLY, reply));
 	}
 
 	private void storeExchangeMetaData(String accessPointId) {
@@ -106,7 +101,7 @@ public class KeyServerWorker extends Verticle implements Handler<Message<JsonObj
 		try {
 			byte[] mic = CbcMacAes.calculateMIC(DUMMY_AP_MASTER_KEY, sgtin,
 					CbcMacAes.getNetworkKeyExchangeNonce(sgtin, nonce));
-			vertx.sharedData().getMap("server.hmip.core.access.point.exchange.metadata").put(accessPointId,
+			vertx.sharedData().getMap(SHARED_MAP_HMIP_ACCESSPOINTID_EXCHANGE_METADATA).put(accessPointId,
 					new AccessPointExchangeMetaData(nonce, mic));
 		} catch (Exception e) {
 			logger.warn("AP " + accessPointId + ": no exchange data", e);
