@@ -11,6 +11,7 @@ import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTasks;
+import de.eq3.cbcs.server.core.vertx.DeviceInclusionAcceptHandler;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -58,6 +59,9 @@ public final class HMIPNetworkManagementHandler {
 					ByteArrayUtils.getHexString(request.getSGTIN()), mode);
 			return;
 		}
+		// The key server's data does not carry the device type the accept creates the device with.
+		vertx.sharedData().getMap(DeviceInclusionAcceptHandler.SHARED_MAP_INCLUSION_DEVICE_TYPES)
+				.put(ByteArrayUtils.getHexString(request.getSGTIN()), request.getManufacturerDeviceType());
 		byte[] address = freeAddress(accessPoint);
 		Object task = whitelisted != null && whitelisted.getInclusionKey() != null
 				? new SendInclusionAcceptWithLocalKey(request, address, whitelisted.getInclusionKey())

@@ -44,6 +44,9 @@ import org.vertx.java.platform.Verticle;
  */
 public class DeviceInclusionAcceptHandler extends Verticle implements Handler<Message<JsonObject>> {
 
+	/** The device type of each joining device (SGTIN hex), from its inclusion request. */
+	public static final String SHARED_MAP_INCLUSION_DEVICE_TYPES = "devicemanagement.hmip.inclusion.devicetypes";
+
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(DeviceInclusionAcceptHandler.class);
 
 	@Override
@@ -61,12 +64,13 @@ public class DeviceInclusionAcceptHandler extends Verticle implements Handler<Me
 				.<String, ShareableHMIPAccessPoint> getMap(SHARED_MAP_HMIP_ACCESSPOINTID_ACCESSPOINT)
 				.get(request.getString(JSON_ELEMENT_ACCESS_POINT_ID));
 		int firmwareVersion = request.getInteger(JSON_ELEMENT_DEVICE_VERSION);
-		DeviceType deviceType = HMIPDeviceSerializer.findDeviceType(
+		Integer deviceTypeID = vertx.sharedData().<String, Integer> getMap(SHARED_MAP_INCLUSION_DEVICE_TYPES)
+				.remove(deviceId);
+		DeviceType deviceType = deviceTypeID == null ? null : HMIPDeviceSerializer.findDeviceType(
 				vertx.sharedData().<DeviceTypeMapKey, ShareableDeviceTypeList> getMap(SHARED_MAP_HMIP_DEVICETYPES),
-				request.getInteger(JSON_ELEMENT_DEVICE_TYPE, -1), 1, firmwareVersion);
+				deviceTypeID, 1, firmwareVersion);
 		if (reply.getString("jdEncNWK") == null || accessPoint == null || deviceType == null) {
-			logger.warn("Device {} not included: access point {}, device type {}, key server reply {}", deviceId,
-					accessPoint, deviceType, reply.encode());
+			logger.warn("Device {} not included (device type {}): {}", deviceId, deviceTypeID, reply.encode());
 			return;
 		}
 

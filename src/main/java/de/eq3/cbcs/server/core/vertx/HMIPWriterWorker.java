@@ -1,6 +1,7 @@
 package de.eq3.cbcs.server.core.vertx;
 
 import de.eq3.cbcs.hmipcommand.AdapterCommand;
+import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
 import de.eq3.cbcs.hmipcommand.ICommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.hmipcommand.SendInclusionAcceptWithLocalKey;
@@ -73,12 +74,15 @@ public class HMIPWriterWorker extends HMIPAbstractWriterWorker {
 		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.cancelOtauInterval(ap, tid));
 	}
 
-	/** Not done here yet: the transaction is aborted. */
+	/**
+	 * The inclusion data request, which carries the whitelisted key: KeyServerWorker answers it with
+	 * that key as KeyServer.Mode says, and the accept follows.
+	 */
 	@Override
 	protected void sendInclusionAcceptWithLocalKey(ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, SendInclusionAcceptWithLocalKey command) {
-		logger.warn("AP {}: an inclusion accept with a local key cannot be sent yet", accessPoint.getID());
-		abortTransaction(accessPoint, hmipAdapter);
+		getInclusionData(accessPoint, hmipAdapter,
+				new GetInclusionDataCommand(command.getInclusionRequest(), command.getNewDeviceAddress()));
 	}
 
 	private static byte[] address(ICommand command) {

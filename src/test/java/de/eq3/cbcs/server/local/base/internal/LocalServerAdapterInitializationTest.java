@@ -32,9 +32,12 @@ public class LocalServerAdapterInitializationTest {
 	}
 
 	private TestServer create() throws Exception {
-		return server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
+		server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
 				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
 				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION);
+		// The transceiver's key backup is taken only when no network key is configured.
+		ServiceProperties.addOrReplaceConfig("Network.Key", "");
+		return server;
 	}
 
 	private ShareableHMIPAccessPoint startAndConnect() throws Exception {

@@ -1,0 +1,140 @@
+package de.eq3.cbcs.server.core.vertx;
+
+import static de.eq3.cbcs.util.core.ByteArrayUtils.getBytes;
+import static de.eq3.cbcs.util.core.ByteArrayUtils.getHexString;
+import static de.eq3.cbcs.util.core.CbcMacAes.calculateMIC;
+import static de.eq3.cbcs.util.core.CbcMacAes.encryptOrDecrypt;
+import static de.eq3.cbcs.util.core.CbcMacAes.getNetworkKeyExchangeNonce;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import de.eq3.cbcs.devicemanagement.InclusionMetadata;
+import de.eq3.cbcs.devicemanagement.InclusionMode;
+import de.eq3.cbcs.devicemanagement.ListenerMode;
+import de.eq3.cbcs.keyserver.KeyServerStandIn;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.local.base.TestServer;
+import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Inclusion of a played device (the sample of config/keyserver.keys) that checks the accept frame
+ * with its key, with a whitelisted local key and through the key server stand-in.
+ */
+public class DeviceInclusionTest {
+
+	private static final String ID = "3014F711A000000000001001";
+	private static final byte[] SGTIN = getBytes(ID);
+	private static final byte[] KEY = getBytes("000102030405060708090A0B0C0D0E0F");
+	private static final byte[] NONCE = { 1, 2, 3, 4 };
+	private static final byte[] OTK = { 9, 8, 7, 6, 5, 4, 3, 2 };
+
+	private final File folder = Files.createTempDirectory("inclusion").toFile();
+	private TestServer server;
+	private HttpServer keyServer;
+	private ShareableHMIPAccessPoint accessPoint;
+
+	public DeviceInclusionTest() throws Exception {
+	}
+
+	@Before
+	public void start() throws Exception {
+		server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
+				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
+				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_HMIP_WRITER,
+				CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER, CoreVerticleIdentifier.WORKER_RFD_KEYSERVER,
+				CoreVerticleIdentifier.VERTICLE_RFD_DEVICE_INCLUSION_ACCEPT);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			ServiceProperties.addOrReplaceConfig("KeyServer.Gateway.Port", String.valueOf(socket.getLocalPort()));
+		}
+		keyServer = KeyServerStandIn.start(ServiceProperties.getInt("KeyServer.Gateway.Port", 0),
+				new File("config/keyserver.keys"));
+		server.start();
+		accessPoint = server.accessPoint();
+		server.recordNotifications();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+		keyServer.stop(0);
+	}
+
+	@Test
+	public void aDeviceWhitelistedWithItsLocalKeyIsIncludedWithoutTheKeyServer() throws Exception {
+		ServiceProperties.addOrReplaceConfig("KeyServer.Mode", "LOCAL");
+		accessPoint.setInclusionMode(InclusionMode.MODE_LIST);
+		accessPoint.addToInclusionWhiteList(new InclusionMetadata(ID, InclusionKeyMode.VIA_DEVICE_LOCAL_KEY, KEY));
+		server.in(inclusionRequest(KEY));
+		assertIncluded();
+		assertFalse(accessPoint.inclusionWhiteListContains(ID));
+	}
+
+	@Test
+	public void aDeviceIsIncludedThroughTheKeyServer() throws Exception {
+		accessPoint.setInclusionMode(InclusionMode.MODE_ALL);
+		server.in(inclusionRequest(KEY));
+		assertIncluded();
+	}
+
+	@Test
+	public void aDeviceTheKeyServerRefusesForAWrongMicIsNotIncluded() throws Exception {
+		accessPoint.setInclusionMode(InclusionMode.MODE_ALL);
+		// The accept handler takes the device type out of this map when the reply arrives.
+		server.map(DeviceInclusionAcceptHandler.SHARED_MAP_INCLUSION_DEVICE_TYPES).put(ID, 0);
+		server.in(inclusionRequest(new byte[16]));
+		TestServer.await(() -> !server.map(DeviceInclusionAcceptHandler.SHARED_MAP_INCLUSION_DEVICE_TYPES).containsKey(ID));
+		assertNull(server.map("devicemanagement.hmip.devices").get(ID));
+		assertEquals(0, new File(folder, "trx/port.out").length());
+	}
+
+	/** From device 000000, type 4097, firmware 1.0.0, a triple burst listener; its MIC under micKey. */
+	private String inclusionRequest(byte[] micKey) throws Exception {
+		byte[] mic = calculateMIC(micKey, SGTIN, getNetworkKeyExchangeNonce(SGTIN, NONCE));
+		return "031001000000" + accessPoint.getAddress() + ID + getHexString(NONCE) + getHexString(mic)
+				+ getHexString(OTK) + "02" + "1001" + "010000";
+	}
+
+	/** The device's check of the accept, and the device created, stored and announced. */
+	private void assertIncluded() throws Exception {
+		DeviceInclusionAcceptFrame accept = (DeviceInclusionAcceptFrame) HomeMaticIPFrameFactory
+				.parseFrameData(getBytes(server.out(1)));
+		byte[] nonce = getNetworkKeyExchangeNonce(SGTIN, accept.getKeyServerNonce());
+		byte[] inner = encryptOrDecrypt(KEY, accept.getEncryptedNetworkKey(), nonce);
+		assertArrayEquals(accept.getNetworkKeyMic(), calculateMIC(KEY, inner, nonce));
+		byte[] oneTimeKey = Arrays.copyOf(OTK, 16);
+		System.arraycopy(accept.getOneTimeKey(), 0, oneTimeKey, 8, 8);
+		nonce = getNetworkKeyExchangeNonce(SGTIN, NONCE);
+		byte[] networkKey = encryptOrDecrypt(oneTimeKey, inner, nonce);
+		assertArrayEquals(accept.getOneTimeKeyMic(), calculateMIC(oneTimeKey, networkKey, nonce));
+		assertEquals(ServiceProperties.get("Network.Key"), getHexString(networkKey));
+
+		ShareableHMIPDevice device = server.<String, ShareableHMIPDevice> map("devicemanagement.hmip.devices").get(ID);
+		assertSame(device, accessPoint.getDevice(getHexString(accept.getNewDeviceAddress())));
+		assertEquals(4097, device.getDeviceType().getId());
+		assertEquals(ListenerMode.TRIPLE_BURST_LISTENER, device.getListenerMode());
+		AccessPointDevicesNotificationDTO included = new AccessPointDevicesNotificationDTO();
+		included.init(server.notification("event.device.included", -1));
+		assertEquals(ID, included.getDeviceDTOs().get(0).getDeviceId());
+		TestServer.await(() -> new File(folder, "persistence/" + ID + ".dev").exists());
+	}
+}
