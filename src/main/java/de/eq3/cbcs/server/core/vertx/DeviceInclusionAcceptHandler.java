@@ -1,6 +1,8 @@
 package de.eq3.cbcs.server.core.vertx;
 
 import static de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier.*;
+import static de.eq3.cbcs.util.core.ByteArrayUtils.getBytes;
+import static de.eq3.cbcs.util.core.ByteArrayUtils.getHexString;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.IDevice;
@@ -25,16 +27,12 @@ import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDescDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceTypeDTO;
 
-import static de.eq3.cbcs.util.core.ByteArrayUtils.getBytes;
-import static de.eq3.cbcs.util.core.ByteArrayUtils.getHexString;
-
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.vertx.java.core.Handler;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
-import org.vertx.java.core.shareddata.ConcurrentSharedMap;
 import org.vertx.java.platform.Verticle;
 
 /**

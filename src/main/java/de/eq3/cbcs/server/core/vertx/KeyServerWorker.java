@@ -119,6 +119,7 @@ public class KeyServerWorker extends Verticle implements Handler<Message<JsonObj
 			throws Exception {
 		byte[] sgtin = request.getJoiningDeviceSgtin();
 		byte[] nonce = CbcMacAes.getNetworkKeyExchangeNonce(sgtin, request.getAccessPointNonce());
+		// In an inclusion the network key is still under the one-time key here.
 		byte[] networkKey = CbcMacAes.encryptOrDecrypt(apKey, request.getEncryptedNetworkKey(), nonce);
 		if (!MessageDigest.isEqual(CbcMacAes.calculateMIC(apKey, networkKey, nonce), request.getNetworkKeyMic())) {
 			throw new GeneralSecurityException("wrong network key MIC");
