@@ -9,6 +9,7 @@ import com.esotericsoftware.kryo.io.Output;
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.IChannel;
+import de.eq3.cbcs.devicemanagement.IDevice;
 import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
@@ -68,7 +69,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 		String address = input.readString();
 		int deviceTypeID = input.readInt();
 		int manufacturerCode = input.readInt();
-		ShareableHMIPAccessPoint accessPoint = accessPoints.get(input.readString());
+		ShareableHMIPAccessPoint accessPoint = findAccessPoint(input.readString(), id, address);
 		int firmwareVersion = input.readInt();
 		DeviceType deviceType = findDeviceType(deviceTypes, deviceTypeID, manufacturerCode, firmwareVersion);
 		if (deviceType == null || accessPoint == null) {
@@ -94,6 +95,23 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			}
 		}
 		return device;
+	}
+
+	/**
+	 * The stored access point, or else the one that holds the device now (after an access point
+	 * exchange the stored one is gone).
+	 */
+	private ShareableHMIPAccessPoint findAccessPoint(String accessPointID, String id, String address) {
+		if (accessPoints.containsKey(accessPointID)) {
+			return accessPoints.get(accessPointID);
+		}
+		for (ShareableHMIPAccessPoint accessPoint : accessPoints.values()) {
+			IDevice device = accessPoint.getDevice(address);
+			if (device != null && device.getID().equals(id)) {
+				return accessPoint;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -5,12 +5,14 @@ import static de.eq3.cbcs.util.core.ByteArrayUtils.getHexString;
 import static de.eq3.cbcs.util.core.CbcMacAes.calculateMIC;
 import static de.eq3.cbcs.util.core.CbcMacAes.encryptOrDecrypt;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
 import de.eq3.cbcs.keyserver.KeyServerStandIn;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.AccessPointNetworkKeyExchangeDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointNetworkKeyExchangeCommandDTO;
@@ -105,5 +107,15 @@ public class AccessPointExchangeTest {
 		// What the new transceiver checks and decrypts when it restores the backup.
 		assertArrayEquals(key.getMicNwk2(), calculateMIC(newKey, NETWORK_KEY, key.getNonceNwk2()));
 		assertArrayEquals(NETWORK_KEY, encryptOrDecrypt(newKey, key.getEncNwk2(), key.getNonceNwk2()));
+
+		// The moved device is stored under the new access point.
+		TestServer.await(() -> newAccessPoint.getTransactionManager().isIdle());
+		server.stop();
+		server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
+				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL);
+		server.start();
+		TestServer.await(() -> server.map("devicemanagement.hmip.devices").containsKey("3014F711A0000000000000E1"));
+		assertEquals(newAccessPoint.getID(), server.<String, ShareableHMIPDevice> map("devicemanagement.hmip.devices")
+				.get("3014F711A0000000000000E1").getAccessPoint().getID());
 	}
 }
