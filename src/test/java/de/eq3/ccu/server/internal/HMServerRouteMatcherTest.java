@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
-import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
-import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.fwloader.FirmwareLoaderCommandType;
@@ -25,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -37,7 +34,7 @@ import org.vertx.java.core.Handler;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 
-/** The web pages over HTTP, served as LocalServer serves them, with a switch actuator known. */
+/** The web pages over HTTP, served by the LocalServer start, with a switch actuator known. */
 public class HMServerRouteMatcherTest {
 
 	private static final String DEVICE = "3014F711A0000000000000A1";
@@ -51,29 +48,15 @@ public class HMServerRouteMatcherTest {
 		folder = Files.createTempDirectory("web").toFile();
 		server = new TestServer(folder);
 		server.start();
-		WebContext.setVertx(server.vertx());
-		server.vertx().createHttpServer().requestHandler(new HMServerRouteMatcher(server.vertx()))
-				.listen(ServiceProperties.getInt("Web.Port", 8181));
-		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : server
-				.<DeviceTypeMapKey, ShareableDeviceTypeList> map("devicemanagement.hmip.devicetypes").entrySet()) {
-			if (entry.getKey().getDeviceTypeID() == 4097) {
-				DeviceType type = entry.getValue().getDeviceTypeList().get(0);
-				server.map("devicemanagement.hmip.devices").put(DEVICE, new ShareableHMIPDevice(DEVICE, "001234", type));
-			}
-		}
+		server.map("devicemanagement.hmip.devices").put(DEVICE, new ShareableHMIPDevice(DEVICE, "001234",
+				server.deviceType(4097)));
 		server.vertx().eventBus().registerHandler("firmware.update.loader.command", new Handler<Message<JsonObject>>() {
 			@Override
 			public void handle(Message<JsonObject> message) {
 				loaderCommands.add(message.body());
 			}
 		});
-		TestServer.await(() -> {
-			try {
-				return http("POST", "system/EnergyPriceController/readPricePerKWh", "") != null;
-			} catch (java.io.IOException e) {
-				return false;
-			}
-		});
+		TestServer.awaitPort(ServiceProperties.getInt("Web.Port", 8181));
 	}
 
 	@AfterClass

@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.legacy.communication.rpc.RpcDispatcher;
 import de.eq3.cbcs.legacy.communication.rpc.RpcMethod;
-import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
-import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
-import de.eq3.cbcs.server.local.TestLocalServer;
+import de.eq3.cbcs.server.core.vertx.CoreVerticleIdentifier;
 import de.eq3.cbcs.server.local.base.TestServer;
-import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 import de.eq3.cbcs.server.local.internal.LocalServerVerticleIdentifier;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.ServiceProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,13 +23,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,42 +40,38 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The XML-RPC API on port 2010 through the real LocalServer start, and a client's callbacks. */
+/**
+ * The XML-RPC API on port 2010 through the real LocalServer start, with the transceiver stand-in
+ * playing the devices, and a client's callbacks.
+ */
 public class LegacyApiTest {
 
 	private static final String DEVICE = "3014F711A0000000000000A1";
+	private static final String NEW_DEVICE = "3014F711A000000000001001";
 	private static final File folder = new File(System.getProperty("java.io.tmpdir"), "legacy" + System.nanoTime());
-	private static TestLocalServer server;
+	private static TestServer server;
+	private static ShareableHMIPAccessPoint accessPoint;
 	private static XmlRpcClient client = new XmlRpcClient();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		folder.mkdirs();
-		server = new TestLocalServer(folder, LocalServerVerticleIdentifier.WORKER_LEGACY_NOTIFICATION,
+		server = new TestServer(folder, TestServer.radio(LocalServerVerticleIdentifier.WORKER_LEGACY_NOTIFICATION,
 				LocalServerVerticleIdentifier.WORKER_LEGACY_API, LocalServerVerticleIdentifier.WORKER_LEGACY_BACKEND_NOTIFICATION,
-				LocalServerVerticleIdentifier.VERTICLE_LEGACY_INITIALIZATION, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
-				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL);
+				LocalServerVerticleIdentifier.VERTICLE_LEGACY_INITIALIZATION, CoreVerticleIdentifier.VERTICLE_RFD_API_HANDLER,
+				CoreVerticleIdentifier.WORKER_RFD_KEYSERVER, CoreVerticleIdentifier.VERTICLE_RFD_DEVICE_INCLUSION_ACCEPT));
+		ServiceProperties.addOrReplaceConfig("KeyServer.Mode", "LOCAL");
 		server.start();
-		ShareableHMIPAccessPoint accessPoint = new ShareableHMIPAccessPoint(server.vertx(), "AP1");
-		server.vertx().sharedData().getMap("devicemanagement.hmip.accesspoints").put("AP1", accessPoint);
-		ShareableHMIPDevice device = new ShareableHMIPDevice(DEVICE, "001234", switchActuator());
-		accessPoint.addDevice(device);
-		server.vertx().sharedData().getMap("devicemanagement.hmip.devices").put(DEVICE, device);
-		device.getChannel(2).setParameterValue("STATE", true, 1000L);
-		device.getChannel(1).addLinkPartner(new LinkPartner(DEVICE, 2, "001234"));
-		device.getChannel(2).addLinkPartner(new LinkPartner(DEVICE, 1, "001234"));
+		accessPoint = server.accessPoint();
+		ShareableHMIPDevice device = server.device(accessPoint, DEVICE, "2A0001");
+		device.getChannel(1).addLinkPartner(new LinkPartner(DEVICE, 2, "2A0001"));
+		device.getChannel(2).addLinkPartner(new LinkPartner(DEVICE, 1, "2A0001"));
 
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 		config.setServerURL(new URL("http://127.0.0.1:2010/"));
 		config.setReplyTimeout(30000);
 		client.setConfig(config);
-		TestServer.await(() -> {
-			try (Socket socket = new Socket("127.0.0.1", 2010)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestServer.awaitPort(2010);
 	}
 
 	@AfterClass
@@ -88,7 +81,7 @@ public class LegacyApiTest {
 
 	@Test
 	public void discoveryListsTheDeviceAndDescribesItsChannels() throws Exception {
-		assertEquals(4, ((Object[]) call("listDevices")).length);
+		assertTrue(Arrays.stream((Object[]) call("listDevices")).anyMatch(d -> DEVICE.equals(((Map<?, ?>) d).get("ADDRESS"))));
 		Map<?, ?> channel = (Map<?, ?>) call("getDeviceDescription", DEVICE + ":2");
 		assertEquals("SWITCH_ACTUATOR", channel.get("TYPE"));
 		assertEquals(DEVICE, channel.get("PARENT"));
@@ -99,8 +92,19 @@ public class LegacyApiTest {
 	}
 
 	@Test
-	public void getValueAnswersTheChannelsValue() throws Exception {
-		assertEquals(true, call("getValue", DEVICE + ":2", "STATE"));
+	public void aValueSetGoesToTheDeviceWhoseStatusGetValueThenAnswers() throws Exception {
+		int sent = server.sent();
+		CompletableFuture<Object> set = CompletableFuture.supplyAsync(() -> {
+			try {
+				return call("setValue", DEVICE + ":2", "STATE", false);
+			} catch (XmlRpcException e) {
+				return e;
+			}
+		});
+		assertTrue(server.out(sent + 1).startsWith("0222"));
+		server.in("0221012A0001" + accessPoint.getAddress() + "0200");
+		assertTrue(set.get(20, TimeUnit.SECONDS) == null || "".equals(set.get()));
+		assertEquals(false, call("getValue", DEVICE + ":2", "STATE"));
 		assertFault(-5, "getValue", DEVICE + ":0", "LOW_BAT");
 	}
 
@@ -125,7 +129,7 @@ public class LegacyApiTest {
 	}
 
 	@Test
-	public void aRegisteredClientGetsItsDevicesAndEvents() throws Exception {
+	public void aRegisteredClientGetsTheDevicesAnIncludedOneAndEvents() throws Exception {
 		Callback callback = new Callback();
 		HttpServer callbackServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		RpcDispatcher dispatcher = new RpcDispatcher(callback, "UTF-8");
@@ -144,13 +148,24 @@ public class LegacyApiTest {
 			assertEquals("newDevices test 4", callback.next());
 			assertEquals("test " + url, new String(Files.readAllBytes(new File(folder, "LegacyService.handlers").toPath())).trim());
 
-			server.vertx().eventBus().publish("backend.notification.hmip", new DeviceChannelValuesNotificationDTO("AP1", DEVICE, 2,
-					"event", -1, BackendNotificationType.RECEIVED_STATUS_DATA, Collections.<String, Object> singletonMap("STATE", false))
-					.toJson());
-			assertEquals("event test " + DEVICE + ":2 STATE false", callback.next());
+			// Install mode for a device whitelisted with its local key, which then asks to join.
+			RpcStruct whitelisted = new RpcStruct();
+			whitelisted.put("ADDRESS", NEW_DEVICE);
+			whitelisted.put("KEY_MODE", "LOCAL");
+			whitelisted.put("KEY", "000102030405060708090A0B0C0D0E0F");
+			call("setInstallModeWithWhitelist", true, 60, new Object[] { whitelisted });
+			TestServer.await(() -> (Integer) call("getInstallMode") > 0);
+			server.in(TestServer.inclusionRequest(accessPoint, NEW_DEVICE, new byte[4], new byte[8],
+					ByteArrayUtils.getBytes("000102030405060708090A0B0C0D0E0F")));
+			assertEquals("newDevices test 4", callback.next());
+
+			server.in("0221052A0001" + accessPoint.getAddress() + "0201"); // a status frame of the device
+			assertEquals("event test " + DEVICE + ":2 STATE true", callback.next());
 			assertEquals(true, call("ping", "me"));
 			assertEquals("event test CENTRAL:0 PONG me", callback.next());
 
+			call("setInstallMode", false);
+			TestServer.await(() -> (Integer) call("getInstallMode") == 0);
 			call("init", url, "");
 			TestServer.await(() -> new String(Files.readAllBytes(new File(folder, "LegacyService.handlers").toPath())).trim().isEmpty());
 		} finally {
@@ -203,15 +218,5 @@ public class LegacyApiTest {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
-	}
-
-	private static DeviceType switchActuator() {
-		for (Map.Entry<DeviceTypeMapKey, ShareableDeviceTypeList> entry : server.vertx().sharedData()
-				.<DeviceTypeMapKey, ShareableDeviceTypeList> getMap("devicemanagement.hmip.devicetypes").entrySet()) {
-			if (entry.getKey().getDeviceTypeID() == 4097) {
-				return entry.getValue().getDeviceTypeList().get(0);
-			}
-		}
-		throw new AssertionError("no switch actuator type");
 	}
 }

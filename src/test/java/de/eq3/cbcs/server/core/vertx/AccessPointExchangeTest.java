@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import de.eq3.cbcs.devicemanagement.AccessPointNetworkKeyExchangeState;
-import de.eq3.cbcs.keyserver.KeyServerStandIn;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
@@ -19,14 +18,12 @@ import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointNetwo
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.local.base.TestServer;
 import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
-import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointExchangeCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -65,9 +62,6 @@ public class AccessPointExchangeTest {
 				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
 				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_KEYSERVER,
 				CoreVerticleIdentifier.VERTICLE_RFD_API_HANDLER);
-		try (ServerSocket socket = new ServerSocket(0)) {
-			ServiceProperties.addOrReplaceConfig("KeyServer.Gateway.Port", String.valueOf(socket.getLocalPort()));
-		}
 		server.start();
 		ShareableHMIPAccessPoint newAccessPoint = server.accessPoint();
 		TestServer.await(() -> server.map("server.hmip.core.access.point.exchange.metadata")
@@ -92,7 +86,7 @@ public class AccessPointExchangeTest {
 		File keys = new File(folder, "keys");
 		Files.write(keys.toPath(), Arrays.asList(OLD_ID + "=" + getHexString(OLD_KEY),
 				newAccessPoint.getID() + "=" + transceiver.getProperty("deviceKey")));
-		keyServer = KeyServerStandIn.start(ServiceProperties.getInt("KeyServer.Gateway.Port", 0), keys);
+		keyServer = TestServer.keyServer(keys);
 		server.recordNotifications();
 		server.vertx().eventBus().send("backend.command.hmip", new AccessPointExchangeCommandDTO(OLD_ID, "test", 1,
 				BackendCommandType.ACCESSPOINT_EXCHANGE_INIT, newAccessPoint.getID()).toJson());

@@ -14,19 +14,16 @@ import static org.junit.Assert.assertSame;
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
 import de.eq3.cbcs.devicemanagement.InclusionMode;
 import de.eq3.cbcs.devicemanagement.ListenerMode;
-import de.eq3.cbcs.keyserver.KeyServerStandIn;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.local.base.TestServer;
-import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -58,16 +55,9 @@ public class DeviceInclusionTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
-				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
-				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_HMIP_WRITER,
-				CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER, CoreVerticleIdentifier.WORKER_RFD_KEYSERVER,
-				CoreVerticleIdentifier.VERTICLE_RFD_DEVICE_INCLUSION_ACCEPT);
-		try (ServerSocket socket = new ServerSocket(0)) {
-			ServiceProperties.addOrReplaceConfig("KeyServer.Gateway.Port", String.valueOf(socket.getLocalPort()));
-		}
-		keyServer = KeyServerStandIn.start(ServiceProperties.getInt("KeyServer.Gateway.Port", 0),
-				new File("config/keyserver.keys"));
+		server = new TestServer(folder, TestServer.radio(CoreVerticleIdentifier.WORKER_RFD_KEYSERVER,
+				CoreVerticleIdentifier.VERTICLE_RFD_DEVICE_INCLUSION_ACCEPT));
+		keyServer = TestServer.keyServer(new File("config/keyserver.keys"));
 		server.start();
 		accessPoint = server.accessPoint();
 		server.recordNotifications();
@@ -84,7 +74,7 @@ public class DeviceInclusionTest {
 		ServiceProperties.addOrReplaceConfig("KeyServer.Mode", "LOCAL");
 		accessPoint.setInclusionMode(InclusionMode.MODE_LIST);
 		accessPoint.addToInclusionWhiteList(new InclusionMetadata(ID, InclusionKeyMode.VIA_DEVICE_LOCAL_KEY, KEY));
-		server.in(inclusionRequest(KEY));
+		server.in(TestServer.inclusionRequest(accessPoint, ID, NONCE, OTK, KEY));
 		assertIncluded();
 		assertFalse(accessPoint.inclusionWhiteListContains(ID));
 	}
@@ -92,7 +82,7 @@ public class DeviceInclusionTest {
 	@Test
 	public void aDeviceIsIncludedThroughTheKeyServer() throws Exception {
 		accessPoint.setInclusionMode(InclusionMode.MODE_ALL);
-		server.in(inclusionRequest(KEY));
+		server.in(TestServer.inclusionRequest(accessPoint, ID, NONCE, OTK, KEY));
 		assertIncluded();
 	}
 
@@ -101,18 +91,12 @@ public class DeviceInclusionTest {
 		accessPoint.setInclusionMode(InclusionMode.MODE_ALL);
 		// The accept handler takes the device type out of this map when the reply arrives.
 		server.map(DeviceInclusionAcceptHandler.SHARED_MAP_INCLUSION_DEVICE_TYPES).put(ID, 0);
-		server.in(inclusionRequest(new byte[16]));
+		server.in(TestServer.inclusionRequest(accessPoint, ID, NONCE, OTK, new byte[16]));
 		TestServer.await(() -> !server.map(DeviceInclusionAcceptHandler.SHARED_MAP_INCLUSION_DEVICE_TYPES).containsKey(ID));
 		assertNull(server.map("devicemanagement.hmip.devices").get(ID));
 		assertEquals(0, new File(folder, "trx/port.out").length());
 	}
 
-	/** From device 000000, type 4097, firmware 1.0.0, a triple burst listener; its MIC under micKey. */
-	private String inclusionRequest(byte[] micKey) throws Exception {
-		byte[] mic = calculateMIC(micKey, SGTIN, getNetworkKeyExchangeNonce(SGTIN, NONCE));
-		return "031001000000" + accessPoint.getAddress() + ID + getHexString(NONCE) + getHexString(mic)
-				+ getHexString(OTK) + "02" + "1001" + "010000";
-	}
 
 	/** The device's check of the accept, and the device created, stored and announced. */
 	private void assertIncluded() throws Exception {

@@ -112,13 +112,10 @@ public class FirmwareUpdateTest {
 	}
 
 	private void start() throws Exception {
-		server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
-				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
-				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_HMIP_WRITER,
-				CoreVerticleIdentifier.WORKER_RFD_TRANSACTION_SUBSYSTEM, CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER,
+		server = new TestServer(folder, TestServer.radio(CoreVerticleIdentifier.WORKER_RFD_TRANSACTION_SUBSYSTEM,
 				CoreVerticleIdentifier.VERTICLE_DEVICE_CONFIGURATION_CHANGER, CoreVerticleIdentifier.VERTICLE_RFD_API_HANDLER,
 				CoreVerticleIdentifier.WORKER_FIRMWARE_UPDATE_LOADER, CoreVerticleIdentifier.VERTICLE_RFD_FIRMWARE_UPDATE_SUBSYSTEM,
-				LocalServerBaseVerticleIdentifier.VERTICLE_FIRMWARE_UPDATE_INITIALIZATION);
+				LocalServerBaseVerticleIdentifier.VERTICLE_FIRMWARE_UPDATE_INITIALIZATION));
 		server.start();
 		accessPoint = server.accessPoint();
 		server.recordNotifications();

@@ -11,7 +11,6 @@ import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.server.local.base.TestServer;
-import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
@@ -43,10 +42,7 @@ public class RFDApiHandlerTest {
 	@Before
 	public void start() throws Exception {
 		server = new TestServer(Files.createTempDirectory("backend").toFile(),
-				LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
-				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
-				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_HMIP_WRITER,
-				CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER, CoreVerticleIdentifier.VERTICLE_RFD_API_HANDLER);
+				TestServer.radio(CoreVerticleIdentifier.VERTICLE_RFD_API_HANDLER));
 		server.start();
 		accessPoint = server.accessPoint();
 		device = server.device(accessPoint, DEVICE_ID, "2A0001");

@@ -21,7 +21,6 @@ import de.eq3.cbcs.server.core.vertx.dto.ts.TransactionSubsystemBaseCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.ts.TransactionSubsystemDynamicCommandDTO;
 import de.eq3.cbcs.server.core.vertx.handler.SendConfigurationResponseHandler;
 import de.eq3.cbcs.server.local.base.TestServer;
-import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,11 +56,8 @@ public class RadioFramesTest {
 	}
 
 	private void startServer() throws Exception {
-		server = new TestServer(folder, LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
-				LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
-				LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_HMIP_WRITER,
-				CoreVerticleIdentifier.WORKER_RFD_TRANSACTION_SUBSYSTEM, CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER,
-				CoreVerticleIdentifier.VERTICLE_DEVICE_CONFIGURATION_CHANGER);
+		server = new TestServer(folder, TestServer.radio(CoreVerticleIdentifier.WORKER_RFD_TRANSACTION_SUBSYSTEM,
+				CoreVerticleIdentifier.VERTICLE_DEVICE_CONFIGURATION_CHANGER));
 		server.start();
 		accessPoint = server.accessPoint();
 		server.recordNotifications();

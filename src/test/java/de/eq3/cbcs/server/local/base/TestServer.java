@@ -1,18 +1,28 @@
 package de.eq3.cbcs.server.local.base;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
+import de.eq3.cbcs.keyserver.KeyServerStandIn;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.server.core.vertx.CoreVerticleIdentifier;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.server.local.LocalServer;
+import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.CbcMacAes;
+import de.eq3.cbcs.util.core.ServiceProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,20 +42,44 @@ import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 import org.vertx.java.core.shareddata.ConcurrentSharedMap;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
- * The server's own start with config/server.properties, its files in a test folder, and only the
- * given verticles of its staging deployed.
+ * The server's own start (LocalServer, port 2010 and the web pages included) with
+ * config/server.properties, its files in a test folder, and only the given verticles of its
+ * staging deployed.
  */
-public class TestServer extends LocalServerBase {
+public class TestServer extends LocalServer {
+
+	/** The verticles that carry radio frames between the transceiver stand-in and the model. */
+	private static final String[] RADIO = { LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE,
+			LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL,
+			LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION, CoreVerticleIdentifier.WORKER_RFD_HMIP_WRITER,
+			CoreVerticleIdentifier.VERTICLE_RFD_HMIP_FRAME_HANDLER };
 
 	private final List<String> units;
 	private final File folder;
 	private final List<JsonObject> notifications = Collections.synchronizedList(new ArrayList<JsonObject>());
 
-	public TestServer(File folder, String... units) throws IOException {
-		super(settings(folder));
+	public TestServer(File folder, String... units) throws Exception {
+		super(new String[] { settingsFile(folder) });
 		this.folder = folder;
 		this.units = Arrays.asList(units);
+	}
+
+	/** The radio verticles and the given ones. */
+	public static String[] radio(String... more) {
+		List<String> units = new ArrayList<>(Arrays.asList(RADIO));
+		units.addAll(Arrays.asList(more));
+		return units.toArray(new String[units.size()]);
+	}
+
+	private static String settingsFile(File folder) throws IOException {
+		File file = new File(folder, "server.properties");
+		try (OutputStream out = new FileOutputStream(file)) {
+			settings(folder).store(out, null);
+		}
+		return file.getPath();
 	}
 
 	public static Properties settings(File folder) throws IOException {
@@ -80,8 +114,7 @@ public class TestServer extends LocalServerBase {
 	}
 
 	@Override
-	protected void stage(String className, int noOfInstances, org.vertx.java.core.json.JsonObject configuration,
-			boolean worker) {
+	protected void stage(String className, int noOfInstances, JsonObject configuration, boolean worker) {
 		if (units.contains(className)) {
 			super.stage(className, noOfInstances, configuration, worker);
 		}
@@ -135,10 +168,28 @@ public class TestServer extends LocalServerBase {
 		return device;
 	}
 
+	/**
+	 * The inclusion request of a device (type 4097, firmware 1.0.0, a triple burst listener, address
+	 * 000000) with its nonce and one-time key half, and its MIC under micKey.
+	 */
+	public static String inclusionRequest(ShareableHMIPAccessPoint accessPoint, String id, byte[] nonce, byte[] otk,
+			byte[] micKey) throws Exception {
+		byte[] sgtin = ByteArrayUtils.getBytes(id);
+		byte[] mic = CbcMacAes.calculateMIC(micKey, sgtin, CbcMacAes.getNetworkKeyExchangeNonce(sgtin, nonce));
+		return "031001000000" + accessPoint.getAddress() + id + ByteArrayUtils.getHexString(nonce)
+				+ ByteArrayUtils.getHexString(mic) + ByteArrayUtils.getHexString(otk) + "02" + "1001" + "010000";
+	}
+
 	/** Plays a device: the frame (hex) reaches the transceiver stand-in. */
 	public void in(String frame) throws IOException {
 		Files.write(new File(folder, "trx/port.in").toPath(), (frame + "\n").getBytes(StandardCharsets.US_ASCII),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	/** How many frames the server sent through the transceiver stand-in so far. */
+	public int sent() throws IOException {
+		Path out = new File(folder, "trx/port.out").toPath();
+		return Files.exists(out) ? Files.readAllLines(out).size() : 0;
 	}
 
 	/** The n-th frame (hex) the server sent through the transceiver stand-in, once it is sent. */
@@ -173,6 +224,25 @@ public class TestServer extends LocalServerBase {
 			return false;
 		});
 		return found[0];
+	}
+
+	/** Waits until the port of this machine takes connections. */
+	public static void awaitPort(int port) throws Exception {
+		await(() -> {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+	}
+
+	/** Starts the key server stand-in on a free port, which the settings then name. */
+	public static HttpServer keyServer(File keys) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			ServiceProperties.addOrReplaceConfig("KeyServer.Gateway.Port", String.valueOf(socket.getLocalPort()));
+		}
+		return KeyServerStandIn.start(ServiceProperties.getInt("KeyServer.Gateway.Port", 0), keys);
 	}
 
 	/** Waits until the condition holds, for at most ten seconds. */
