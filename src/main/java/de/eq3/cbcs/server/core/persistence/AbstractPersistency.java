@@ -6,6 +6,7 @@ import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.vertx.java.core.json.JsonObject;
 import org.vertx.java.platform.Verticle;
@@ -13,8 +14,9 @@ import org.vertx.java.platform.Verticle;
 /**
  * Base of the persistence workers: the channel and link configuration operations, done on the
  * stored device that the subclass loads and saves. Each operation saves the device itself.
- * Saving an active configuration also drops the pending values it settles; saving a pending
- * configuration "with optimization" leaves out the values the device already has.
+ * Saving an active configuration also drops the pending values equal to the saved ones (a pending
+ * value that differs still waits); saving a pending configuration "with optimization" leaves out
+ * the values the device already has.
  */
 public abstract class AbstractPersistency extends Verticle implements IPersistenceOperations {
 
@@ -24,7 +26,7 @@ public abstract class AbstractPersistency extends Verticle implements IPersisten
 	public void saveDeviceConfiguration(ShareableHMIPDevice dev, int channelIndex, Map<String, Object> config) {
 		PersistentDevice persistentDevice = load(dev);
 		persistentDevice.getConfiguration(channelIndex).putAll(config);
-		persistentDevice.getPendingConfiguration(channelIndex).keySet().removeAll(config.keySet());
+		removeSaved(persistentDevice.getPendingConfiguration(channelIndex), config);
 		saveDevice(persistentDevice);
 	}
 
@@ -73,7 +75,7 @@ public abstract class AbstractPersistency extends Verticle implements IPersisten
 		PersistentDeviceLinkConfiguration pending = targetPersistentDevice.getPendingLinkConfiguration(channelIndex,
 				linkPartner);
 		if (pending != null) {
-			pending.getConfigurationValues().keySet().removeAll(config.keySet());
+			removeSaved(pending.getConfigurationValues(), config);
 		}
 		saveDevice(targetPersistentDevice);
 	}
@@ -97,6 +99,17 @@ public abstract class AbstractPersistency extends Verticle implements IPersisten
 		PersistentDevice persistentDevice = loadSpecificDevice(dev);
 		persistentDevice.setDevice(dev);
 		return persistentDevice;
+	}
+
+	private static void removeSaved(Map<String, Object> pending, Map<String, Object> saved) {
+		pending.entrySet().removeIf(e -> saved.containsKey(e.getKey()) && sameValue(e.getValue(), saved.get(e.getKey())));
+	}
+
+	private static boolean sameValue(Object a, Object b) {
+		if (a instanceof Number && b instanceof Number) {
+			return ((Number) a).doubleValue() == ((Number) b).doubleValue();
+		}
+		return Objects.equals(a, b);
 	}
 
 	private static void putPending(Map<String, Object> pending, Map<String, Object> active,
