@@ -17,14 +17,14 @@ public class DoubleToSignedInteger extends DoubleToInteger {
 
 	@Override
 	public Object convertLogicalToPhysical(Object logicalValue) throws ConversionException {
-		return (Integer) super.convertLogicalToPhysical(logicalValue) & ((1 << bitLength) - 1);
+		return (int) ((Integer) super.convertLogicalToPhysical(logicalValue) & ((1L << bitLength) - 1));
 	}
 
 	@Override
 	public Object convertPhysicalToLogical(Object physicalValue) throws ConversionException {
-		int raw = IntegerToInteger.toInteger(physicalValue);
-		if (raw >= 1 << (bitLength - 1)) {
-			raw -= 1 << bitLength;
+		long raw = IntegerToInteger.toInteger(physicalValue);
+		if (raw >= 1L << (bitLength - 1)) {
+			raw -= 1L << bitLength;
 		}
 		return super.convertPhysicalToLogical(raw);
 	}
