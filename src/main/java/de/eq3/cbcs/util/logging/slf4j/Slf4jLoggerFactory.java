@@ -11,7 +11,9 @@ import org.slf4j.impl.SimpleLoggerFactory;
 
 /**
  * The default logging backend: slf4j with its simple logger. A logging configuration holds the
- * simple logger's "org.slf4j.simpleLogger.*" keys; loggers created after a change see them.
+ * simple logger's "org.slf4j.simpleLogger.*" keys. The simple logger reads its global keys
+ * (defaultLogLevel, showDateTime, ...) once; after a change only the levels of the
+ * "org.slf4j.simpleLogger.log.<name>" keys apply, to loggers created after it.
  */
 public class Slf4jLoggerFactory extends EQ3LoggerFactory {
 
