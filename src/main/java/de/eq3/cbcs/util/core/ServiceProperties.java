@@ -10,8 +10,7 @@ import java.util.Properties;
 /**
  * The server's settings, read from one properties file (or given as Properties) and reachable
  * from everywhere. Before init every key is absent. Keys may be patterns with a "{0}" index, such
- * as "Adapter.{0}.Port". A file named by "Config.Include" is read too; its keys do not replace
- * the including file's.
+ * as "Adapter.{0}.Port".
  */
 public final class ServiceProperties {
 
@@ -21,18 +20,7 @@ public final class ServiceProperties {
 	}
 
 	public static void init(String fileName) throws IOException {
-		Properties loaded = load(new File(fileName));
-		String include = loaded.getProperty("Config.Include");
-		if (include != null && !include.isEmpty()) {
-			File includeFile = new File(include);
-			if (!includeFile.isAbsolute()) {
-				includeFile = new File(new File(fileName).getAbsoluteFile().getParentFile(), include);
-			}
-			Properties included = load(includeFile);
-			included.putAll(loaded);
-			loaded = included;
-		}
-		properties = loaded;
+		properties = load(new File(fileName));
 	}
 
 	public static void init(Properties newProperties) {
