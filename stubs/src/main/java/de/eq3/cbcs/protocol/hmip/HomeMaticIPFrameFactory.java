@@ -75,7 +75,8 @@
  * id on; the next request starts at the last id sent, so a page should carry 2 pairs or more), a
  * REQUEST_LINK_PARTNER_LIST with RESPONSE_LINK_PARTNER_LIST (partners numbered from 0), an
  * OTAU_DATA or OTAU_UPDATE_DO with OTAU_STATUS, a SERVICE_REQUEST or ROUTING_TABLE_REQUEST with
- * its response, an EXCLUDE_REQUEST with EXCLUDE_READY (which the AP answers with CONCLUDE).
+ * its response, an EXCLUDE_REQUEST with EXCLUDE_READY (which the AP answers with CONCLUDE). The
+ * device's last OTAU_STATUS must carry the new version, else the update counts as failed.
  *
  * Examples (device 2A0001, access point AAAAAA):
  *   0221052A0001AAAAAA01C8  STATUS, seq 05, channel 1, status data C8
@@ -90,30 +91,19 @@ package de.eq3.cbcs.protocol.hmip;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import de.eq3.cbcs.protocol.hmip.application.AckFrame;
-import de.eq3.cbcs.protocol.hmip.application.OtauDataFrame;
 import de.eq3.cbcs.protocol.hmip.application.OtauStatusFrame;
-import de.eq3.cbcs.protocol.hmip.application.OtauUpdateDoFrame;
 import de.eq3.cbcs.protocol.hmip.application.ServiceResponseFrame;
-import de.eq3.cbcs.protocol.hmip.application.SetValuesFrame;
 import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
-import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationDataRequestFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationLinkPartner;
-import de.eq3.cbcs.protocol.hmip.application.configuration.LinkFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
-import de.eq3.cbcs.protocol.hmip.application.configuration.RequestLinkPartnerListFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseConfigurationDataFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseLinkPartnerListFrame;
-import de.eq3.cbcs.protocol.hmip.application.configuration.SetParameterByIndexFrame;
-import de.eq3.cbcs.protocol.hmip.application.configuration.SetParameterByOffsetFrame;
-import de.eq3.cbcs.protocol.hmip.application.configuration.StartParameterSettingFrame;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
@@ -155,34 +145,13 @@ public final class HomeMaticIPFrameFactory {
 				return new AckFrame(seq, src, dst, in.get(), in.get());
 			case HMIP_APP_STATUS:
 				return new StatusFrame(seq, src, dst, in.get(), bytes(in, in.remaining()));
-			case HMIP_APP_SET_VALUES:
-				return new SetValuesFrame(seq, src, dst, in.get(), values(in));
 			case HMIP_APP_SERVICE_RESPONSE:
 				return new ServiceResponseFrame(seq, src, dst, number(in, 3), in.get(), in.get());
-			case HMIP_APP_OTAU_UPDATE_DO:
-				return new OtauUpdateDoFrame(seq, src, dst, number(in, 3), number(in, 4));
-			case HMIP_APP_OTAU_DATA:
-				return new OtauDataFrame(seq, src, dst, number(in, 4), bytes(in, in.remaining()));
 			case HMIP_APP_OTAU_STATUS:
 				return new OtauStatusFrame(seq, src, dst, number(in, 3), number(in, 4));
-			case HMIP_APP_CONFIGURATION_CONFIGURATION_DATA_REQUEST:
-				return new ConfigurationDataRequestFrame(seq, src, dst, in.get(), partnerAddress(in), in.get(),
-						in.get(), in.get());
 			case HMIP_APP_CONFIGURATION_RESPONSE_CONFIGURATION_DATA:
 				return new ResponseConfigurationDataFrame(seq, src, dst, in.get(), partnerAddress(in), in.get(),
 						in.get(), in.get() != 0, list(in, b -> new ConfigurationData(b.get(), b.get())));
-			case HMIP_APP_CONFIGURATION_START_PARAMETER_SETTING:
-				return new StartParameterSettingFrame(seq, src, dst, in.get(), partnerAddress(in), in.get(), in.get());
-			case HMIP_APP_CONFIGURATION_SET_PARAMETER_BY_INDEX:
-				return new SetParameterByIndexFrame(seq, src, dst,
-						list(in, b -> new ConfigurationData(b.get(), b.get())));
-			case HMIP_APP_CONFIGURATION_SET_PARAMETER_BY_OFFSET:
-				return new SetParameterByOffsetFrame(seq, src, dst, in.get(), bytes(in, in.remaining()));
-			case HMIP_APP_CONFIGURATION_CREATE_LINK:
-			case HMIP_APP_CONFIGURATION_REMOVE_LINK:
-				return new LinkFrame(type, seq, src, dst, in.get(), new ConfigurationLinkPartner(bytes(in, 3), in.get()));
-			case HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST:
-				return new RequestLinkPartnerListFrame(seq, src, dst, in.get(), in.get());
 			case HMIP_APP_CONFIGURATION_RESPONSE_LINK_PARTNER_LIST:
 				return new ResponseLinkPartnerListFrame(seq, src, dst, in.get(), in.get() != 0, in.get(),
 						list(in, b -> new ConfigurationLinkPartner(bytes(b, 3), b.get())));
@@ -216,14 +185,6 @@ public final class HomeMaticIPFrameFactory {
 			list.add(entry.apply(in));
 		}
 		return list;
-	}
-
-	private static Map<Byte, byte[]> values(ByteBuffer in) {
-		Map<Byte, byte[]> values = new LinkedHashMap<Byte, byte[]>();
-		for (int count = number(in, 1); count > 0; count--) {
-			values.put(in.get(), bytes(in, number(in, 1)));
-		}
-		return values;
 	}
 
 	private static LinkPartnerAddress partnerAddress(ByteBuffer in) throws InvalidEnumValueException {

@@ -28,7 +28,4 @@ public class OtauDataFrame extends HomeMaticIPFrame {
 		writeInt(out, offset, 4);
 		out.put(imageData);
 	}
-
-	public int getOffset() { return offset; }
-	public byte[] getImageData() { return imageData; }
 }

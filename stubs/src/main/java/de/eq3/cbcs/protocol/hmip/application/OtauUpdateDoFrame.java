@@ -26,7 +26,4 @@ public class OtauUpdateDoFrame extends HomeMaticIPFrame {
 		writeInt(out, firmwareVersion, 3);
 		writeInt(out, imageLength, 4);
 	}
-
-	public int getFirmwareVersion() { return firmwareVersion; }
-	public int getImageLength() { return imageLength; }
 }

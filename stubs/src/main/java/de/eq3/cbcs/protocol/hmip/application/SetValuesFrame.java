@@ -32,5 +32,4 @@ public class SetValuesFrame extends HomeMaticIPFrame {
 	}
 
 	public byte getChannelIndex() { return channelIndex; }
-	public Map<Byte, byte[]> getValues() { return values; }
 }

@@ -25,6 +25,4 @@ public class ConfigurationDataRequestFrame extends ParameterListFrame {
 		super.writePayload(out);
 		out.put(startParameterId);
 	}
-
-	public byte getStartParameterId() { return startParameterId; }
 }

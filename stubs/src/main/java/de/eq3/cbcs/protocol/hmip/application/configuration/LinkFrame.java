@@ -26,7 +26,4 @@ public class LinkFrame extends HomeMaticIPFrame {
 	protected void writePayload(ByteBuffer out) {
 		out.put(channelIndex).put(linkPartner.getAddress()).put(linkPartner.getLinkPartnerChannelNumber());
 	}
-
-	public byte getChannelIndex() { return channelIndex; }
-	public ConfigurationLinkPartner getLinkPartner() { return linkPartner; }
 }

@@ -26,7 +26,4 @@ public class RequestLinkPartnerListFrame extends HomeMaticIPFrame {
 	protected void writePayload(ByteBuffer out) {
 		out.put(channelIndex).put(startPartnerNumber);
 	}
-
-	public byte getChannelIndex() { return channelIndex; }
-	public byte getStartPartnerNumber() { return startPartnerNumber; }
 }

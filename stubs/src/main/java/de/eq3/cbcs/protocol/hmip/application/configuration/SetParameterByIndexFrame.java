@@ -25,6 +25,4 @@ public class SetParameterByIndexFrame extends HomeMaticIPFrame {
 	protected void writePayload(ByteBuffer out) {
 		ConfigurationData.writeList(out, configurationData);
 	}
-
-	public List<ConfigurationData> getConfigurationData() { return configurationData; }
 }
