@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The description of a device (one device_*.xml): its channels, device types, internal links and
- * service parameters.
+ * The description of a device (one device_*.xml): its channels, device types and service
+ * parameters. The internal links the file lists are passed in but not kept: nothing uses them.
  */
 public class HMIPDeviceDescription implements IDeviceDescription {
 
@@ -21,8 +21,6 @@ public class HMIPDeviceDescription implements IDeviceDescription {
 
 	private final String description;
 
-	private final List<InternalLinkDescription> internalLinkDescriptions;
-
 	private final ConfigurationDescription serviceDescription;
 
 	public HMIPDeviceDescription(List<ChannelDescription> channelDescriptions, List<DeviceType> deviceTypes, Integer version,
@@ -36,7 +34,6 @@ public class HMIPDeviceDescription implements IDeviceDescription {
 		this.id = id;
 		this.type = type;
 		this.description = description;
-		this.internalLinkDescriptions = internalLinkDescriptions;
 		this.serviceDescription = serviceDescription;
 		for (final DeviceType deviceType : deviceTypes) {
 			deviceType.setDeviceDescription(this);

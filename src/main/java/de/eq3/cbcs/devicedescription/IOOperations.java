@@ -20,16 +20,4 @@ public class IOOperations {
 	public byte getValue() {
 		return value;
 	}
-
-	public boolean isReadable() {
-		return (value & READ) != 0;
-	}
-
-	public boolean isWritable() {
-		return (value & WRITE) != 0;
-	}
-
-	public boolean isEvent() {
-		return (value & EVENT) != 0;
-	}
 }

@@ -53,7 +53,8 @@ public class DeviceDescriptionsTest {
 			assertEquals(LinkRole.SENDER, channels.get(1).getChannelTypeDescription().getLinkRole());
 			ChannelTypeDescription switchChannel = channels.get(2).getChannelTypeDescription();
 			assertEquals(Arrays.asList(LinkType.SWITCH), switchChannel.getLinkTypes());
-			assertTrue(switchChannel.getStateDescription().getParameter("STATE").getIoOperations().isWritable());
+			assertEquals(IOOperations.READ | IOOperations.WRITE | IOOperations.EVENT,
+					switchChannel.getStateDescription().getParameter("STATE").getIoOperations().getValue());
 			// The device's deviant variant replaces the channel type's plain integer.
 			assertEquals(LogicalType.ENUM, switchChannel.getConfigurationDescription().getParameter("POWERUP_JUMPTARGET")
 					.getLogicalType());

@@ -44,7 +44,7 @@ public class FirmwareFile {
 	}
 
 	/** "1.2.3" as 0x010203. */
-	public static int parseVersion(String version) {
+	private static int parseVersion(String version) {
 		String[] parts = version.split("\\.");
 		int packed = 0;
 		for (int i = 0; i < 3; i++) {
