@@ -7,10 +7,9 @@
  * Duty cycle: a sent frame takes (length + 10) bytes * 8 bit at 100 kbit/s of airtime; 100 % is
  * the legal 1 % of an hour (36 s) used within the last hour. The limit is set in half percent
  * steps (0xC8 = 100 %, 0xFF = none); frames are refused with DUTY_CYCLE_LIMIT once it is reached.
- * Network key backup, under the transceiver's own device key: encNwk2 = AES/CTR of the network key
- * with the counter block nonceNwk2 (13 random bytes) + 00 00 00; micNwk2 = the first 4 bytes of the
- * AES-CBC-MAC (zero IV, zero padding) of nonceNwk2 + encNwk2; micNwk = the same MAC of the network
- * key; otk = 8 random bytes.
+ * Network key backup, under the transceiver's own device key (CbcMacAes): encNwk2 and micNwk2 =
+ * encryptOrDecrypt and calculateMIC of the network key with the nonce nonceNwk2 (13 random bytes);
+ * micNwk = calculateMIC of the network key with an empty nonce; otk = 8 random bytes.
  */
 package de.eq3.cbcs.lib.hmiptrxcommadapter;
 
@@ -21,6 +20,7 @@ import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.CbcMacAes;
 
 import static de.eq3.cbcs.util.core.ByteArrayUtils.getHexString;
 
@@ -42,10 +42,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 
@@ -192,8 +188,8 @@ public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 			byte[] key = bytes("deviceKey");
 			byte[] networkKey = bytes("networkKey");
 			byte[] nonce = random(13);
-			byte[] encrypted = ctr(key, nonce, networkKey);
-			return new EncryptedNetworkKey(random(8), mac(key, networkKey), encrypted, mac(key, concat(nonce, encrypted)), nonce);
+			return new EncryptedNetworkKey(random(8), CbcMacAes.calculateMIC(key, networkKey, new byte[0]),
+					CbcMacAes.encryptOrDecrypt(key, networkKey, nonce), CbcMacAes.calculateMIC(key, networkKey, nonce), nonce);
 		});
 	}
 
@@ -201,11 +197,12 @@ public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 		answer(tid, true, () -> {
 			byte[] key = bytes("deviceKey");
 			byte[] nonce = backup.getNonceNwk2();
-			byte[] encrypted = backup.getEncNwk2();
-			if (nonce == null || encrypted == null || !MessageDigest.isEqual(mac(key, concat(nonce, encrypted)), backup.getMicNwk2())) {
+			byte[] networkKey = nonce == null || backup.getEncNwk2() == null ? null
+					: CbcMacAes.encryptOrDecrypt(key, backup.getEncNwk2(), nonce);
+			if (networkKey == null || !MessageDigest.isEqual(CbcMacAes.calculateMIC(key, networkKey, nonce), backup.getMicNwk2())) {
 				throw new GeneralSecurityException("The network key backup is incomplete or not made by this transceiver");
 			}
-			return set("networkKey", getHexString(ctr(key, nonce, encrypted)));
+			return set("networkKey", getHexString(networkKey));
 		});
 	}
 
@@ -357,25 +354,6 @@ public class HomeMaticIPTRXCommAdapter implements ICommunicationAdapter {
 			throw new IllegalArgumentException("Expected " + length + " bytes");
 		}
 		return data;
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] both = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, both, a.length, b.length);
-		return both;
-	}
-
-	private static byte[] ctr(byte[] key, byte[] nonce, byte[] data) throws GeneralSecurityException {
-		Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(Arrays.copyOf(nonce, 16)));
-		return cipher.doFinal(data);
-	}
-
-	private static byte[] mac(byte[] key, byte[] data) throws GeneralSecurityException {
-		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-		byte[] chain = cipher.doFinal(Arrays.copyOf(data, (data.length + 15) / 16 * 16));
-		return Arrays.copyOfRange(chain, chain.length - 16, chain.length - 12);
 	}
 
 	private static class DutyCycleLimitReached extends Exception {
