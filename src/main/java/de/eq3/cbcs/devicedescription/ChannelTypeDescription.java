@@ -2,7 +2,6 @@ package de.eq3.cbcs.devicedescription;
 
 import de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader;
 import de.eq3.cbcs.devicedescription.channelspecification.ChannelTypeReader.ChannelTypeDefinition;
-import de.eq3.cbcs.devicedescription.channelspecification.ConfigurationParameterFactory;
 import de.eq3.cbcs.devicedescription.channelspecification.ParameterMapKey;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -63,12 +62,7 @@ public class ChannelTypeDescription {
 	private static ConfigurationDescription describe(HashMap<String, ConfigurationParameter> base, List<ParameterMapKey> deviant) {
 		final HashMap<String, ConfigurationParameter> parameters = new HashMap<>(base);
 		for (final ParameterMapKey key : deviant) {
-			final ConfigurationParameter parameter = ConfigurationParameterFactory.getConfigurationParameterList().get(key);
-			if (parameter == null) {
-				logger.warn("Invalid configuration parameter or subtype: {}", key);
-			} else {
-				parameters.put(key.getParameterID(), parameter);
-			}
+			ChannelTypeReader.putConfigurationParameter(parameters, key);
 		}
 		return parameters.isEmpty() ? null : new ConfigurationDescription(parameters);
 	}

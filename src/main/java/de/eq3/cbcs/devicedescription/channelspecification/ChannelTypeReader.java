@@ -140,7 +140,8 @@ public class ChannelTypeReader {
 		registry.put(ChannelType.valueOf(element.getAttribute("type")).name() + "/" + element.getAttribute("version"), definition);
 	}
 
-	private static void putConfigurationParameter(HashMap<String, ConfigurationParameter> parameters, ParameterMapKey key) {
+	/** Puts the factory's parameter of the key under its ID; an unknown key is logged and left out. */
+	public static void putConfigurationParameter(HashMap<String, ConfigurationParameter> parameters, ParameterMapKey key) {
 		final ConfigurationParameter parameter = ConfigurationParameterFactory.getConfigurationParameterList().get(key);
 		if (parameter == null) {
 			logger.warn("Invalid configuration parameter or subtype: {}", key);

@@ -23,9 +23,6 @@ import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDescDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceTypeDTO;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,14 +94,8 @@ public class DeviceInclusionAcceptHandler extends Verticle implements Handler<Me
 
 		vertx.eventBus().send(QUEUE_PERSISTENCE_HMIP,
 				new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE, deviceId).toJson());
-		DeviceDTO deviceDTO = new DeviceDTO(deviceId,
-				new DeviceTypeDTO(deviceType.getLabel(), deviceType.getId(), deviceType.getManufacturerCode(),
-						deviceType.isUpdatable(), device.getDeviceDescription().getType()),
-				new DeviceDescDTO(device.getDeviceDescription().getId(), device.getDeviceDescription().getType(),
-						device.getDeviceDescription().getDescription(), device.getDeviceDescription().getVersion()),
-				firmwareVersion, device.getAvailableFirmwareVersion(), device.getInclusionState().name(),
-				device.getUpdateState().name());
 		vertx.eventBus().publish("backend.notification.hmip", new AccessPointDevicesNotificationDTO(accessPoint.getID(),
-				"event", -1, BackendNotificationType.DEVICE_INCLUDED, Collections.singletonList(deviceDTO)).toJson());
+				"event", -1, BackendNotificationType.DEVICE_INCLUDED,
+				Collections.singletonList(FirmwareUpdateLoaderWorker.deviceDTO(device))).toJson());
 	}
 }

@@ -142,18 +142,23 @@ public class FirmwareUpdateLoaderWorker extends Verticle implements Handler<Mess
 	static void publishFirmwareState(Vertx vertx, String accessPointId, List<IDevice> devices) {
 		List<DeviceDTO> deviceDTOs = new ArrayList<>();
 		for (IDevice device : devices) {
-			DeviceType type = device.getDeviceType();
-			HMIPDeviceDescription description = device.getDeviceDescription();
-			deviceDTOs.add(new DeviceDTO(device.getID(),
-					new DeviceTypeDTO(type.getLabel(), type.getId(), type.getManufacturerCode(), type.isUpdatable(),
-							description.getType()),
-					new DeviceDescDTO(description.getId(), description.getType(), description.getDescription(),
-							description.getVersion()),
-					device.getFirmwareVersion(), device.getAvailableFirmwareVersion(), device.getInclusionState().name(),
-					device.getUpdateState().name()));
+			deviceDTOs.add(deviceDTO(device));
 		}
 		vertx.eventBus().publish("backend.notification.hmip", new AccessPointDevicesNotificationDTO(accessPointId,
 				"event", -1, BackendNotificationType.DEVICE_READY_FOR_UPDATE, deviceDTOs).toJson());
+	}
+
+	/** The device as the backend notifications carry it, with its type and description. */
+	static DeviceDTO deviceDTO(IDevice device) {
+		DeviceType type = device.getDeviceType();
+		HMIPDeviceDescription description = device.getDeviceDescription();
+		return new DeviceDTO(device.getID(),
+				new DeviceTypeDTO(type.getLabel(), type.getId(), type.getManufacturerCode(), type.isUpdatable(),
+						description.getType()),
+				new DeviceDescDTO(description.getId(), description.getType(), description.getDescription(),
+						description.getVersion()),
+				device.getFirmwareVersion(), device.getAvailableFirmwareVersion(), device.getInclusionState().name(),
+				device.getUpdateState().name());
 	}
 
 	static void publishFirmwareState(Vertx vertx, IDevice device) {
