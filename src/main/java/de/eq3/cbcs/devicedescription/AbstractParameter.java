@@ -1,6 +1,8 @@
 package de.eq3.cbcs.devicedescription;
 
 import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
 /**
  * A parameter of a channel or device: its value type, range, converter and place in its byte data
@@ -54,11 +56,7 @@ public abstract class AbstractParameter {
 		if (lengthByte == 0) {
 			return new byte[] { (byte) ((value & ((1 << lengthBit) - 1)) << indexBit) };
 		}
-		final byte[] bytes = new byte[lengthByte];
-		for (int i = 0; i < lengthByte; i++) {
-			bytes[i] = (byte) (value >> (8 * (lengthByte - 1 - i)));
-		}
-		return bytes;
+		return ByteArrayUtils.getBytes(value, lengthByte);
 	}
 
 	/**
@@ -68,11 +66,11 @@ public abstract class AbstractParameter {
 		if (lengthByte == 0) {
 			return ((data[indexByte] & 0xFF) >> indexBit) & ((1 << lengthBit) - 1);
 		}
-		int value = 0;
-		for (int i = 0; i < lengthByte; i++) {
-			value = (value << 8) | (data[indexByte + i] & 0xFF);
+		try {
+			return ByteArrayUtils.readInt(data, indexByte, lengthByte);
+		} catch (InvalidParameterLengthException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
-		return value;
 	}
 
 	public String getName() {

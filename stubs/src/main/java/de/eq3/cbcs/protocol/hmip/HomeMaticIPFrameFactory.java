@@ -170,16 +170,12 @@ public final class HomeMaticIPFrameFactory {
 	}
 
 	/** An unsigned big-endian number of length bytes. */
-	private static int number(ByteBuffer in, int length) {
-		int value = 0;
-		for (int i = 0; i < length; i++) {
-			value = (value << 8) | (in.get() & 0xFF);
-		}
-		return value;
+	private static int number(ByteBuffer in, int length) throws InvalidParameterLengthException {
+		return ByteArrayUtils.readInt(bytes(in, length), 0, length);
 	}
 
 	/** A count byte and that many entries. */
-	private static <T> List<T> list(ByteBuffer in, Function<ByteBuffer, T> entry) {
+	private static <T> List<T> list(ByteBuffer in, Function<ByteBuffer, T> entry) throws InvalidParameterLengthException {
 		List<T> list = new ArrayList<T>();
 		for (int count = number(in, 1); count > 0; count--) {
 			list.add(entry.apply(in));
