@@ -1,12 +1,13 @@
 /*
  * Stand-in for the maker's key server: answers KeyServerOperation's POST /ccm/gateway on loopback
  * over plain HTTP, from a properties file of device keys (SGTIN hex = 16-byte key hex; access
- * points are devices too). A request with a 4-byte access point nonce is an inclusion: the network
- * key is under the access point master key (KeyServerWorker.DUMMY_AP_MASTER_KEY), the joining MIC
- * under the device's key. A longer nonce is an access point exchange: the network key is the old
- * transceiver's backup under its device key, the joining MIC the new access point's under the
- * master key. The reply is KeyServerWorker.answer, for the joining device's key; a request it
- * cannot serve (unknown key, wrong MIC, bad request) gets status 400 and {"error": reason}.
+ * points are devices too). A request with a 13-byte access point nonce (the transceiver backup's)
+ * is an access point exchange: the network key is the old transceiver's backup under its device
+ * key, the joining MIC the new access point's under the master key
+ * (KeyServerWorker.DUMMY_AP_MASTER_KEY). Any other is an inclusion: the network key is under the
+ * master key, the joining MIC under the device's key. The reply is KeyServerWorker.answer, for the
+ * joining device's key; a request it cannot serve (unknown key, wrong MIC, bad request, such as
+ * the old inclusion path's 16-byte nonce) gets status 400 and {"error": reason}.
  * Start: java -cp ... de.eq3.cbcs.keyserver.KeyServerStandIn <port> <keys file>
  */
 package de.eq3.cbcs.keyserver;
@@ -73,7 +74,7 @@ public final class KeyServerStandIn {
 		byte[] accessPointNonce = bytes(request, "accessPointNonce");
 		byte[] joiningDeviceId = bytes(request, "joiningDeviceID");
 		byte[] joiningDeviceKey = key(keys, ByteArrayUtils.getHexString(joiningDeviceId));
-		boolean exchange = accessPointNonce.length != 4;
+		boolean exchange = accessPointNonce.length == 13;
 		byte[] accessPointKey = exchange ? key(keys, request.getString("accessPointID"))
 				: KeyServerWorker.DUMMY_AP_MASTER_KEY;
 		InclusionKeyServerRequestDTO dto = new InclusionKeyServerRequestDTO(request.getString("accessPointID"),

@@ -47,9 +47,10 @@ import org.vertx.java.platform.Verticle;
  * firmware.update.subsystem.command, starts a pending update when the device is reachable or heard
  * from (firmware.update.notification), and sends OTAU_UPDATE_DO and then the image in OTAU_DATA
  * blocks, each answered by the device's OTAU_STATUS (firmware.update.handler.response), until the
- * device reports the new version. Of its configuration, Multicast.Enabled=false allows one delivery
- * at a time, else handlers.max.permanent / .max.event limit the deliveries at once to permanent /
- * other listeners; handlers.event.register.threshold and .multicast.check.interval are not used:
+ * device reports the new version (done) or the end of the image without it (failed). Of its
+ * configuration, Multicast.Enabled=false allows one delivery at a time, else handlers.max.permanent
+ * / .max.event limit the deliveries at once to devices that are reachable (isReachable()) / not;
+ * handlers.event.register.threshold and .multicast.check.interval are not used:
  * every device gets its own frames (the radio protocol here has no multicast frames to check).
  */
 public class FirmwareUpdateSubsystem extends Verticle {
