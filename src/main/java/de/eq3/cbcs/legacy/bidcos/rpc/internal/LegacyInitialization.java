@@ -1,5 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.LegacyServiceHandler;
 import de.eq3.cbcs.vertx.contract.WaitForDeployment;
 
 import org.vertx.java.platform.Verticle;
@@ -13,6 +14,7 @@ public class LegacyInitialization extends Verticle {
 
 	@Override
 	public void start() {
-		vertx.eventBus().send("legacy.interface.registration", LegacyEventBusUtil.createLoadLegacyInterfaces());
+		// The handler's constructor only looks up the shared response queue map.
+		new LegacyServiceHandler(vertx, 0, null).startReinitialization();
 	}
 }
