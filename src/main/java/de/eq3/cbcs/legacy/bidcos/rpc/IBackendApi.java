@@ -9,4 +9,6 @@ public interface IBackendApi {
 	void deleteDevices(String interfaceId, String[] addresses);
 
 	void newDevices(String interfaceId, DeviceDescription[] descriptions);
+
+	void event(String interfaceId, String address, String key, Object value);
 }

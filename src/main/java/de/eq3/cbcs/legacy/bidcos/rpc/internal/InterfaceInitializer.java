@@ -47,7 +47,13 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 		String interfaceId = body.getString(LegacyEventBusUtil.KEY_INTERFACE_ID);
 		switch (body.getString(LegacyEventBusUtil.KEY_ACTION, "")) {
 		case LegacyEventBusUtil.ACTION_ADD:
-			LegacyBackendClient client = new LegacyBackendClient(interfaceId, body.getString(LegacyEventBusUtil.KEY_URL));
+			LegacyBackendClient client;
+			try {
+				client = new LegacyBackendClient(interfaceId, body.getString(LegacyEventBusUtil.KEY_URL));
+			} catch (IllegalArgumentException e) {
+				logger.warn("Client " + interfaceId + " not registered: " + e.getMessage());
+				break;
+			}
 			clients.put(interfaceId, client);
 			saveClients();
 			synchronize(client);
@@ -104,13 +110,11 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
 	/** Sends the client the devices it lacks and deletes those it has too many. */
 	private void synchronize(LegacyBackendClient client) {
 		try {
-			DeviceUtil.synchronizedBackendDevices(client, client.getInterfaceId(), deviceAddresses, vertx);
-			client.resetRetryCount();
+			client.callCounted(() -> DeviceUtil.synchronizedBackendDevices(client, client.getInterfaceId(), deviceAddresses, vertx));
 		} catch (AccessPointNotFoundException e) {
 			logger.debug("No access point known, client " + client.getInterfaceId() + " not synchronized");
 		} catch (RuntimeException e) {
-			client.incrementRetryCount();
-			logger.warn("Client " + client.getInterfaceId() + " could not be synchronized: " + e.getMessage());
+			logger.warn("Client " + client.getInterfaceId() + " could not be synchronized", e);
 		}
 	}
 }

@@ -4,6 +4,8 @@ import de.eq3.cbcs.legacy.bidcos.rpc.IBackendApi;
 import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcRemoteException;
 import de.eq3.cbcs.legacy.communication.rpc.RpcTypeFactory;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -16,10 +18,11 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.vertx.java.core.shareddata.Shareable;
 
 /**
- * XML-RPC client of a registered callback URL. A failed call throws an RpcRemoteException; the
- * caller counts failures with incrementRetryCount and resets them on success.
+ * XML-RPC client of a registered callback URL. A failed call throws an RpcRemoteException; callers
+ * go through callCounted, which counts such failures as retries and resets them on success.
  */
 public class LegacyBackendClient implements Shareable, IBackendApi {
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(LegacyBackendClient.class);
 	private static final int CONNECTION_TIMEOUT_MS = 5000;
 	private static final int REPLY_TIMEOUT_MS = 15000;
 
@@ -55,12 +58,22 @@ public class LegacyBackendClient implements Shareable, IBackendApi {
 		return retryCount.get();
 	}
 
-	public int incrementRetryCount() {
-		return retryCount.incrementAndGet();
+	/**
+	 * Runs calls to this client: success resets its retries, a failed client call (RpcRemoteException)
+	 * counts them up and is logged; any other failure is thrown on and leaves the retries as they are.
+	 */
+	public <E extends Exception> void callCounted(Calls<E> calls) throws E {
+		try {
+			calls.run();
+			retryCount.set(0);
+		} catch (RpcRemoteException e) {
+			logger.debug("Client " + interfaceId + " not reached (" + retryCount.incrementAndGet() + "): " + e.getMessage());
+		}
 	}
 
-	public void resetRetryCount() {
-		retryCount.set(0);
+	/** Calls to a client that may throw E. */
+	public interface Calls<E extends Exception> {
+		void run() throws E;
 	}
 
 	/** The client's devices; null when it answers with no array. */
@@ -90,6 +103,7 @@ public class LegacyBackendClient implements Shareable, IBackendApi {
 		call("newDevices", interfaceId, descriptions);
 	}
 
+	@Override
 	public void event(String interfaceId, String address, String key, Object value) {
 		call("event", interfaceId, address, key, value);
 	}

@@ -26,8 +26,8 @@ import org.vertx.java.platform.Verticle;
  * Calls the registered clients for the notifications of the LegacyNotificationHandler
  * (QUEUE_LEGACY_BACKEND_NOTIFICATION): SIMPLE_EVENT and BACKEND_NOTIFICATION become events,
  * INCLUDED newDevices, EXCLUDED deleteDevices; REINCLUDED and READY_FOR_UPDATE send the fresh
- * descriptions with newDevices. A failed call counts up the client's retries, a good one resets
- * them.
+ * descriptions with newDevices. A failed client call counts up the client's retries, a notification
+ * sent resets them; other failures (an unknown device, a conversion) are only logged.
  */
 public class LegacyBackendNotificationWorker extends Verticle implements Handler<Message<JsonObject>> {
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(LegacyBackendNotificationWorker.class);
@@ -50,13 +50,11 @@ public class LegacyBackendNotificationWorker extends Verticle implements Handler
 			return;
 		}
 		try {
-			notify(client, body);
-			client.resetRetryCount();
+			client.callCounted(() -> notify(client, body));
 		} catch (DeviceNotFoundException e) {
 			logger.debug("Device of notification unknown: " + body);
 		} catch (RuntimeException e) {
-			int retries = client.incrementRetryCount();
-			logger.debug("Client " + client.getInterfaceId() + " not reached (" + retries + "): " + e.getMessage());
+			logger.warn("Notification not sent to client " + client.getInterfaceId() + ": " + body, e);
 		}
 	}
 
