@@ -27,7 +27,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * XML-RPC server side without transport: parses a methodCall, calls the target's {@link RpcMethod}
- * of that name and argument count, and writes the methodResponse or fault.
+ * of that name with the fewest parameters not below the argument count (the parameters past the
+ * arguments get null), and writes the methodResponse or fault.
  */
 public class RpcDispatcher {
 	public static final int GENERIC_FAULT_CODE = -1;
@@ -57,7 +58,7 @@ public class RpcDispatcher {
 	}
 
 	/** Answers a methodCall document in this dispatcher's encoding, in the same encoding. */
-	public byte[] handle(byte[] body) {
+	private byte[] handle(byte[] body) {
 		try {
 			XmlRpcRequestParser parser = new XmlRpcRequestParser(config(encoding), TYPES);
 			XMLReader reader = SAXParsers.newXMLReader();
@@ -89,7 +90,7 @@ public class RpcDispatcher {
 
 	private Object invoke(String name, List<?> params) throws Exception {
 		int count = params == null ? 0 : params.size();
-		// The method with exactly count parameters, else the one with the fewest more.
+		// The method with exactly count parameters, else the one with the fewest more; the rest get null.
 		Method chosen = null;
 		for (Method method : methods.getOrDefault(name, Collections.<Method> emptyList())) {
 			int n = method.getParameterCount();

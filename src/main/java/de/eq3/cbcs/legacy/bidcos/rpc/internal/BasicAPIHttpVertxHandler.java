@@ -27,7 +27,8 @@ public class BasicAPIHttpVertxHandler implements Handler<HttpServerRequest> {
 	public BasicAPIHttpVertxHandler(Vertx vertx) {
 		this.vertx = vertx;
 		this.encoding = ServiceProperties.get("Legacy.Encoding", "UTF-8");
-		// A call can wait up to five response timeouts (ROUTING_TABLE), plus a margin.
+		// Covers the longest wait of a call for one answer (five response timeouts), plus a margin; a call
+		// that waits for several answers in turn (getLinks with parameters, a SERVICE read in parts) may take longer.
 		this.timeoutMs = (5L * ServiceProperties.getInt("Legacy.ResponseTimeout", 20) + 10) * 1000;
 	}
 

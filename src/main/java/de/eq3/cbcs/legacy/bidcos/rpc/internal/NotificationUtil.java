@@ -1,5 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
+import de.eq3.cbcs.legacy.communication.rpc.RpcDispatcher;
 import de.eq3.cbcs.legacy.communication.rpc.RpcRemoteException;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.server.core.backend.DeviceNotFoundException;
@@ -16,14 +17,13 @@ import org.vertx.java.core.json.JsonObject;
  * supported (not implemented), -7 transmission pending, -8 no answer in time.
  */
 public final class NotificationUtil {
-	public static final int FAULT_GENERAL = -1;
-	public static final int FAULT_UNKNOWN_DEVICE = -2;
-	public static final int FAULT_UNKNOWN_PARAMSET = -3;
-	public static final int FAULT_DEVICE_EXPECTED = -4;
-	public static final int FAULT_UNKNOWN_PARAMETER = -5;
-	public static final int FAULT_NOT_SUPPORTED = -6;
-	public static final int FAULT_TRANSMISSION_PENDING = -7;
-	public static final int FAULT_TIMEOUT = -8;
+	private static final int FAULT_UNKNOWN_DEVICE = -2;
+	private static final int FAULT_UNKNOWN_PARAMSET = -3;
+	private static final int FAULT_DEVICE_EXPECTED = -4;
+	private static final int FAULT_UNKNOWN_PARAMETER = -5;
+	private static final int FAULT_NOT_SUPPORTED = -6;
+	private static final int FAULT_TRANSMISSION_PENDING = -7;
+	private static final int FAULT_TIMEOUT = -8;
 
 	private NotificationUtil() {
 	}
@@ -35,7 +35,7 @@ public final class NotificationUtil {
 		if (e instanceof NotImplementedException) {
 			return new RpcRemoteException(FAULT_NOT_SUPPORTED, "Not implemented: " + e.getMessage());
 		}
-		return new RpcRemoteException(FAULT_GENERAL, e.getClass().getSimpleName()
+		return new RpcRemoteException(RpcDispatcher.GENERIC_FAULT_CODE, e.getClass().getSimpleName()
 				+ (e.getMessage() == null ? "" : ": " + e.getMessage()));
 	}
 
@@ -54,7 +54,7 @@ public final class NotificationUtil {
 		case TIMEOUT:
 			return new RpcRemoteException(FAULT_TIMEOUT, "The device did not answer in time");
 		default:
-			return new RpcRemoteException(FAULT_GENERAL, "Request failed (" + type + ")");
+			return new RpcRemoteException(RpcDispatcher.GENERIC_FAULT_CODE, "Request failed (" + type + ")");
 		}
 	}
 
