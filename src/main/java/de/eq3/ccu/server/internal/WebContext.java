@@ -95,6 +95,11 @@ public final class WebContext {
 		return ids;
 	}
 
+	/** The id after the highest key of a JSON object of numbered entries, "1" for none. */
+	public static String nextId(JsonObject entries) {
+		return String.valueOf(entries.getFieldNames().stream().mapToInt(Integer::parseInt).max().orElse(0) + 1);
+	}
+
 	/** The pairs of a form-encoded body; the values of a repeated key joined by commas. */
 	public static Map<String, String> params(String body) {
 		Map<String, String> params = new LinkedHashMap<>();

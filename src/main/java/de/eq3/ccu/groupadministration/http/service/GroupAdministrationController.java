@@ -8,6 +8,7 @@ import static de.eq3.ccu.server.internal.WebContext.esc;
 import static de.eq3.ccu.server.internal.WebContext.form;
 import static de.eq3.ccu.server.internal.WebContext.hidden;
 import static de.eq3.ccu.server.internal.WebContext.ids;
+import static de.eq3.ccu.server.internal.WebContext.nextId;
 import static de.eq3.ccu.server.internal.WebContext.page;
 import static de.eq3.ccu.server.internal.WebContext.params;
 import static de.eq3.ccu.server.internal.WebContext.readJson;
@@ -84,7 +85,7 @@ public class GroupAdministrationController {
 		JsonObject groups = readJson(FILE);
 		String id = params.get("id");
 		if (id == null || id.isEmpty()) {
-			id = String.valueOf(groups.getFieldNames().stream().mapToInt(Integer::parseInt).max().orElse(0) + 1);
+			id = nextId(groups);
 		} else if (groups.getObject(id) == null) {
 			return "<p>No group " + esc(id) + "</p>";
 		}
@@ -214,7 +215,7 @@ public class GroupAdministrationController {
 		return assignedGroupMembers(sid, "id=" + id);
 	}
 
-	/** Body: member; the groups of its channel type it could join. */
+	/** Body: member; the groups of its channel type it could join, or the group it is in. */
 	public String listPossibleGroups(String sid, String body) {
 		if (!WebSession.isValid(sid)) {
 			return SESSION_INVALID;
@@ -225,10 +226,13 @@ public class GroupAdministrationController {
 			return "<p>Unknown channel " + esc(member) + "</p>";
 		}
 		JsonObject groups = readJson(FILE);
+		if (groupOf(groups, member) != null) {
+			return checkGroupAssignment(sid, body);
+		}
 		StringBuilder html = new StringBuilder("<ul>");
 		for (String id : ids(groups)) {
 			JsonObject group = groups.getObject(id);
-			if (group.getString("type").equals(type(channel)) && !members(group).contains(member)) {
+			if (group.getString("type").equals(type(channel))) {
 				html.append("<li>").append(esc(id + " " + group.getString("name")))
 						.append(form(PATH + "addDevice", sid, hidden("id", id) + hidden("member", member), "Add")).append("</li>");
 			}

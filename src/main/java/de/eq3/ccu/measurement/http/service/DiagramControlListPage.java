@@ -111,9 +111,9 @@ public class DiagramControlListPage {
 				+ diagram.getBoolean("active", true) + ", operable: " + diagram.getBoolean("operable", true)
 				+ ", visible: " + diagram.getBoolean("visible", true) + "</p><table>");
 		for (Object source : diagram.getArray("sources")) {
-			String text = (String) source;
-			IChannel channel = channel(text.substring(0, text.lastIndexOf(':')));
-			IParameterValue value = channel == null ? null : channel.getParameterValue(text.substring(text.lastIndexOf(':') + 1));
+			String[] parts = DiagramStore.split(source);
+			IChannel channel = channel(parts[0]);
+			IParameterValue value = channel == null ? null : channel.getParameterValue(parts[1]);
 			html.append(row(DiagramSettingsController.source(source), "now " + esc(value == null ? "-" : value.getValue()),
 					values.stream().filter(v -> v[1].equals(source)).count() + " values recorded"));
 		}

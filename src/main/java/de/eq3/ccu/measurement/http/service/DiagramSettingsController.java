@@ -7,6 +7,7 @@ import static de.eq3.ccu.server.internal.WebContext.esc;
 import static de.eq3.ccu.server.internal.WebContext.form;
 import static de.eq3.ccu.server.internal.WebContext.hidden;
 import static de.eq3.ccu.server.internal.WebContext.ids;
+import static de.eq3.ccu.server.internal.WebContext.nextId;
 import static de.eq3.ccu.server.internal.WebContext.page;
 import static de.eq3.ccu.server.internal.WebContext.params;
 import static de.eq3.ccu.server.internal.WebContext.row;
@@ -98,7 +99,7 @@ public class DiagramSettingsController {
 		String id = params.get("id");
 		JsonObject diagram;
 		if (id == null || id.isEmpty()) {
-			id = String.valueOf(definitions.getFieldNames().stream().mapToInt(Integer::parseInt).max().orElse(0) + 1);
+			id = nextId(definitions);
 			diagram = new JsonObject().putBoolean("active", true).putBoolean("operable", true).putBoolean("visible", true);
 		} else if ((diagram = definitions.getObject(id)) == null) {
 			return "<p>No diagram " + esc(id) + "</p>";
@@ -249,7 +250,7 @@ public class DiagramSettingsController {
 
 	/** The data source as HTML: its channel's name and the parameter. */
 	static String source(Object source) {
-		String text = (String) source;
-		return channelName(text.substring(0, text.lastIndexOf(':'))) + " " + esc(text.substring(text.lastIndexOf(':') + 1));
+		String[] parts = DiagramStore.split(source);
+		return channelName(parts[0]) + " " + esc(parts[1]);
 	}
 }

@@ -56,7 +56,7 @@ public final class DiagramStore {
 			JsonObject diagram = definitions.getObject(id);
 			StringBuilder lines = new StringBuilder();
 			for (Object source : diagram.getBoolean("active", true) ? diagram.getArray("sources") : new JsonArray()) {
-				String parameter = ((String) source).substring(((String) source).lastIndexOf(':') + 1);
+				String parameter = split(source)[1];
 				if (((String) source).startsWith(prefix) && values.getValue(parameter) != null) {
 					lines.append(System.currentTimeMillis()).append(';').append(source).append(';')
 							.append((Object) values.getValue(parameter)).append('\n');
@@ -66,6 +66,12 @@ public final class DiagramStore {
 				append(id, lines.toString());
 			}
 		}
+	}
+
+	/** The data source "deviceId:channel:PARAMETER" as {"deviceId:channel", "PARAMETER"}. */
+	static String[] split(Object source) {
+		String text = (String) source;
+		return new String[] { text.substring(0, text.lastIndexOf(':')), text.substring(text.lastIndexOf(':') + 1) };
 	}
 
 	private static synchronized void append(String id, String lines) {
