@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,6 +93,9 @@ public class HMServerRouteMatcherTest {
 		String csv = http("GET", "diagram/control/export?sid=s&diagramid=1&consolidationFunction=0&language=de", null);
 		assertTrue(csv, csv.startsWith("time;source;value\n") && csv.contains(";" + source + ";true\n")
 				&& csv.contains(";" + source + ";false\n"));
+		// a date alone as the end takes in that whole day
+		assertTrue(http("GET", "diagram/control/export?sid=s&diagramid=1&consolidationFunction=0&end=" + LocalDate.now(), null)
+				.contains("," + source + ",false\n"));
 	}
 
 	private void status(int channel, boolean state) {

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -35,7 +36,8 @@ import org.vertx.java.core.json.JsonObject;
 /**
  * The diagrams to look at: the visible ones, a diagram's recorded values (see DiagramStore) as an
  * SVG line chart or a table, its settings, and its values as a CSV file (web/diagram-id.csv).
- * Query values: start and end "yyyy-MM-dd" or "yyyy-MM-dd HH:mm" (an unreadable one is left out);
+ * Query values: start and end "yyyy-MM-dd" or "yyyy-MM-dd HH:mm" (an end date alone takes in that
+ * whole day, an unreadable one is left out);
  * timePeriod hour, day, week, month or year back from now (start wins); consolidationFunction 0 the
  * values as recorded, 1 average, 2 minimum, 3 maximum per hour; language "de" for decimal commas.
  */
@@ -144,8 +146,8 @@ public class DiagramControlListPage {
 
 	private static List<String[]> values(Integer diagramId, String start, String end, Integer function, String timePeriod) {
 		int period = PERIODS.indexOf(timePeriod);
-		long from = time(start, period < 0 ? 0 : System.currentTimeMillis() - PERIOD_LENGTHS[period]);
-		List<String[]> values = DiagramStore.values(String.valueOf(diagramId), from, time(end, Long.MAX_VALUE));
+		long from = time(start, period < 0 ? 0 : System.currentTimeMillis() - PERIOD_LENGTHS[period], false);
+		List<String[]> values = DiagramStore.values(String.valueOf(diagramId), from, time(end, Long.MAX_VALUE, true));
 		if (function < 1 || function > 3) {
 			return values;
 		}
@@ -236,11 +238,18 @@ public class DiagramControlListPage {
 		return url.toString();
 	}
 
-	/** The date of "yyyy-MM-dd" or "yyyy-MM-dd HH:mm" in millis, or the fallback if there is none. */
-	private static long time(String text, long fallback) {
+	/**
+	 * The date of "yyyy-MM-dd" or "yyyy-MM-dd HH:mm" in millis, or the fallback if there is none; as an
+	 * end, a date alone means the end of that day (the next day's start less 1 ms).
+	 */
+	private static long time(String text, long fallback, boolean end) {
 		try {
-			return text == null || text.isEmpty() ? fallback
-					: new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").parse(text).getTime();
+			if (text == null || text.isEmpty()) {
+				return fallback;
+			}
+			Date date = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").parse(text);
+			return end && text.length() <= 10
+					? date.toInstant().atZone(ZoneId.systemDefault()).plusDays(1).toInstant().toEpochMilli() - 1 : date.getTime();
 		} catch (ParseException e) {
 			return fallback;
 		}
