@@ -51,11 +51,12 @@ public class TransactionManager {
 	}
 
 	/**
-	 * Marks the current task done; true if it was the transaction's last one.
+	 * True if the task handed out last is the current transaction's last one; false without a
+	 * current transaction.
 	 */
 	public synchronized boolean taskFinishedSuccessfully() {
-		return currentTransaction == null
-				|| currentTaskIndex >= currentTransaction.getTransactionTaskList().size() - 1;
+		return currentTransaction != null
+				&& currentTaskIndex >= currentTransaction.getTransactionTaskList().size() - 1;
 	}
 
 	/**

@@ -1,9 +1,13 @@
 package de.eq3.cbcs.server.core.devicemanagement;
 
+import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.devicemanagement.TransactionManager;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.application.AckFrame;
+import de.eq3.cbcs.protocol.hmip.application.SetValuesFrame;
+import de.eq3.cbcs.protocol.hmip.application.StatusFrame;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
@@ -27,6 +31,13 @@ public final class TransactionTasks {
 	private TransactionTasks() {
 	}
 
+	/** Queues the transaction and wakes the writer if the access point was idle. */
+	public static void queue(Vertx vertx, ShareableHMIPAccessPoint accessPoint, Transaction transaction) {
+		if (accessPoint.getTransactionManager().addTransaction(transaction)) {
+			wake(vertx, accessPoint);
+		}
+	}
+
 	/**
 	 * Finishes the current task. If it was the transaction's last one, the transaction ends and
 	 * result's notification is published (RESPONSE_ACK if result is null).
@@ -36,34 +47,36 @@ public final class TransactionTasks {
 		JsonObject notification = null;
 		synchronized (transactionManager) {
 			vertx.cancelTimer(transactionManager.getTimerID());
+			transactionManager.setTimerID(0);
 			if (transactionManager.taskFinishedSuccessfully()) {
 				String callerID = transactionManager.getCurrentTransactionCallerID();
 				int requestID = transactionManager.finishTransaction();
 				notification = result != null ? result.notification(callerID, requestID)
 						: notification(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_ACK);
 			}
+			publishAndWake(vertx, accessPoint, notification);
 		}
-		publishAndWake(vertx, accessPoint, notification);
 	}
 
 	/** Ends the current transaction at once with a notification of the given type. */
 	public static void abort(Vertx vertx, ShareableHMIPAccessPoint accessPoint, BackendNotificationType type) {
 		TransactionManager transactionManager = accessPoint.getTransactionManager();
-		JsonObject notification;
 		synchronized (transactionManager) {
 			if (transactionManager.getCurrentTransaction() == null) {
 				return;
 			}
 			vertx.cancelTimer(transactionManager.getTimerID());
+			transactionManager.setTimerID(0);
 			String callerID = transactionManager.getCurrentTransactionCallerID();
-			notification = notification(accessPoint, callerID, transactionManager.finishTransaction(), type);
+			publishAndWake(vertx, accessPoint, notification(accessPoint, callerID,
+					transactionManager.finishTransaction(), type));
 		}
-		publishAndWake(vertx, accessPoint, notification);
 	}
 
 	/**
-	 * Ends the current task if it waits for this frame from the device: finishes it with result
-	 * if success, else aborts the transaction with RESPONSE_NAK. False if no task waits for it.
+	 * Ends the current task if it waits for this frame from the device (an ACK of its sequence
+	 * number, or its answer; a STATUS of the channel set): finishes it with result if success, else
+	 * aborts the transaction with RESPONSE_NAK. False if no task waits for it.
 	 */
 	public static boolean answered(Vertx vertx, ShareableHMIPAccessPoint accessPoint, IHomeMaticIPFrame frame,
 			boolean success, Result result) {
@@ -75,7 +88,11 @@ public final class TransactionTasks {
 			IHomeMaticIPFrame sent = ((SendFrameCommand) task).getFrame();
 			if (!Arrays.equals(sent.getHeader().getIpDestination(), frame.getHeader().getIpSource())
 					|| (frame.getFrameType() != HomeMaticIPFrameType.HMIP_APP_ACK
-							&& frame.getFrameType() != answerType(sent.getFrameType()))) {
+							&& frame.getFrameType() != answerType(sent.getFrameType()))
+					|| (frame instanceof AckFrame && ((AckFrame) frame).getAnsweredSequenceNumber() != sent.getHeader()
+							.getSequenceNumber())
+					|| (frame instanceof StatusFrame && sent instanceof SetValuesFrame
+							&& ((StatusFrame) frame).getChannelIndex() != ((SetValuesFrame) sent).getChannelIndex())) {
 				return false;
 			}
 			if (success) {
@@ -115,12 +132,20 @@ public final class TransactionTasks {
 		}
 	}
 
+	/**
+	 * Called inside the transaction manager's lock, so that no transaction is queued (and the writer
+	 * woken for it) between the end of the current one and the idle check: one wake-up, not two.
+	 */
 	private static void publishAndWake(Vertx vertx, ShareableHMIPAccessPoint accessPoint, JsonObject notification) {
 		if (notification != null) {
 			vertx.eventBus().publish("backend.notification.hmip", notification);
 		}
 		if (!accessPoint.getTransactionManager().isIdle()) {
-			vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
+			wake(vertx, accessPoint);
 		}
+	}
+
+	private static void wake(Vertx vertx, ShareableHMIPAccessPoint accessPoint) {
+		vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
 	}
 }
