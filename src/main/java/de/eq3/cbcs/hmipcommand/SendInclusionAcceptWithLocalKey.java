@@ -3,37 +3,13 @@ package de.eq3.cbcs.hmipcommand;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
 
 /**
- * A task that accepts a joining device with the key it was whitelisted with, without the key
- * server.
+ * The inclusion data request for a joining device whitelisted with a local key: the request
+ * carries that key from the whitelist, and the accept follows the key server's reply.
  */
-public class SendInclusionAcceptWithLocalKey implements ICommand {
+public class SendInclusionAcceptWithLocalKey extends GetInclusionDataCommand {
 
-	private final DeviceInclusionRequestFrame inclusionRequest;
-	private final byte[] newDeviceAddress;
-	private final byte[] localKey;
-
-	public SendInclusionAcceptWithLocalKey(DeviceInclusionRequestFrame inclusionRequest, byte[] newDeviceAddress,
-			byte[] localKey) {
-		this.inclusionRequest = inclusionRequest;
-		this.newDeviceAddress = newDeviceAddress;
-		this.localKey = localKey;
-	}
-
-	public DeviceInclusionRequestFrame getInclusionRequest() {
-		return inclusionRequest;
-	}
-
-	public byte[] getNewDeviceAddress() {
-		return newDeviceAddress;
-	}
-
-	public byte[] getLocalKey() {
-		return localKey;
-	}
-
-	@Override
-	public long getTimeoutInMilliseconds() {
-		return 10000;
+	public SendInclusionAcceptWithLocalKey(DeviceInclusionRequestFrame inclusionRequest, byte[] newDeviceAddress) {
+		super(inclusionRequest, newDeviceAddress);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class HMIPApplicationHandler {
 
 	public static void handleApplicationFrame(ShareableHMIPAccessPoint accessPoint, IHomeMaticIPFrame frame,
 			final byte[] data, long timestamp, final Vertx vertx, boolean notifyUnchangedStatus) {
-		final IDevice device = accessPoint.getDevice(ByteArrayUtils.getHexString(frame.getHeader().getIpSource()));
+		final IDevice device = sender(accessPoint, frame);
 		if (device == null) {
 			logger.debug("AP {}: {} from an unknown device", accessPoint.getID(), frame);
 			return;
@@ -65,9 +65,7 @@ public final class HMIPApplicationHandler {
 			values.put("RSSI_DEVICE", (int) service.getRssi());
 			values.put("DUTY_CYCLE", service.isDutyCycle());
 			values.put("LOW_BAT", service.isLowBattery());
-			TransactionTasks.answered(vertx, accessPoint, frame, true, (callerID, requestID) -> new DeviceChannelValuesNotificationDTO(
-					accessPointId, device.getID(), 0, callerID, requestID,
-					BackendNotificationType.RESPONSE_SERVICE_DATA_FINISHED, values).toJson());
+			serviceDataFinished(vertx, accessPoint, device, frame, values);
 			break;
 		case HMIP_APP_OTAU_STATUS:
 			vertx.eventBus().send("firmware.update.handler.response",
@@ -79,6 +77,10 @@ public final class HMIPApplicationHandler {
 			// The transaction subsystem goes on with the part, for the caller of the request.
 			final int channelIndex = frame instanceof ParameterListFrame ? ((ParameterListFrame) frame).getChannelIndex()
 					: ((ResponseLinkPartnerListFrame) frame).getChannelIndex();
+			if ((channelIndex & 0xFF) >= device.getChannelList().size()) {
+				logger.debug("AP {}: {} of an unknown channel of {}", accessPointId, frame.getFrameType(), device.getID());
+				break;
+			}
 			TransactionTasks.answered(vertx, accessPoint, frame, true, (callerID, requestID) -> {
 				vertx.eventBus().send("transaction.subsystem", new TransactionSubsystemDynamicResponseCommandDTO(
 						accessPointId, device.getID(), channelIndex, callerID, requestID, data).toJson());
@@ -93,6 +95,19 @@ public final class HMIPApplicationHandler {
 			logger.trace("AP {}: unhandled {}", accessPointId, frame);
 			break;
 		}
+	}
+
+	/** The access point's device that sent the frame; null if unknown. */
+	static IDevice sender(ShareableHMIPAccessPoint accessPoint, IHomeMaticIPFrame frame) {
+		return accessPoint.getDevice(ByteArrayUtils.getHexString(frame.getHeader().getIpSource()));
+	}
+
+	/** Ends the request the frame answers with RESPONSE_SERVICE_DATA_FINISHED and the values. */
+	static void serviceDataFinished(Vertx vertx, ShareableHMIPAccessPoint accessPoint, IDevice device,
+			IHomeMaticIPFrame frame, Map<String, Object> values) {
+		TransactionTasks.answered(vertx, accessPoint, frame, true, (callerID, requestID) -> new DeviceChannelValuesNotificationDTO(
+				accessPoint.getID(), device.getID(), 0, callerID, requestID,
+				BackendNotificationType.RESPONSE_SERVICE_DATA_FINISHED, values).toJson());
 	}
 
 	/**

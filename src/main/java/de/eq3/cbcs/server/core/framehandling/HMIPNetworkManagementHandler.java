@@ -12,7 +12,6 @@ import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTasks;
 import de.eq3.cbcs.server.core.vertx.DeviceInclusionAcceptHandler;
-import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -23,9 +22,10 @@ import java.util.Collections;
 import org.vertx.java.core.Vertx;
 
 /**
- * Handles the network management frames: a device's inclusion request while inclusion is on
- * (a free address and the inclusion data request, or the accept with the whitelisted local key),
- * and the EXCLUDE_READY that answers an exclusion request.
+ * Handles the network management frames: a device's inclusion request while inclusion is on (a
+ * free address and the inclusion data request, which for a device whitelisted with a local key
+ * carries that key; the key server's reply then leads to the accept), and the EXCLUDE_READY that
+ * answers an exclusion request.
  */
 public final class HMIPNetworkManagementHandler {
 
@@ -64,13 +64,9 @@ public final class HMIPNetworkManagementHandler {
 				.put(ByteArrayUtils.getHexString(request.getSGTIN()), request.getManufacturerDeviceType());
 		byte[] address = freeAddress(accessPoint);
 		Object task = whitelisted != null && whitelisted.getInclusionKey() != null
-				? new SendInclusionAcceptWithLocalKey(request, address, whitelisted.getInclusionKey())
-				: new GetInclusionDataCommand(request, address);
-		Transaction transaction = new Transaction(new ArrayList<Object>(Collections.singletonList(task)),
-				TransactionPriority.PERMANENT_LISTENER, "event", -1, new ArrayList<IDevice>());
-		if (accessPoint.getTransactionManager().addTransaction(transaction)) {
-			vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
-		}
+				? new SendInclusionAcceptWithLocalKey(request, address) : new GetInclusionDataCommand(request, address);
+		TransactionTasks.queue(vertx, accessPoint, new Transaction(new ArrayList<Object>(Collections.singletonList(task)),
+				TransactionPriority.PERMANENT_LISTENER, "event", -1, new ArrayList<IDevice>()));
 	}
 
 	/** The first address after the access point's own that none of its devices has. */

@@ -5,12 +5,9 @@ import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.routemanagement.RoutingTableResponseFrame;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
-import de.eq3.cbcs.server.core.devicemanagement.TransactionTasks;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,19 +25,17 @@ public final class HMIPRouteManagementHandler {
 	private HMIPRouteManagementHandler() {
 	}
 
-	public static void handleRouteManagementFrame(final ShareableHMIPAccessPoint accessPoint, IHomeMaticIPFrame frame,
+	public static void handleRouteManagementFrame(ShareableHMIPAccessPoint accessPoint, IHomeMaticIPFrame frame,
 			Vertx vertx) {
-		final IDevice device = accessPoint.getDevice(ByteArrayUtils.getHexString(frame.getHeader().getIpSource()));
+		IDevice device = HMIPApplicationHandler.sender(accessPoint, frame);
 		if (device == null || frame.getFrameType() != HomeMaticIPFrameType.HMIP_RM_ROUTING_TABLE_RESPONSE) {
 			logger.trace("AP {}: unhandled {}", accessPoint.getID(), frame);
 			return;
 		}
-		final Map<String, Object> neighbours = new HashMap<String, Object>();
+		Map<String, Object> neighbours = new HashMap<String, Object>();
 		for (RoutingTableResponseFrame.Neighbour neighbour : ((RoutingTableResponseFrame) frame).getNeighbours()) {
 			neighbours.put(ByteArrayUtils.getHexString(neighbour.getAddress()), (int) neighbour.getRssi());
 		}
-		TransactionTasks.answered(vertx, accessPoint, frame, true, (callerID, requestID) -> new DeviceChannelValuesNotificationDTO(
-				accessPoint.getID(), device.getID(), 0, callerID, requestID,
-				BackendNotificationType.RESPONSE_SERVICE_DATA_FINISHED, neighbours).toJson());
+		HMIPApplicationHandler.serviceDataFinished(vertx, accessPoint, device, frame, neighbours);
 	}
 }

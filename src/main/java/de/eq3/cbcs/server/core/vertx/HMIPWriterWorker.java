@@ -1,7 +1,6 @@
 package de.eq3.cbcs.server.core.vertx;
 
 import de.eq3.cbcs.hmipcommand.AdapterCommand;
-import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
 import de.eq3.cbcs.hmipcommand.ICommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.hmipcommand.SendInclusionAcceptWithLocalKey;
@@ -13,9 +12,9 @@ import de.eq3.cbcs.util.core.ByteArrayUtils;
 
 /**
  * The writer on rf.out.hmip: hands the transceiver tasks to the adapter with the access point's
- * current transaction id. Their answers end the tasks (HMIPAdapterResponseListener, and for the
- * firmware update time slot the firmware update subsystem); a request the adapter refuses aborts
- * the transaction.
+ * current transaction id. The transceiver's answers end the tasks (HMIPAdapterResponseListener); a
+ * frame sent in the firmware update time slot is ended by the device's OTAU_STATUS, through the
+ * application frame handler. A request the adapter refuses aborts the transaction.
  */
 public class HMIPWriterWorker extends HMIPAbstractWriterWorker {
 
@@ -81,8 +80,7 @@ public class HMIPWriterWorker extends HMIPAbstractWriterWorker {
 	@Override
 	protected void sendInclusionAcceptWithLocalKey(ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, SendInclusionAcceptWithLocalKey command) {
-		getInclusionData(accessPoint, hmipAdapter,
-				new GetInclusionDataCommand(command.getInclusionRequest(), command.getNewDeviceAddress()));
+		getInclusionData(accessPoint, hmipAdapter, command);
 	}
 
 	private static byte[] address(ICommand command) {
