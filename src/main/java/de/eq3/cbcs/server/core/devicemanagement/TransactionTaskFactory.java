@@ -61,12 +61,18 @@ public final class TransactionTaskFactory {
 
 	/**
 	 * Makes a device known to the access point's transceiver again, e.g. after the transceiver
-	 * was exchanged (moved) or lost its link partners.
+	 * was exchanged or lost its link partners. A device moved to this access point from another one
+	 * is then saved under it.
 	 */
 	public static Transaction createReallocateDeviceTransaction(ShareableHMIPAccessPoint accessPoint,
 			IDevice device, String callerID, boolean moved) {
-		return create(new AdapterCommand(CommandTypes.HM_ADD_LINK_PARTNER, device.getAddress()), callerID, -1,
-				device);
+		ArrayList<Object> tasks = new ArrayList<Object>();
+		tasks.add(new AdapterCommand(CommandTypes.HM_ADD_LINK_PARTNER, device.getAddress()));
+		if (moved) {
+			tasks.add(persist(new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE,
+					device.getID())));
+		}
+		return transaction(tasks, callerID, -1, device);
 	}
 
 	/** Removes a radio address unknown to the access point from its transceiver's link partners. */
