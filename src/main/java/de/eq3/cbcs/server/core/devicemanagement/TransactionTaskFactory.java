@@ -268,10 +268,12 @@ public final class TransactionTaskFactory {
 	/**
 	 * Sets state values of a channel: one SET_VALUES frame with each value's bytes at its state
 	 * parameter's place. The device answers with the channel's STATUS, which ends it with
-	 * RECEIVED_STATUS_DATA for the caller.
+	 * RECEIVED_STATUS_DATA for the caller. A destination (a group address; null: the device) gets
+	 * the frame instead; no single device answers it, so the transceiver's confirmation ends it.
 	 */
 	public static Transaction createSetValuesTransaction(ShareableHMIPAccessPoint accessPoint, IDevice device,
-			int channelIndex, Map<String, Object> values, String callerID, int requestID) throws ConversionException {
+			int channelIndex, Map<String, Object> values, String destination, String callerID, int requestID)
+			throws ConversionException {
 		Map<Byte, byte[]> data = new TreeMap<Byte, byte[]>();
 		for (Map.Entry<String, Object> value : values.entrySet()) {
 			AbstractParameter parameter = device.getChannel(channelIndex).getStateParameter(value.getKey());
@@ -288,8 +290,8 @@ public final class TransactionTaskFactory {
 			data.put((byte) parameter.getIndexByte(), bytes);
 		}
 		return create(send(device, new SetValuesFrame(accessPoint.getApplicationSequenceNumber(),
-				bytes(accessPoint.getAddress()), bytes(device.getAddress()), (byte) channelIndex, data), true), callerID,
-				requestID, device);
+				bytes(accessPoint.getAddress()), bytes(destination != null ? destination : device.getAddress()),
+				(byte) channelIndex, data), destination == null), callerID, requestID, device);
 	}
 
 	/** Asks the device for its service data; the answer ends it with RESPONSE_SERVICE_DATA_FINISHED. */
@@ -372,7 +374,7 @@ public final class TransactionTaskFactory {
 	 * Sets the device's configuration-pending flag from the pending configuration stored for its
 	 * channels; a change is stored and published.
 	 */
-	private static void refreshConfigurationPending(final Vertx vertx, final ShareableHMIPAccessPoint accessPoint,
+	public static void refreshConfigurationPending(final Vertx vertx, final ShareableHMIPAccessPoint accessPoint,
 			final IDevice device) {
 		final int channels = device.getChannelList().size();
 		final AtomicInteger replies = new AtomicInteger();
@@ -415,8 +417,7 @@ public final class TransactionTaskFactory {
 
 	private static DevicePersistenceCommand persistLink(PersistenceCommandType type, IDevice device, int channelIndex,
 			LinkPartner link) {
-		return new DevicePersistenceCommand(new PersistenceDeviceLinkCommandDTO(type, device.getID(), channelIndex,
-				link.getLinkPartnerID(), link.getChannelIndex()).toJson().toMap());
+		return persist(new PersistenceDeviceLinkCommandDTO(type, device, channelIndex, link));
 	}
 
 	private static AbstractObjectModelCommand run(final Runnable change) {

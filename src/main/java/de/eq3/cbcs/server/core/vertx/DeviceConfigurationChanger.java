@@ -12,8 +12,9 @@ import org.vertx.java.platform.Verticle;
 
 /**
  * Starts the transmission of a device's pending data (PENDING_DATA_COMMAND_START to the
- * transaction subsystem) when the device is heard from: its status values, or its request for
- * its pending data.
+ * transaction subsystem) when the device is heard from: its status values (RECEIVED_STATUS_DATA,
+ * published only for a STATUS frame of the device; values read from the cache are answered as
+ * RESPONSE_CONFIG_DATA), or its request for its pending data.
  */
 public class DeviceConfigurationChanger extends Verticle implements Handler<Message<JsonObject>> {
 

@@ -16,6 +16,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointExchangeCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesDeviantAddressCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceDescriptionCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceExclusionCommandDTO;
@@ -154,7 +155,9 @@ public class RFDApiHandler extends Verticle implements Handler<Message<JsonObjec
 		case DEVICE_VALUE_SET:
 		case DEVICE_VALUE_SET_DEVIANT_ADDRESS:
 			deviceHandler.handleSetValuesCommand(callerID, requestID, accessPoint, device, channelIndex,
-					((DeviceChannelValuesCommandDTO) command).getValues());
+					((DeviceChannelValuesCommandDTO) command).getValues(),
+					command instanceof DeviceChannelValuesDeviantAddressCommandDTO
+							? ((DeviceChannelValuesDeviantAddressCommandDTO) command).getDeviantAddress() : null);
 			break;
 		case DEVICE_VALUE_GET:
 			deviceHandler.handleGetValuesCommand(callerID, requestID, accessPoint, device, channelIndex);
@@ -234,7 +237,7 @@ public class RFDApiHandler extends Verticle implements Handler<Message<JsonObjec
 			break;
 		default:
 			linkHandler.handleAskLinkConfigurationCommand(callerID, requestID, accessPoint, device, channelIndex,
-					partnerID, partnerChannelIndex);
+					partnerID, partner, partnerChannelIndex);
 			break;
 		}
 	}

@@ -15,6 +15,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesDeviantAddressCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.LinkCommandDTO;
@@ -92,6 +93,26 @@ public class RFDApiHandlerTest {
 				.getBoolean("STATE"));
 	}
 
+	/** The group address was dropped, so the frame went to the device. */
+	@Test
+	public void aValueSetToADeviantAddressGoesThereAndEndsWithTheTransceiversConfirmation() throws Exception {
+		command(new DeviceChannelValuesDeviantAddressCommandDTO(accessPoint.getID(), DEVICE_ID, 2, "test", 13,
+				BackendCommandType.DEVICE_VALUE_SET_DEVIANT_ADDRESS, Collections.<String, Object> singletonMap("STATE",
+						true), "F00005").toJson());
+		assertEquals("F00005", server.out(1).substring(12, 18));
+		server.notification("response.ack", 13);
+	}
+
+	/** The cached values once went to every client as a status event. */
+	@Test
+	public void aValueGetIsAnsweredFromTheCacheToTheCallerAlone() throws Exception {
+		device.getChannel(2).setParameterValue("STATE", true, 0);
+		command(new DeviceChannelCommandDTO(accessPoint.getID(), DEVICE_ID, 2, "test", 14,
+				BackendCommandType.DEVICE_VALUE_GET).toJson());
+		assertEquals(true, server.notification("response.config.data", 14).getObject("device.parameters.values")
+				.getBoolean("STATE"));
+	}
+
 	@Test
 	public void aConfigurationIsGotFromTheStore() throws Exception {
 		server.send("persistence.hmip", new PersistenceDeviceChannelValuesCommandDTO(
@@ -116,6 +137,14 @@ public class RFDApiHandlerTest {
 		assertTrue(server.out(2).endsWith("011504")); // LONG_PRESS_TIME 0.4
 		ack(server.out(3), "0236");
 		server.notification("response.ack", 12);
+	}
+
+	/** With nothing to send the caller was never answered. */
+	@Test
+	public void aRestoreOfAChannelAtItsDefaultsIsAcknowledged() throws Exception {
+		command(new DeviceChannelCommandDTO(accessPoint.getID(), DEVICE_ID, 1, "test", 15,
+				BackendCommandType.DEVICE_CONFIG_RESTORE).toJson());
+		server.notification("response.ack", 15);
 	}
 
 	@Test

@@ -11,26 +11,24 @@ import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
-import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.ts.TransactionSubsystemDynamicCommandDTO;
 import de.eq3.cbcs.server.core.vertx.handler.RestoreConfigurationResponseHandler;
 import de.eq3.cbcs.server.core.vertx.handler.SendConfigurationResponseHandler;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceConfigurationPendingNotificationDTO;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.vertx.java.core.Handler;
 import org.vertx.java.core.Vertx;
 import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 
 /**
  * Carries out the backend commands on a device: its values, service and routing data, its
- * channels' configuration, and its exclusion. Work for a device that only listens when it wakes
- * up is kept as pending and answered with TRANSMISSION_PENDING.
+ * channels' configuration, and its exclusion. For a device that only listens when it wakes up, only a
+ * configuration is kept as pending (answered with TRANSMISSION_PENDING); values set on it are not
+ * sent nor kept, and get TRANSMISSION_PENDING too.
  */
 public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 
@@ -44,22 +42,24 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 				callerID, requestID));
 	}
 
+	/** Sets the channel's values; a destination (a group address) gets the frame instead of the device. */
 	public void handleSetValuesCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
-			IDevice device, int channelIndex, Map<String, Object> values) {
+			IDevice device, int channelIndex, Map<String, Object> values, String destination) {
 		if (!device.isReachable()) {
 			answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
 			return;
 		}
 		try {
 			queue(accessPoint, TransactionTaskFactory.createSetValuesTransaction(accessPoint, device, channelIndex,
-					values, callerID, requestID));
+					values, destination, callerID, requestID));
 		} catch (ConversionException e) {
 			answer(accessPoint, callerID, requestID, BackendNotificationType.INVALID_PARAMETER_VALUE);
 		}
 	}
 
 	/**
-	 * Answers with the channel's last known values, as a RECEIVED_STATUS_DATA for the caller.
+	 * Answers with the channel's last known values, as a RESPONSE_CONFIG_DATA for the caller alone
+	 * (a RECEIVED_STATUS_DATA would reach every client as an event).
 	 */
 	public void handleGetValuesCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
 			IDevice device, int channelIndex) {
@@ -75,7 +75,7 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 			}
 		}
 		sendBackendResponseObject(new DeviceChannelValuesNotificationDTO(accessPoint.getID(), device.getID(),
-				channelIndex, callerID, requestID, BackendNotificationType.RECEIVED_STATUS_DATA, values).toJson());
+				channelIndex, callerID, requestID, BackendNotificationType.RESPONSE_CONFIG_DATA, values).toJson());
 	}
 
 	public void handleServiceAskCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
@@ -90,6 +90,10 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 				requestID));
 	}
 
+	/**
+	 * Sends the configuration to a reachable device; else keeps it as pending and sets the device's
+	 * configuration-pending flag from what the store then holds pending.
+	 */
 	public void handleSetConfigurationCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
 			IDevice device, int channelIndex, Map<String, Object> values) {
 		if (device.isReachable()) {
@@ -99,27 +103,18 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 		}
 		vertx.eventBus().send("persistence.hmip", new PersistenceDeviceChannelValuesCommandDTO(
 				PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_CONFIGURATION, device.getID(),
-				channelIndex, values).toJson());
-		device.setDeviceConfigPending(true);
-		saveDevice(device);
-		sendBackendResponseObject(new DeviceConfigurationPendingNotificationDTO(accessPoint.getID(), device.getID(),
-				"event", -1, BackendNotificationType.DEVICE_CONFIGURATION_PENDING_CHANGED, true).toJson());
+				channelIndex, values).toJson(),
+				(Message<JsonObject> saved) -> TransactionTaskFactory.refreshConfigurationPending(vertx, accessPoint, device));
 		answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
 	}
 
 	/**
 	 * Answers with the channel's stored configuration.
 	 */
-	public void handleGetConfigurationCommand(final String callerID, final int requestID,
-			final ShareableHMIPAccessPoint accessPoint, final IDevice device, final int channelIndex) {
-		loadConfiguration(device, channelIndex, new Handler<Message<JsonObject>>() {
-			@Override
-			public void handle(Message<JsonObject> reply) {
-				sendBackendResponseObject(new DeviceChannelValuesNotificationDTO(accessPoint.getID(), device.getID(),
-						channelIndex, callerID, requestID, BackendNotificationType.RESPONSE_CONFIG_DATA,
-						reply.body().toMap()).toJson());
-			}
-		});
+	public void handleGetConfigurationCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
+			IDevice device, int channelIndex) {
+		answerStoredConfiguration(loadConfiguration(device, channelIndex), callerID, requestID, accessPoint, device,
+				channelIndex);
 	}
 
 	/**
@@ -136,37 +131,28 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
 	 */
 	public void handleRestoreConfigurationCommand(String callerID, int requestID,
 			ShareableHMIPAccessPoint accessPoint, IDevice device, int channelIndex) {
-		loadConfiguration(device, channelIndex, new RestoreConfigurationResponseHandler(vertx, accessPoint, device,
-				channelIndex, callerID, requestID, true));
+		vertx.eventBus().send("persistence.hmip", loadConfiguration(device, channelIndex),
+				new RestoreConfigurationResponseHandler(vertx, accessPoint, device, channelIndex, callerID, requestID,
+						true));
 	}
 
 	/**
-	 * Sends the channel's stored configuration to a channel of another device.
+	 * Sends the channel's stored configuration to a channel of another device of the access point.
 	 */
 	public void handleCloneConfigurationCommand(final String callerID, final int requestID,
 			final ShareableHMIPAccessPoint accessPoint, IDevice device, int channelIndex, final IDevice target,
 			final int targetChannelIndex) {
-		if (target == null || targetChannelIndex < 0 || targetChannelIndex >= target.getChannelList().size()) {
+		if (target == null || target.getAccessPoint() != accessPoint || targetChannelIndex < 0
+				|| targetChannelIndex >= target.getChannelList().size()) {
 			answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
 			return;
 		}
-		loadConfiguration(device, channelIndex, new Handler<Message<JsonObject>>() {
-			@Override
-			public void handle(Message<JsonObject> reply) {
-				handleSetConfigurationCommand(callerID, requestID, accessPoint, target, targetChannelIndex,
-						reply.body().toMap());
-			}
-		});
+		vertx.eventBus().send("persistence.hmip", loadConfiguration(device, channelIndex), (Message<JsonObject> reply) ->
+				handleSetConfigurationCommand(callerID, requestID, accessPoint, target, targetChannelIndex, values(reply)));
 	}
 
-	private void loadConfiguration(IDevice device, int channelIndex, Handler<Message<JsonObject>> replyHandler) {
-		vertx.eventBus().send("persistence.hmip", new PersistenceDeviceChannelCommandDTO(
-				PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_CONFIGURATION, device.getID(), channelIndex)
-				.toJson(), replyHandler);
-	}
-
-	private void saveDevice(IDevice device) {
-		vertx.eventBus().send("persistence.hmip", new PersistenceDeviceCommandDTO(
-				PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE, device.getID()).toJson());
+	private static JsonObject loadConfiguration(IDevice device, int channelIndex) {
+		return new PersistenceDeviceChannelCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_CONFIGURATION,
+				device.getID(), channelIndex).toJson();
 	}
 }

@@ -14,7 +14,6 @@ import de.eq3.cbcs.server.core.vertx.dto.ts.TransactionSubsystemDynamicLinkComma
 import de.eq3.cbcs.server.core.vertx.handler.SendLinkPendingConfigurationResponseHandler;
 import de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceNotificationDTO;
 
 import java.util.Map;
@@ -27,8 +26,9 @@ import org.vertx.java.core.json.JsonObject;
 
 /**
  * Carries out the backend commands on the links of a device's channel, to another device's
- * channel or to the central device. A link change the device does not take yet waits in the
- * link's state for the device's pending data.
+ * channel or to the central device. A link's creation or removal is queued at once; if the device
+ * does not answer, the link keeps its pending state, and the device's pending data sends it when
+ * the device is heard from. A link configuration for a device not reachable now waits there too.
  */
 public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 
@@ -68,7 +68,8 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 	}
 
 	/**
-	 * Keeps the link's new configuration as pending, then sends it if the device can be reached.
+	 * Keeps the link's new configuration as pending, then sends it if the device can be reached:
+	 * the transaction that sends it answers the caller.
 	 */
 	public void handleSetLinkConfigurationCommand(final String callerID, final int requestID,
 			final ShareableHMIPAccessPoint accessPoint, final IDevice device, final int channelIndex, String partnerID,
@@ -81,6 +82,8 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 		}
 		if (linkPartner.getState() == LinkState.ESTABLISHED) {
 			linkPartner.setState(LinkState.TO_BE_CONFIGURED);
+		} else if (linkPartner.getState() == LinkState.TO_BE_ADDED) {
+			linkPartner.setState(LinkState.TO_BE_ADDED_AND_CONFIGURED);
 		}
 		vertx.eventBus().send("persistence.hmip", new PersistenceDeviceLinkValuesCommandDTO(
 				PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK, device.getID(), channelIndex,
@@ -91,11 +94,10 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 							answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
 							return;
 						}
-						vertx.eventBus().send("persistence.hmip", linkCommand(
+						vertx.eventBus().send("persistence.hmip", new PersistenceDeviceLinkCommandDTO(
 								PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_LINK, device, channelIndex,
-								linkPartner), new SendLinkPendingConfigurationResponseHandler(vertx, device, linkPartner,
-										channelIndex, accessPoint));
-						answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_ACK);
+								linkPartner).toJson(), new SendLinkPendingConfigurationResponseHandler(vertx, device,
+										linkPartner, channelIndex, accessPoint, callerID, requestID));
 					}
 				});
 	}
@@ -103,30 +105,27 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 	/**
 	 * Answers with the link's stored configuration.
 	 */
-	public void handleGetLinkConfigurationCommand(final String callerID, final int requestID,
-			final ShareableHMIPAccessPoint accessPoint, final IDevice device, final int channelIndex, String partnerID,
-			int partnerChannelIndex) {
+	public void handleGetLinkConfigurationCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
+			IDevice device, int channelIndex, String partnerID, int partnerChannelIndex) {
 		LinkPartner linkPartner = device.getChannel(channelIndex).getLinkPartner(partnerID, partnerChannelIndex);
 		if (linkPartner == null) {
 			answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
 			return;
 		}
-		vertx.eventBus().send("persistence.hmip", linkCommand(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_LINK,
-				device, channelIndex, linkPartner), new Handler<Message<JsonObject>>() {
-					@Override
-					public void handle(Message<JsonObject> reply) {
-						sendBackendResponseObject(new DeviceChannelValuesNotificationDTO(accessPoint.getID(),
-								device.getID(), channelIndex, callerID, requestID,
-								BackendNotificationType.RESPONSE_CONFIG_DATA, reply.body().toMap()).toJson());
-					}
-				});
+		answerStoredConfiguration(new PersistenceDeviceLinkCommandDTO(
+				PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_LINK, device, channelIndex, linkPartner).toJson(),
+				callerID, requestID, accessPoint, device, channelIndex);
 	}
 
 	/**
-	 * Reads the link's configuration from the device.
+	 * Reads the link's configuration from the device; the partner must be a known device.
 	 */
 	public void handleAskLinkConfigurationCommand(String callerID, int requestID, ShareableHMIPAccessPoint accessPoint,
-			IDevice device, int channelIndex, String partnerID, int partnerChannelIndex) {
+			IDevice device, int channelIndex, String partnerID, IDevice partner, int partnerChannelIndex) {
+		if (partner == null) {
+			answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
+			return;
+		}
 		vertx.eventBus().send("transaction.subsystem", new TransactionSubsystemDynamicLinkCommandDTO(
 				accessPoint.getID(), device.getID(), channelIndex, partnerID, partnerChannelIndex, callerID, requestID)
 				.toJson());
@@ -157,11 +156,5 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 			IDevice device, int channelIndex) {
 		queue(accessPoint, TransactionTaskFactory.createRequestLinksTransaction(accessPoint, device, channelIndex,
 				callerID, requestID, (byte) 0));
-	}
-
-	private static JsonObject linkCommand(PersistenceCommandType type, IDevice device, int channelIndex,
-			LinkPartner linkPartner) {
-		return new PersistenceDeviceLinkCommandDTO(type, device.getID(), channelIndex, linkPartner.getLinkPartnerID(),
-				linkPartner.getChannelIndex()).toJson();
 	}
 }

@@ -195,7 +195,8 @@ public class RestoreConfigurationResponseHandler implements Handler<Message
 					resetPersistenceCommandDTO.toJson());
 		}
 
-		// With no pending values the device is not flagged and no configuration is sent.
+		// With no pending values the device is not flagged, no configuration is sent and the caller
+		// gets RESPONSE_ACK.
 		if (pendingConfig.size() > 0) {
 
 			this.device.setDeviceConfigPending(true);
@@ -241,6 +242,9 @@ public class RestoreConfigurationResponseHandler implements Handler<Message
 				vertx.eventBus().publish("backend.notification.hmip",
 						notification.toJson());
 			}
+		} else {
+			vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(this.accessPoint.getID(),
+					this.callerID, this.requestID, BackendNotificationType.RESPONSE_ACK).toJson());
 		}
 	}
 }

@@ -10,13 +10,14 @@ import de.eq3.cbcs.devicemanagement.Transaction;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
+import de.eq3.cbcs.server.core.devicemanagement.TransactionTasks;
 import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
-import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceLinkCommandDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,10 +28,10 @@ import org.vertx.java.core.eventbus.Message;
 import org.vertx.java.core.json.JsonObject;
 
 /**
- * Sends a link's stored pending configuration (the store's reply) to the device, as the pending
- * data's caller. The bytes it touches are filled from the link's stored configuration first, so
- * the other bit fields in them keep their values. Without pending values a TO_BE_CONFIGURED link
- * is ESTABLISHED at once.
+ * Sends a link's stored pending configuration (the store's reply) to the device, for the caller
+ * given (else as the pending data's caller). The bytes it touches are filled from the link's stored
+ * configuration first, so the other bit fields in them keep their values. Without pending values a
+ * TO_BE_CONFIGURED link is ESTABLISHED at once and the caller gets RESPONSE_ACK.
  */
 public class SendLinkPendingConfigurationResponseHandler implements Handler<Message<JsonObject>> {
 
@@ -41,14 +42,24 @@ public class SendLinkPendingConfigurationResponseHandler implements Handler<Mess
 	private final LinkPartner linkPartner;
 	private final int channelIndex;
 	private final ShareableHMIPAccessPoint accessPoint;
+	private final String callerID;
+	private final int requestID;
 
 	public SendLinkPendingConfigurationResponseHandler(Vertx vertx, IDevice device, LinkPartner linkPartner,
 			int channelIndex, ShareableHMIPAccessPoint accessPoint) {
+		this(vertx, device, linkPartner, channelIndex, accessPoint, TransactionSubsystemHandler.CALLER_ID_PENDING,
+				TransactionSubsystemHandler.PENDING_TRANSACTION_RESPONSE_ID);
+	}
+
+	public SendLinkPendingConfigurationResponseHandler(Vertx vertx, IDevice device, LinkPartner linkPartner,
+			int channelIndex, ShareableHMIPAccessPoint accessPoint, String callerID, int requestID) {
 		this.vertx = vertx;
 		this.device = device;
 		this.linkPartner = linkPartner;
 		this.channelIndex = channelIndex;
 		this.accessPoint = accessPoint;
+		this.callerID = callerID;
+		this.requestID = requestID;
 	}
 
 	@Override
@@ -59,12 +70,12 @@ public class SendLinkPendingConfigurationResponseHandler implements Handler<Mess
 				vertx.eventBus().send("persistence.hmip", new PersistenceDeviceCommandDTO(
 						PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE, device.getID()).toJson());
 			}
+			answer(BackendNotificationType.RESPONSE_ACK);
 			return;
 		}
 		final Map<String, Object> pending = reply.body().toMap();
 		vertx.eventBus().send("persistence.hmip", new PersistenceDeviceLinkCommandDTO(
-				PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_LINK, device.getID(), channelIndex,
-				linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex()).toJson(),
+				PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_LINK, device, channelIndex, linkPartner).toJson(),
 				new Handler<Message<JsonObject>>() {
 					@Override
 					public void handle(Message<JsonObject> stored) {
@@ -87,14 +98,17 @@ public class SendLinkPendingConfigurationResponseHandler implements Handler<Mess
 				}
 			}
 			Transaction transaction = TransactionTaskFactory.createLinkConfigurationTransaction(accessPoint, device,
-					channelIndex, linkPartner, touched, pending, TransactionSubsystemHandler.CALLER_ID_PENDING,
-					TransactionSubsystemHandler.PENDING_TRANSACTION_RESPONSE_ID);
-			if (accessPoint.getTransactionManager().addTransaction(transaction)) {
-				vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
-			}
+					channelIndex, linkPartner, touched, pending, callerID, requestID);
+			TransactionTasks.queue(vertx, accessPoint, transaction);
 		} catch (ConversionException | RuntimeException e) {
 			logger.warn("AP {}: pending link configuration of {} not sent: {}", accessPoint.getID(), device.getID(), e);
+			answer(BackendNotificationType.RESPONSE_NAK);
 		}
+	}
+
+	private void answer(BackendNotificationType type) {
+		vertx.eventBus().publish("backend.notification.hmip", TransactionTasks.notification(accessPoint, callerID,
+				requestID, type));
 	}
 
 	/** The parameters' bytes by list and index; bit fields of one byte share it. */

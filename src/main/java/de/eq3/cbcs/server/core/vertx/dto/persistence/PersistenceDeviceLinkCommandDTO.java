@@ -4,6 +4,9 @@ import static de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier.JSON_ELEME
 import static de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier.JSON_ELEMENT_DEVICE_II_CHANNEL_INDEX;
 import static de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier.JSON_ELEMENT_DEVICE_II_ID;
 
+import de.eq3.cbcs.devicemanagement.IDevice;
+import de.eq3.cbcs.devicemanagement.LinkPartner;
+
 import org.vertx.java.core.json.JsonObject;
 
 /** Persistence command about the link from a device channel to a partner channel. */
@@ -22,6 +25,12 @@ public class PersistenceDeviceLinkCommandDTO extends PersistenceDeviceCommandDTO
 		this.channelIndex = channelIndex;
 		this.secondDeviceId = secondDeviceId;
 		this.secondChannelIndex = secondChannelIndex;
+	}
+
+	/** About the link of the device's channel to the link partner. */
+	public PersistenceDeviceLinkCommandDTO(PersistenceCommandType commandType, IDevice device, int channelIndex,
+			LinkPartner linkPartner) {
+		this(commandType, device.getID(), channelIndex, linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex());
 	}
 
 	public int getChannelIndex() {
