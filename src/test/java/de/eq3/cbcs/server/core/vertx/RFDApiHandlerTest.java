@@ -11,6 +11,7 @@ import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.server.local.base.TestServer;
+import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BaseCommandDTO;
@@ -19,7 +20,13 @@ import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesDeviantAddressC
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.LinkCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.shell.EventBusCommandShell;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -168,6 +175,30 @@ public class RFDApiHandlerTest {
 		command(new JsonObject(new HashMap<String, Object>()).putString("command", "device.no.such").putString(
 				"caller.id", "test").putNumber("request.id", 11));
 		assertNull(server.notification("response.nak", 11).getString("accesspoint.id"));
+	}
+
+	/**
+	 * The command shell's standard input: a malformed line is reported, the next one goes to the
+	 * access point of the settings and its answer is printed.
+	 */
+	@Test
+	public void theCommandShellSendsEachLineAndPrintsItsAnswer() throws Exception {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		ServiceProperties.addOrReplaceConfig("Eventbus.Command.Shell.AccessPoint", accessPoint.getID());
+		System.setIn(new ByteArrayInputStream("{\"command\":\n{\"command\":\"accesspoint.devices.list\"}\n"
+				.getBytes(StandardCharsets.UTF_8)));
+		System.setOut(new PrintStream(printed, true));
+		try {
+			new EventBusCommandShell().initialize(server.vertx());
+			TestServer.await(() -> printed.toString().contains(DEVICE_ID));
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Not a JSON object: {\"command\":"));
+		assertTrue(printed.toString().contains("\"notification.type\":\"response.device.list\""));
 	}
 
 	private void command(JsonObject command) {
