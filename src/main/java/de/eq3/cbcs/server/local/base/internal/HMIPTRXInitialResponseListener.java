@@ -716,13 +716,14 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 			    }
 		    }
 	    	 accessPointMap.put(accessPointId, accessPoint);
-	    	 accessPoint.setConnected(true);
 	    	 
 	    	 // One worker start covers all the reallocation transactions queued above.
 	    	 if (startTransaction) {
 	    		 vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
 	    	 }
 		}
+		// Stored or new, the access point of an initialized transceiver is connected.
+		accessPoint.setConnected(true);
 		
 		// The address is the low 3 bytes of ipAddress as hex; a change is stored and saved.
 		String addressString = ByteArrayUtils.getHexString(ByteArrayUtils.getBytes(ipAddress, 3));

@@ -67,6 +67,7 @@ public class LocalServerAdapterInitializationTest {
 		assertEquals(first.getID(), second.getID());
 		assertEquals(first.getAddress(), second.getAddress());
 		assertEquals(first.getFirstConnectTimestamp(), second.getFirstConnectTimestamp());
+		assertTrue(second.isConnected());
 	}
 
 	@Test
