@@ -466,15 +466,16 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 		System.arraycopy(oneTimeKey, 0, encryptionOneTimeKey, nonceKS.length
 				+ oneTimeKeyMIC.length, oneTimeKey.length);
 
-		byte[] networkKey = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+		byte[] networkKey = null;
 
-		// read key from configuration file
+		// read key from configuration file; without a 16-byte key no device
+		// is included
 		String configuredNetworkKey = ServiceProperties.get("Network.Key",
 				"Network.Key.File", "");
 		if (configuredNetworkKey != null && !configuredNetworkKey.isEmpty()) {
 			networkKey = ByteArrayUtils.getBytes(configuredNetworkKey);
 		}
+		ByteArrayUtils.validateParameterLength(networkKey, 16, "Network key");
 
 		byte[] nonceAP = encryptionOneTimeKey;
 
@@ -514,15 +515,16 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 		byte[] nonceAP = new byte[4];
 		random.nextBytes(nonceAP);
 
-		byte[] networkKey = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+		byte[] networkKey = null;
 
-		// read key from configuration file
+		// read key from configuration file; without a 16-byte key no device
+		// is included
 		String configuredNetworkKey = ServiceProperties.get("Network.Key",
 				"Network.Key.File", "");
 		if (configuredNetworkKey != null && !configuredNetworkKey.isEmpty()) {
 			networkKey = ByteArrayUtils.getBytes(configuredNetworkKey);
 		}
+		ByteArrayUtils.validateParameterLength(networkKey, 16, "Network key");
 
 		byte[] encryptionOneTimeKey = new byte[inclusionRequest
 				.getJoiningDeviceOTK().length + oneTimeKey.length];

@@ -161,6 +161,12 @@ public class TransactionSubsystemHandler extends Verticle implements
 					| NullPointerException e) {
 				logger.trace("AP " + commandDTO.getAccessPointId()
 						+ ": The frame could not be parsed", e);
+				// also an unknown access point or device: the caller gets a NAK
+				final TransactionSubsystemDynamicResponseCommandDTO responseDTO = (TransactionSubsystemDynamicResponseCommandDTO) commandDTO;
+				vertx.eventBus().publish("backend.notification.hmip",
+						new AccessPointNotificationDTO(commandDTO.getAccessPointId(),
+								responseDTO.getCallerId(), responseDTO.getRequestId(),
+								BackendNotificationType.RESPONSE_NAK).toJson());
 			}
 			break;
 		case PENDING_DATA_COMMAND_START:
@@ -418,6 +424,12 @@ public class TransactionSubsystemHandler extends Verticle implements
 					logger.trace("Device: " + device.getID() + " channel: "
 							+ channelIndex
 							+ " could not convert read configuration.");
+					// nothing is stored and the caller gets a NAK
+					final AccessPointNotificationDTO notification = new AccessPointNotificationDTO(
+							accessPoint.getID(), callerID, requestID,
+							BackendNotificationType.RESPONSE_NAK);
+					this.vertx.eventBus().publish("backend.notification.hmip",
+							notification.toJson());
 				}
 			} else {
 				// there is more data to read

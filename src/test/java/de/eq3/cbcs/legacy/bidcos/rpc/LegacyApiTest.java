@@ -18,10 +18,7 @@ import de.eq3.cbcs.util.core.ServiceProperties;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -134,7 +131,7 @@ public class LegacyApiTest {
 		HttpServer callbackServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		RpcDispatcher dispatcher = new RpcDispatcher(callback, "UTF-8");
 		callbackServer.createContext("/", exchange -> {
-			byte[] answer = dispatcher.handle(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
+			byte[] answer = dispatcher.handle(new String(TestServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
@@ -209,14 +206,5 @@ public class LegacyApiTest {
 		} catch (XmlRpcException e) {
 			assertEquals(e.getMessage(), code, e.code);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -24,6 +24,10 @@ import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -97,6 +101,48 @@ public class DeviceInclusionTest {
 		assertEquals(0, new File(folder, "trx/port.out").length());
 	}
 
+	@Test
+	public void withoutANetworkKeyNoDeviceIsIncluded() throws Exception {
+		ServiceProperties.addOrReplaceConfig("Network.Key", "");
+		accessPoint.setInclusionMode(InclusionMode.MODE_ALL);
+		server.in(TestServer.inclusionRequest(accessPoint, ID, NONCE, OTK, KEY));
+		TestServer.await(() -> server.map(DeviceInclusionAcceptHandler.SHARED_MAP_INCLUSION_DEVICE_TYPES).containsKey(ID));
+		Thread.sleep(2000);
+		assertEquals(0, server.sent());
+		assertNull(server.map("devicemanagement.hmip.devices").get(ID));
+	}
+
+	@Test
+	public void aKeyServerReplyInSeveralPiecesIsReadWhole() throws Exception {
+		// passes the stand-in's reply on in two pieces
+		final URL standIn = new URL("http://127.0.0.1:" + ServiceProperties.get("KeyServer.Gateway.Port") + "/ccm/gateway");
+		HttpServer pieces = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pieces.createContext("/ccm/gateway", exchange -> {
+			HttpURLConnection connection = (HttpURLConnection) standIn.openConnection();
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(TestServer.readAll(exchange.getRequestBody()));
+			byte[] reply = TestServer.readAll(connection.getInputStream());
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(reply, 0, reply.length / 2);
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.getResponseBody().write(reply, reply.length / 2, reply.length - reply.length / 2);
+			exchange.close();
+		});
+		pieces.start();
+		ServiceProperties.addOrReplaceConfig("KeyServer.Gateway.Port", String.valueOf(pieces.getAddress().getPort()));
+		try {
+			accessPoint.setInclusionMode(InclusionMode.MODE_ALL);
+			server.in(TestServer.inclusionRequest(accessPoint, ID, NONCE, OTK, KEY));
+			assertIncluded();
+		} finally {
+			pieces.stop(0);
+		}
+	}
 
 	/** The device's check of the accept, and the device created, stored and announced. */
 	private void assertIncluded() throws Exception {

@@ -15,6 +15,7 @@ import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.CbcMacAes;
 import de.eq3.cbcs.util.core.ServiceProperties;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -243,6 +244,16 @@ public class TestServer extends LocalServer {
 			ServiceProperties.addOrReplaceConfig("KeyServer.Gateway.Port", String.valueOf(socket.getLocalPort()));
 		}
 		return KeyServerStandIn.start(ServiceProperties.getInt("KeyServer.Gateway.Port", 0), keys);
+	}
+
+	/** All the bytes of the stream. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	/** Waits until the condition holds, for at most ten seconds. */

@@ -94,17 +94,31 @@ public class KeyServerOperation implements KeyServerInterfaceDefinition {
 		/* The reply handler is defined as internal class for better access to variables of the KeyServerOperation class */
 		final ReplyHandler replyHandler = new ReplyHandler(this.observer);
 
-		// The body arrives through dataHandler, so a reply split over several buffers reaches the
-		// handler in pieces, and each piece is parsed as JSON on its own.
+		// The whole body reaches the reply handler at once, however many buffers it arrived in;
+		// the client is closed only then.
 		final HttpClientRequest request = httpClient.post("/ccm/gateway", new Handler<HttpClientResponse>()
 		{
 		    @Override
 		    public void handle(final HttpClientResponse resp)
 		    {
-		        resp.dataHandler(replyHandler);
+		        resp.bodyHandler(new Handler<Buffer>() {
+		            @Override
+		            public void handle(final Buffer body) {
+		                httpClient.close();
+		                replyHandler.handle(body);
+		            }
+		        });
 		    }
 		});
 		
+		// Without a reply (say the server cannot be reached) the client is closed here.
+		request.exceptionHandler(new Handler<Throwable>() {
+		    @Override
+		    public void handle(final Throwable error) {
+		        httpClient.close();
+		    }
+		});
+
 		/* Write the encoded JSON data into a buffer for transmission */
 		final Buffer writeBuffer = new Buffer();
 		writeBuffer.appendString(keyServerCommunicationObject.encode());
@@ -116,9 +130,6 @@ public class KeyServerOperation implements KeyServerInterfaceDefinition {
 		// Host and port are read back from the client, so the log shows the values actually used
 		// after the property lookups.
 		logger.debug("AP {}: send data to Frontend Server (jdID {}) at {}:{}",accessPointID,ByteArrayUtils.getHexString(joiningDeviceID),httpClient.getHost(),httpClient.getPort());
-		
-		/* Close the http client. */
-		httpClient.close();
 	}
 
 	/**
