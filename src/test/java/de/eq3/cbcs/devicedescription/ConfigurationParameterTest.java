@@ -47,6 +47,11 @@ public class ConfigurationParameterTest {
 		roundTrip("LONG_PRESS_TIME", "default", 1, 0.4, 4);
 		roundTrip("SHORT_ON_LEVEL", "default", 3, 1.005, 201);
 		roundTrip("SHORT_TEMPERATURE_RC", "default", 3, 21.5, 43);
+		// A percent's default (100 %) and maximum in its one byte.
+		ConfigurationParameter voltage = ConfigurationParameterFactory.getConfigurationParameterList().get(
+				new ParameterMapKey("VOLTAGE_100", "default"));
+		roundTrip("VOLTAGE_100", "default", 1, voltage.getDefaultValue(), 100);
+		roundTrip("VOLTAGE_100", "default", 1, voltage.getMaxValue(), 100);
 		// Signed values.
 		roundTrip("OVERTEMP_LEVEL", "default", 1, -5, 0xFB);
 		roundTrip("SHORT_DELTA_TEMPERATURE", "default", 3, -1.5, 0x1D);

@@ -91,8 +91,7 @@ public class DeviceDescriptionReader {
 			// result for every device.
 			return parseDeviceDefinitions();
 		} catch (final Exception e) {
-			// The failure is only printed to standard error, not to the class logger.
-			e.printStackTrace();
+			logger.error("The device descriptions could not be loaded", e);
 		}
 		// Callers get an empty list on failure, never null.
 		return new LinkedList<IDeviceDescription>();

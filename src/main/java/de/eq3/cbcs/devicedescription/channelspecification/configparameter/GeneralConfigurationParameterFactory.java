@@ -129,8 +129,8 @@ public class GeneralConfigurationParameterFactory {
         configurationParameterList.put(new ParameterMapKey("MIOB_DIN_CONFIG", "default"), createEnumeration("MIOB_DIN_CONFIG", 154, 0, 3, miobDinConfigurationEnumStrings, 0 ));
         configurationParameterList.put(new ParameterMapKey("MIOB_DIN_CONFIG", "in2"), createEnumeration("MIOB_DIN_CONFIG", 154, 0, 3, miobDinConfigurationEnumStrings, 3 ));
 
-        configurationParameterList.put(new ParameterMapKey("VOLTAGE_0", "default"), createPercentDoubleParameter("VOLTAGE_0", 155, 0, 100));
-        configurationParameterList.put(new ParameterMapKey("VOLTAGE_100", "default"), createPercentDoubleParameter("VOLTAGE_100", 156, 100, 100));
+        configurationParameterList.put(new ParameterMapKey("VOLTAGE_0", "default"), createPercentDoubleParameter("VOLTAGE_0", 155, 0, 1.0));
+        configurationParameterList.put(new ParameterMapKey("VOLTAGE_100", "default"), createPercentDoubleParameter("VOLTAGE_100", 156, 1.0, 1.0));
     }
 
     /** Unit and value pairs for short durations. */
@@ -358,7 +358,7 @@ public class GeneralConfigurationParameterFactory {
     }
 
     /**
-     * Generates a ConfigurationParameter for a Percent value
+     * Generates a ConfigurationParameter for a Percent value, 1.0 for 100 % (stored as 100)
      * @param parameterName Name of the parameter
      * @param listNumber List number in the device description
      * @param defaultValue Default value
