@@ -46,9 +46,10 @@ public class LegacyServiceHandler implements IServiceApi {
     private final long responseTimeout;
     private ConcurrentSharedMap<Integer, ShareableResponseQueue> queueMap;
     /**
-     * Starts at 1, so the first id handed out is 2.
+     * Starts at 1, so the first id handed out is 2. One counter for all handlers, as they share
+     * one queue map.
      */
-    private int lastRequestID = 1;
+    private static int lastRequestID = 1;
     private final String localReplacementURL;
 
     /**
@@ -1351,16 +1352,16 @@ public class LegacyServiceHandler implements IServiceApi {
      * 
      * @return next request id
      */
-    private int getNextRequestID() {
+    private static synchronized int getNextRequestID() {
         // Ids grow from 2 upward; once the counter passes Integer.MAX_VALUE it overflows to a
-        // negative value and is reset to 1, so ids stay positive. The counter is a plain field
-        // with no synchronization, so callers on different threads can observe the same id.
-        this.lastRequestID++;
+        // negative value and is reset to 1, so ids stay positive. Synchronized, so no two callers
+        // get the same id.
+        lastRequestID++;
         // Covers both the wrap to Integer.MIN_VALUE and any zero value, so the shared queue map
         // never receives a key of 0 or below.
-        if (this.lastRequestID <= 0) {
-            this.lastRequestID = 1;
+        if (lastRequestID <= 0) {
+            lastRequestID = 1;
         }
-        return this.lastRequestID;
+        return lastRequestID;
     }
 }

@@ -11,7 +11,7 @@ import org.vertx.java.platform.Verticle;
 /**
  * Worker of the XML-RPC API: answers each call body from port 2010 ("legacy.api.request") with the
  * response or fault of its one LegacyServiceHandler. Deploy one instance only: the handler's
- * request ids and registrations are not synchronized.
+ * registrations are not synchronized.
  */
 public class LegacyApiWorker extends Verticle {
 
