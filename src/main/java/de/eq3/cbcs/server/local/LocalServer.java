@@ -158,11 +158,12 @@ public class LocalServer extends LocalServerBase {
 	}
 })		.start();
 
-			// Any startup exception is printed and main still logs success and keeps running.
+			// A startup exception is printed and ends the process.
 			localServer.start();
 		} catch (IOException | AdapterConfigurationException
 				| ClassNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		logger.info("LocalServer initialised");
 

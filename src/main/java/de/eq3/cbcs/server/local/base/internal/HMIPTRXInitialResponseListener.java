@@ -251,9 +251,8 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 					getBootloaderVersion();
 				} else if (identifyString.equals("HMIP_TRX_App")) {
 					logger.info("trx adapter application is already runing");
-					// Here any non-empty key is sent, while IdentifyReceived needs exactly 16
-					// bytes.
-					if (networkKey != null && networkKey.length > 0) {
+					// A key is sent only with 16 bytes, as in IdentifyReceived.
+					if (networkKey != null && networkKey.length == 16) {
 						logger.info("try to set NWK");
 						setNetworkKey();
 					} else {
@@ -515,7 +514,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 			logger.info("Set max send attempts for " + accessPointId + " to " + count);			
 			hmip_adapter.setDefaultSentAttempts(count, accessPointId, TRANSACTION_ID_SET_MAX_ATTEMPT);
 		} catch (Exception e) {
-			logger.error("");
+			logger.error("Could not set max send attempts", e);
 		}
 	}
 	
@@ -620,7 +619,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 		try {
 			hmip_adapter.getIdentify(accessPointId, TRANSACTION_ID_IDENTIFY);
 		} catch (Exception e) {
-			
+			logger.error("Could not request the identify", e);
 		}
 	}
 	
@@ -748,9 +747,11 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 	}
 	
 	private void setAccessPointVersion(ShareableHMIPAccessPoint accessPoint) {
-		// Needs getApplicationVersion to have run; entries [0] and [1] are read.
+		// Needs getApplicationVersion to have run; entry [1] only where the adapter sent one.
 		accessPoint.getVersionInformation().setCoprocessorApplicationVersion(buildVersionNumberFromString(coproVersions[0]));
-		accessPoint.getVersionInformation().setCoprocessorBootloaderVersion(buildVersionNumberFromString(coproVersions[1]));
+		if (coproVersions.length > 1) {
+			accessPoint.getVersionInformation().setCoprocessorBootloaderVersion(buildVersionNumberFromString(coproVersions[1]));
+		}
 	}
 	
 	/**

@@ -15,8 +15,8 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,9 +77,9 @@ public class LocalServerAdapterInitialization extends Verticle implements Observ
                         File addressFile = new File(addressConfigFilePath);
                         Properties addressProperties = new Properties();
                         if (addressFile.exists()) {
-                           FileInputStream is = new FileInputStream(addressFile);
-                           addressProperties.load(is);
-                           is.close();
+                           try (FileInputStream is = new FileInputStream(addressFile)) {
+                              addressProperties.load(is);
+                           }
                         }
                         // The file uses the same key pattern as the service properties, for
                         // example Adapter.1.Address.
@@ -112,14 +112,14 @@ public class LocalServerAdapterInitialization extends Verticle implements Observ
                               // Stored as six upper-case hex digits (0xB1234A becomes "B1234A")
                               // under the key read above, so the next start reuses this address.
                               addressProperties.put(MessageFormat.format("Adapter.{0}.Address", i), String.format("%06X", apIPaddress));
-                              addressFile.getParentFile().mkdirs(); // create folder
+                              addressFile.getAbsoluteFile().getParentFile().mkdirs(); // create folder
                                                                     // if necessary
-                              FileOutputStream os = new FileOutputStream(addressFile);
-                              addressProperties.store(os, "Create random address");
-                              os.close();
+                              try (FileOutputStream os = new FileOutputStream(addressFile)) {
+                                 addressProperties.store(os, "Create random address");
+                              }
                               logger.info(String.format("SYSTEM: New random address (0x%6X) was written to %s", apIPaddress, addressFile.getAbsolutePath()));
                            }
-                           catch (FileNotFoundException e) {
+                           catch (IOException e) {
 
                               // Continue with the unsaved random address
                               logger.warn(String.format("SYSTEM: New random address (0x%6X) could not be written to %s", apIPaddress,
