@@ -12,11 +12,14 @@ import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.vertx.java.core.AsyncResult;
 import org.vertx.java.core.AsyncResultHandler;
@@ -52,7 +55,7 @@ public class VertxManager {
      * Counts VertxDeployer instances created, for the startup log only.
      */
     private int vertxDeployer = 0;
-    private DeploymentStatus deploymentStatus = DeploymentStatus.SUCCESSFUL;
+    private volatile DeploymentStatus deploymentStatus = DeploymentStatus.SUCCESSFUL;
     private long globalDeploymentTimerID;
     /**
      * Period in milliseconds of the "long-lasting deployment" warning; it only logs and never
@@ -65,14 +68,14 @@ public class VertxManager {
      */
     private int conditionCheckPeriod =1500;
     /**
-     * Shared by all VertxDeployer threads; once it is 1 or more, no deployer deploys after its
-     * checks.
+     * Shared by all VertxDeployer threads; once it is 1 or more, no deployer of the run deploys
+     * after its checks.
      */
-    private int criticalDeploymentCounter = 0;
+    private final AtomicInteger criticalDeploymentCounter = new AtomicInteger();
     private boolean deployByContract = false;
     protected boolean initialDeployment = true;
     private boolean shutdownUndeployment = false;
-	private ArrayList<UUID> undeploymentResultHandlers = new ArrayList<>();
+	private List<UUID> undeploymentResultHandlers = new CopyOnWriteArrayList<>();
     protected boolean stopJvmOnCriticalDeployment = false;
     private ExecutorService exec;
     private static final String DEPLOY_KEYWORD = "Deploy.";
@@ -206,9 +209,11 @@ public class VertxManager {
      */
     public DeploymentStatus performDeployments() {
     	logger.info("SYSTEM: deploying {} classes to Vert.x", this.noOfUnitsToDeploy);
+    	// Each run reports its own result.
+    	this.deploymentStatus = DeploymentStatus.SUCCESSFUL;
+    	this.criticalDeploymentCounter.set(0);
     	
-    	// Started before deploying so it covers the whole wait; cancelled at the end only on the
-    	// normal path.
+    	// Started before deploying so it covers the whole wait; cancelled when the run ends.
     	globalDeploymentTimerID = this.getVertxInstance().setPeriodic(globalDeploymentTimeout, new Handler<Long>() {
 			@Override
 			public void handle(Long aLong) {
@@ -241,9 +246,10 @@ public class VertxManager {
         	logger.info("SYSTEM: initialized {} VertxDeployer",this.vertxDeployer);
         }
     	// wait until all staged units report back
-        while (this.noOfUnitsDeployed != this.noOfUnitsToDeploy) {
+        while (this.noOfUnitsDeployed < this.noOfUnitsToDeploy) {
         	try {
 				if (this.deploymentStatus==DeploymentStatus.PROBLEM_CRITICAL) {
+					this.getVertxInstance().cancelTimer(this.globalDeploymentTimerID);
 					return this.deploymentStatus;
 				}
 				if (!this.shutdownUndeployment) {
@@ -251,6 +257,7 @@ public class VertxManager {
 				} else {//interrupt waiting for deployments
 					// Shutdown turns the pending run into ABORTING.
 					this.deploymentStatus = DeploymentStatus.ABORTING;
+					this.getVertxInstance().cancelTimer(this.globalDeploymentTimerID);
 					return this.deploymentStatus;
 				}
 			} catch (InterruptedException e) {
@@ -262,11 +269,8 @@ public class VertxManager {
         	// Later runs skip the initial startup logging.
         	this.initialDeployment = false;
 	    }
-		if (this.deploymentStatus==DeploymentStatus.SUCCESSFUL) {
-			// After a warning or critical result the staged units and counters are kept, so a
-			// later call redeploys them again.
-			this.resetCounter(); //re-initialize the counters -> next round of deployments
-		}
+		// Also after a warning, so a later call deploys only what is staged after this run.
+		this.resetCounter(); //re-initialize the counters -> next round of deployments
         this.getVertxInstance().cancelTimer(this.globalDeploymentTimerID);
         return this.deploymentStatus;
 	}
@@ -316,7 +320,7 @@ public class VertxManager {
 
     public void initShutdown() {
     	// Tracking starts empty for the undeployments that follow.
-    	this.undeploymentResultHandlers = new ArrayList<>();
+    	this.undeploymentResultHandlers = new CopyOnWriteArrayList<>();
         this.shutdownUndeployment = true;
     }
 
@@ -358,7 +362,8 @@ public class VertxManager {
     	private boolean worker;
     	private JsonObject configuration;
     	private int noOfInstances;
-		final HashMap<String,Boolean> requiredConditions = new HashMap<>();
+		/** Read by the warning timer on a Vert.x thread while this deployer removes met ones. */
+		final ConcurrentHashMap<String,Boolean> requiredConditions = new ConcurrentHashMap<>();
 		final HashMap<String,Boolean> requiredPreviousVerticles = new HashMap<>();
 		/**
 		 * Period in milliseconds of the unmet-pre-conditions warning for this unit.
@@ -461,13 +466,18 @@ public class VertxManager {
         //check for dependent previous verticle deployments
             checkForPreviousDeployments();
         //no more wait - deploy it!
-            if (criticalDeploymentCounter<1) {
+            if (criticalDeploymentCounter.get()<1) {
             	if (worker){
             		pm.deployWorkerVerticle(false,clazz,configuration, u, noOfInstances, null, new DeploymentResultHandler(clazz));
             	}
             	else{
             		pm.deployVerticle(clazz,configuration, u, noOfInstances, null, new DeploymentResultHandler(clazz));
             	}
+            } else {
+            	// Not deployed after a critical condition: the run ends as critical.
+            	logger.error("SYSTEM: {} not deployed after a critical condition",clazz.substring(clazz.lastIndexOf(".")+1));
+            	deploymentStatus = DeploymentStatus.PROBLEM_CRITICAL;
+            	incrementUnitsDeployed();
             }
             getVertxInstance().cancelTimer(this.atomicDeploymentTimerID);
 		}
@@ -488,10 +498,10 @@ public class VertxManager {
 	        		// Incremented on every poll while the critical set is non-empty, so with the
 	        		// stop flag set about ten polls, roughly 15 s at 1500 ms, end the JVM with
 	        		// status 1.
-	        		criticalDeploymentCounter++;
+	        		criticalDeploymentCounter.incrementAndGet();
 	        	}
 	        	if (stopJvmOnCriticalDeployment) {
-	        		if (criticalDeploymentCounter>=10) {
+	        		if (criticalDeploymentCounter.get()>=10) {
 	        			pm.stop();
 	        			try {Thread.sleep(conditionCheckPeriod);} catch (InterruptedException e) {e.printStackTrace();}
 	        			System.exit(1);
@@ -599,8 +609,13 @@ public class VertxManager {
 		}
 		@Override
 	    public void handle(AsyncResult<Void> asyncResult) {
-	        	// Logged as succeeded whatever the result is.
-	        	logger.info("SYSTEM: undeployment of {} succeeded ({})",clazz.substring(clazz.lastIndexOf(".")+1),this.deploymentID);
+	        	if (asyncResult.succeeded()) {
+	        		logger.info("SYSTEM: undeployment of {} succeeded ({})",clazz.substring(clazz.lastIndexOf(".")+1),this.deploymentID);
+	        	} else {
+	        		// still running: recorded as deployed again
+	        		deployedUnits.put(this.deploymentID, this.clazz);
+	        		logger.error("SYSTEM: undeployment of " + clazz.substring(clazz.lastIndexOf(".")+1) + " failed (" + this.deploymentID + ")", asyncResult.cause());
+	        	}
 	        	undeploymentResultHandlers.remove(this.resultHandlerId);
 	    }
 	}

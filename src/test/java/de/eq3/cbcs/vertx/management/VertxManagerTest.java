@@ -56,7 +56,7 @@ public class VertxManagerTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void deploysByContractAndWarnsOfAMissingClass() {
 		ServiceProperties.init(new Properties());
 		VertxManager manager = new VertxManager(VertxManager.DEPLOY_BY_CONTRACT);
@@ -66,10 +66,28 @@ public class VertxManagerTest {
 		manager.stage(Producer.class.getName(), 1, VertxManager.THREADPOOL);
 
 		assertEquals(DeploymentStatus.PROBLEM_WARNING, manager.performDeployments());
-		manager.shutdown();
-
 		assertEquals(4, started.size());
 		assertTrue(started.indexOf("ready") < started.indexOf("Waiter"));
 		assertTrue(started.indexOf("Producer") < started.indexOf("Follower"));
+
+		// a later run deploys only what is staged after the warning, and succeeds
+		manager.stage(Follower.class.getName());
+		assertEquals(DeploymentStatus.SUCCESSFUL, manager.performDeployments());
+		manager.shutdown();
+		assertEquals(5, started.size());
+	}
+
+	@Test(timeout = 60000)
+	public void aUnitWaitingWhileACriticalConditionIsRaisedEndsTheRunAsCritical() {
+		ServiceProperties.init(new Properties());
+		VertxManager manager = new VertxManager(VertxManager.DEPLOY_BY_CONTRACT);
+		manager.getVertxInstance().sharedData().getSet("deployment.critical").add("test.failed");
+		manager.getVertxInstance().sharedData().getSet("deployment.conditions").add("test.ready");
+		manager.stage(Waiter.class.getName());
+		int before = started.size();
+
+		assertEquals(DeploymentStatus.PROBLEM_CRITICAL, manager.performDeployments());
+		manager.shutdown();
+		assertEquals(before, started.size());
 	}
 }
