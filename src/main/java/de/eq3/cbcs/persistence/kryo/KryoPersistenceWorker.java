@@ -471,15 +471,13 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                 return;
             }
         }
-        try {
-            FileOutputStream configFileStream =
-                new FileOutputStream(accessPointConfigFile);
+        try (FileOutputStream configFileStream =
+                new FileOutputStream(accessPointConfigFile)) {
             Output output = new Output(configFileStream);
             kryo.writeClassAndObject(output, accessPoint);
             // Kryo's Output buffers internally. It must be flushed before the file stream is
             // closed, or the buffered bytes never reach the file. The same holds in saveDevice.
             output.flush();
-            configFileStream.close();
         } catch (IOException e) {
             logger.error("AP " + accessPoint.getID()
                 + ": The config file for the AP "
@@ -501,13 +499,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                 // loadNetworkKeyExchangeData. A file that cannot be read or parsed is logged and
                 // skipped, so the remaining access points still load.
                 if (filename.endsWith(ACCESS_POINT_CONFIG_FILE_SUFFIX)) {
-                    try {
-                        FileInputStream inputStream =
+                    try (FileInputStream inputStream =
                             new FileInputStream(dataDirectory
-                                + File.separator + filename);
+                                + File.separator + filename)) {
                         Input input = new Input(inputStream);
                         Object deserizedObject = kryo.readClassAndObject(input);
-                        inputStream.close();
                         ShareableHMIPAccessPoint deserizedAccessPoint =
                             (ShareableHMIPAccessPoint) deserizedObject;
 
@@ -547,12 +543,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
             }
         }
 
-        try {
-            FileOutputStream configFileStream =
-                new FileOutputStream(deviceConfigFile);
+        try (FileOutputStream configFileStream =
+                new FileOutputStream(deviceConfigFile)) {
             Output output = new Output(configFileStream);
             kryo.writeClassAndObject(output, device);
             output.flush();
+            // closed before the rename
             configFileStream.close();
 
             renameDeviceFile(device);
@@ -670,13 +666,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                 }
 
                 if (loadFile) {
-                    try {
-                        FileInputStream inputStream =
+                    try (FileInputStream inputStream =
                             new FileInputStream(dataDirectory
-                                + File.separator + filename);
+                                + File.separator + filename)) {
                         Input input = new Input(inputStream);
                         Object deserizedObject = kryo.readClassAndObject(input);
-                        inputStream.close();
                         ShareableHMIPDevice deserizedDevice = null;
                         // writeClassAndObject stores the class along with the object, so a file
                         // may hold a bare device or a PersistentDevice wrapping one. Any other
@@ -749,12 +743,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
             // the normal file is missing, so use the new file
             deviceConfigFile = deviceConfigNewFile;
         }
-        try {
-            FileInputStream inputStream =
-                new FileInputStream(deviceConfigFile);
+        try (FileInputStream inputStream =
+                new FileInputStream(deviceConfigFile)) {
             Input input = new Input(inputStream);
             Object deserizedObject = kryo.readClassAndObject(input);
-            inputStream.close();
             if (deserizedObject != null && deserizedObject instanceof PersistentDevice) {
                 return (PersistentDevice) deserizedObject;
             }
@@ -790,11 +782,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                 return;
             }
         }
-        try {
-            FileOutputStream configFileStream =
-                new FileOutputStream(apKeyExchangeFile);
+        try (FileOutputStream configFileStream =
+                new FileOutputStream(apKeyExchangeFile)) {
             configFileStream.write(keyExchangeDTO.toJson().toString().getBytes());
-            configFileStream.close();
         } catch (IOException e) {
             logger.error("AP " + accessPointId
                 + ": The config file for the AP "
@@ -813,14 +803,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
         AccessPointNetworkKeyExchangeDTO keyExchangeDTO =
             new AccessPointNetworkKeyExchangeDTO();
         if (apKeyExchangeFile.exists()) {
-            try {
-                FileInputStream inputStream =
-                    new FileInputStream(apKeyExchangeFile);
+            try (FileInputStream inputStream =
+                    new FileInputStream(apKeyExchangeFile)) {
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
                 JsonObject json = new JsonObject(new String(buffer));
                 keyExchangeDTO.init(json);
-                inputStream.close();
             } catch (IOException e) {
                 logger.error("AP " + accessPointId
                     + ": The config file for the AP "
