@@ -78,16 +78,12 @@ public class AccessPointCleanupSubsystem extends Verticle
 			}
 			temp = ServiceProperties.get("AccessPoint.Cleanup.States");
 			if (temp != null) {
-				// Parsed as int before scaling; the multiplication also runs in int, so large
-				// minute values overflow before widening to long.
 				this.timeoutStates = Integer.parseInt(temp);
 				// Time in minutes in configuration, but value in milliseconds is needed!
 				this.timeoutStates = this.timeoutStates * 60 * 1000;
 			}
 			temp = ServiceProperties.get("AccessPoint.Cleanup.ObjectModel");
 			if (temp != null) {
-				// Days times 86400000 is computed in int arithmetic, so any value above 24 days
-				// overflows; e.g. 30 days gives 2592000000, which wraps negative.
 				this.timeoutObjectModel = Integer.parseInt(temp);
 				// Time in days in configuration, but value in milliseconds is needed!
 				this.timeoutObjectModel = this.timeoutObjectModel * 24 * 60 * 60 * 1000;
