@@ -147,7 +147,7 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 			this.setAddress(accessPoint, hmipAdapter, command);
 			break;
 		case HM_GET_DEFAULT_IP:
-			this.exececuteCommadapterGetDefaultIpCommand(accessPoint,
+			this.executeCommadapterGetDefaultIpCommand(accessPoint,
 					hmipAdapter, command);
 			break;
 		case HM_ADD_LINK_PARTNER:
@@ -169,11 +169,11 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 			this.executeObjectModelCommand(accessPoint, hmipAdapter, command);
 			break;
 		case HM_ACESSPOINT_COPROCESSOR_FACTORY_RESET:
-			this.exececuteCommadapterFactoryResetCommand(accessPoint,
+			this.executeCommadapterFactoryResetCommand(accessPoint,
 					hmipAdapter, command);
 			break;
 		case HM_ACESSPOINT_COPROCESSOR_GET_DUTY_CYCLE:
-			this.exececuteCommadapterGetDutyCycleCommand(accessPoint,
+			this.executeCommadapterGetDutyCycleCommand(accessPoint,
 					hmipAdapter, command);
 			break;
 		case HM_SEND_PROTOCOL_FRAME_ON_OTAU_INTERVAL:
@@ -375,15 +375,15 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 		}
 	}
 
-	protected abstract void exececuteCommadapterFactoryResetCommand(
+	protected abstract void executeCommadapterFactoryResetCommand(
 			ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, ICommand command);
 
-	protected abstract void exececuteCommadapterGetDutyCycleCommand(
+	protected abstract void executeCommadapterGetDutyCycleCommand(
 			ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, ICommand command);
 
-	protected abstract void exececuteCommadapterGetDefaultIpCommand(
+	protected abstract void executeCommadapterGetDefaultIpCommand(
 			ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, ICommand command);
 

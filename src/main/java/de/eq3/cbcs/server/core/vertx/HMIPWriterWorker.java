@@ -32,7 +32,7 @@ public class HMIPWriterWorker extends HMIPAbstractWriterWorker {
 	}
 
 	@Override
-	protected void exececuteCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint,
+	protected void executeCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, ICommand command) {
 		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.getDefaultIP(ap, tid));
 	}
@@ -49,13 +49,13 @@ public class HMIPWriterWorker extends HMIPAbstractWriterWorker {
 	}
 
 	@Override
-	protected void exececuteCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint,
+	protected void executeCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, ICommand command) {
 		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.factoryReset(ap, tid));
 	}
 
 	@Override
-	protected void exececuteCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint,
+	protected void executeCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint,
 			ICommunicationAdapter hmipAdapter, ICommand command) {
 		request(accessPoint, hmipAdapter, command, (ap, tid) -> hmipAdapter.getDutyCycle(ap, tid));
 	}
