@@ -814,8 +814,7 @@ public class TransactionSubsystemHandler extends Verticle implements
 		final ConcurrentSharedMap<String, ShareableHMIPDevice> deviceMap = this.vertx
 				.sharedData().<String, ShareableHMIPDevice> getMap(
 						"devicemanagement.hmip.devices");
-		final IDevice device = deviceMap.get(deviceID);
-		return device;
+		return deviceMap.get(deviceID);
 	}
 
 	/**
@@ -830,9 +829,7 @@ public class TransactionSubsystemHandler extends Verticle implements
 		final ConcurrentSharedMap<String, ShareableHMIPAccessPoint> accessPointMap = this.vertx
 				.sharedData().<String, ShareableHMIPAccessPoint> getMap(
 						"devicemanagement.hmip.accesspoints");
-		final ShareableHMIPAccessPoint accessPoint = accessPointMap
-				.get(accessPointSGTIN);
-		return accessPoint;
+		return accessPointMap.get(accessPointSGTIN);
 	}
 
 	/**
