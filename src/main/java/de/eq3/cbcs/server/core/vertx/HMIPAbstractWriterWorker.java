@@ -63,12 +63,12 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 	}
 
 	@Override
-	public void handle(Message<JsonObject> e) {
+	public void handle(Message<JsonObject> message) {
 
 		StartWorkerDTO dto = new StartWorkerDTO();
-		dto.init(e.body());
+		dto.init(message.body());
 		if (logger.isTraceEnabled()) {
-			logger.trace("handle: message: {}", e.body().toString());
+			logger.trace("handle: message: {}", message.body().toString());
 		}
 
 		ConcurrentSharedMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx
