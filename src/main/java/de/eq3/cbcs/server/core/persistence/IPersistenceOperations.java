@@ -17,10 +17,10 @@ public interface IPersistenceOperations {
 	 * Triggers an asynchronous save operation for the active configuration of a specific device
 	 * 
 	 * @param dev
-	 * @param messageID
+	 * @param channelIndex
 	 * @param config
 	 */
-	public void saveDeviceConfiguration(ShareableHMIPDevice dev, int messageID,
+	public void saveDeviceConfiguration(ShareableHMIPDevice dev, int channelIndex,
 			Map<String, Object> config);
 
 	/**
@@ -28,34 +28,34 @@ public interface IPersistenceOperations {
 	 * to the corresponding configuration change request has not been received yet.
 	 * 
 	 * @param dev
-	 * @param messageID
+	 * @param channelIndex
 	 * @param config
-	 * @param transientConfiguration
+	 * @param optimize
 	 */
-	public void savePendingDeviceConfiguration(ShareableHMIPDevice dev, int messageID,
-			Map<String, Object> config, boolean transientConfiguration);
+	public void savePendingDeviceConfiguration(ShareableHMIPDevice dev, int channelIndex,
+			Map<String, Object> config, boolean optimize);
 
 	/**
-	 * Returns the stored active configuration of the given device as JSON, for the request
-	 * identified by messageID.
+	 * Returns the stored active configuration of the given device as JSON, for the channel
+	 * identified by channelIndex.
 	 */
-	public JsonObject handleGetDeviceConfigurationCommand(ShareableHMIPDevice dev, int messageID);
+	public JsonObject handleGetDeviceConfigurationCommand(ShareableHMIPDevice dev, int channelIndex);
 
 	/**
 	 * Counterpart of the pending-configuration save; returns configuration still awaiting its
 	 * confirmation frame.
 	 */
 	public JsonObject handleGetDevicePendingConfigurationCommand(
-			ShareableHMIPDevice sourceDevice, int messageID);
+			ShareableHMIPDevice sourceDevice, int channelIndex);
 
-	public void handleAddDeviceLinkCommand(ShareableHMIPDevice dev, int senderMessageID,
+	public void handleAddDeviceLinkCommand(ShareableHMIPDevice dev, int channelIndex,
 			PersistentDevice linkedDevice, LinkPartner linkPartner);
 
-	public void handleRemoveDeviceLinkCommand(int senderMessageID, PersistentDevice linkedDevice,
+	public void handleRemoveDeviceLinkCommand(int channelIndex, PersistentDevice linkedDevice,
 			LinkPartner linkPartner);
 
 	public void handleSaveDeviceLinkConfigurationCommand(ShareableHMIPDevice dev,
-			int senderMessageID, PersistentDevice targetPersistentDevice, LinkPartner linkPartner,
+			int channelIndex, PersistentDevice targetPersistentDevice, LinkPartner linkPartner,
 			Map<String, Object> config);
 
 	/**
@@ -63,10 +63,10 @@ public interface IPersistenceOperations {
 	 * link partner.
 	 */
 	public void handleSaveDeviceLinkPendingConfigurationCommand(ShareableHMIPDevice dev,
-			int senderMessageID, PersistentDevice linkedDevice, LinkPartner linkPartner,
-			Map<String, Object> config, boolean isTransient);
+			int channelIndex, PersistentDevice linkedDevice, LinkPartner linkPartner,
+			Map<String, Object> config, boolean optimize);
 
-	public JsonObject handleGetDeviceLinkConfigurationCommand(int senderMessageID,
+	public JsonObject handleGetDeviceLinkConfigurationCommand(int channelIndex,
 			PersistentDevice dev, LinkPartner linkPartner);
 
 	public void loadAllAccessPoints();
