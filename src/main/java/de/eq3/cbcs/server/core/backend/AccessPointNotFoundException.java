@@ -1,7 +1,7 @@
 package de.eq3.cbcs.server.core.backend;
 
 /**
- * Thrown when a request names a access point the server does not know.
+ * Thrown when a request names an access point the server does not know.
  */
 public class AccessPointNotFoundException extends Exception {
 
