@@ -22,7 +22,7 @@ public class GeneralConfigurationParameterFactory {
 
         createShortDuration(configurationParameterList);
 
-        // Four 2-bit fields share list 2, at bit indices 6, 4, 2 and 0, so one byte holds A to D.
+        // Four 2-bit fields share byte 2, at bit indices 6, 4, 2 and 0, so one byte holds A to D.
         // The last argument to createMsgForPos is an index into this array, so it must stay below
         // its length.
         String[] msgForPosEnum = {"NO_MSG", "CLOSED", "OPEN"};
@@ -44,14 +44,14 @@ public class GeneralConfigurationParameterFactory {
         configurationParameterList.put(new ParameterMapKey("LONG_PRESS_TIME", "default"), createLongPressTime()); // 0 - 25.5
         configurationParameterList.put(new ParameterMapKey("DBL_PRESS_TIME", "default"), createDoublePressTime()); // 0 - 25.5,
 
-        // EVENT_FILTER_NUMBER and EVENT_FILTER_PERIOD both sit in list 29, at bit 4 and bit 0 with
+        // EVENT_FILTER_NUMBER and EVENT_FILTER_PERIOD both sit in byte 29, at bit 4 and bit 0 with
         // 4 bits each. Moving either index would make them overlap.
         configurationParameterList.put(new ParameterMapKey("EVENT_FILTER_NUMBER", "default"), create4bitInteger( "EVENT_FILTER_NUMBER", 29, 4, 1));
 
         configurationParameterList.put(new ParameterMapKey("EVENT_FILTER_PERIOD", "default"), createEventFilterPeriod(1)); // 0 - 7.5,
         configurationParameterList.put(new ParameterMapKey("EVENT_FILTER_PERIOD", "smo"), createEventFilterPeriod(1.5)); // 0 - 7.5,
 
-        // List 30 is shared by three fields: BRIGHTNESS_FILTER in bits 4 to 7,
+        // Byte 30 is shared by three fields: BRIGHTNESS_FILTER in bits 4 to 7,
         // CAPTURE_WITHIN_INTERVAL in bit 3 and MIN_INTERVAL in bits 0 to 2.
         configurationParameterList.put(new ParameterMapKey("BRIGHTNESS_FILTER", "default"), create4bitInteger( "BRIGHTNESS_FILTER", 30, 4, 7));
 
@@ -74,7 +74,7 @@ public class GeneralConfigurationParameterFactory {
 
         configurationParameterList.put(new ParameterMapKey("TX_THRESHOLD_POWER", "default"), createTxTresholdPower());  // 0 - 167772.15,
 
-        // All four condition flags live in list 132, one bit each at indices 3 to 0.
+        // All four condition flags live in byte 132, one bit each at indices 3 to 0.
         configurationParameterList.put(new ParameterMapKey("COND_TX_CYCLIC_ABOVE", "default"), createBoolean( "COND_TX_CYCLIC_ABOVE", 132, 3, false));
         configurationParameterList.put(new ParameterMapKey("COND_TX_CYCLIC_BELOW", "default"), createBoolean( "COND_TX_CYCLIC_BELOW", 132, 2, false));
         configurationParameterList.put(new ParameterMapKey("COND_TX_RISING", "default"), createBoolean( "COND_TX_RISING", 132, 1, false));
@@ -83,7 +83,7 @@ public class GeneralConfigurationParameterFactory {
         configurationParameterList.put(new ParameterMapKey("COND_TX_DECISION_ABOVE", "default"), create8bitInteger( "COND_TX_DECISION_ABOVE", 133, 200));
         configurationParameterList.put(new ParameterMapKey("COND_TX_DECISION_BELOW", "default"), create8bitInteger( "COND_TX_DECISION_BELOW", 134, 0));
 
-        // Each threshold takes 3 bytes (HI at list 135, LO at list 139), so the two ranges do not
+        // Each threshold takes 3 bytes (HI at byte 135, LO at byte 139), so the two ranges do not
         // overlap.
         configurationParameterList.put(new ParameterMapKey("COND_TX_THRESHOLD_HI", "default"), create24bitInteger( "COND_TX_THRESHOLD_HI", 135, 10000));
         configurationParameterList.put(new ParameterMapKey("COND_TX_THRESHOLD_LO", "default"), create24bitInteger( "COND_TX_THRESHOLD_LO", 139, 1000));
@@ -101,13 +101,13 @@ public class GeneralConfigurationParameterFactory {
         int[] powerUpJTSwitchValues = PowerUpJumpTarget.getSwitchValues();
         String[] powerUpJTDimmerStrings = PowerUpJumpTarget.getDimmerNames();
         int[] powerUpJTDimmerValues = PowerUpJumpTarget.getDimmerValues();
-        // These variants share list 145 with the plain integer form registered just above. Only
+        // These variants share byte 145 with the plain integer form registered just above. Only
         // the key variant tells them apart.
         configurationParameterList.put(new ParameterMapKey("POWERUP_JUMPTARGET", "enum_switch"), createPowerUpJt(powerUpJTSwitchStrings, powerUpJTSwitchValues));
         configurationParameterList.put(new ParameterMapKey("POWERUP_JUMPTARGET", "enum_dimmer"), createPowerUpJt(powerUpJTDimmerStrings, powerUpJTDimmerValues));
 
         configurationParameterList.put(new ParameterMapKey("LOGIC_COMBINATION", "default"), create8bitInteger( "LOGIC_COMBINATION", 146, 0));
-        // This shares list 146 with the plain LOGIC_COMBINATION integer above. Only the key
+        // This shares byte 146 with the plain LOGIC_COMBINATION integer above. Only the key
         // variant differs.
         configurationParameterList.put(new ParameterMapKey("LOGIC_COMBINATION", "enum_logic_or"), createSwitchLogicCombination());
 
@@ -139,9 +139,9 @@ public class GeneralConfigurationParameterFactory {
         // IOOperations.
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
-        // As createEnumeration shows, the arguments after the converter are list, bit index,
-        // bytes, bits, default, minimum and maximum. The unit takes bits 6 and 7, and the value
-        // takes bits 0 to 5 of the same byte (maximum 63).
+        // As createEnumeration shows, the arguments after the converter are list, byte index,
+        // bit index, bytes, bits, default, minimum and maximum. The unit takes bits 6 and 7, and
+        // the value takes bits 0 to 5 of the same byte (maximum 63).
         String[] eventDelayUnitEnum = {"100MS", "S", "M", "H"};
         // The "cts", "default" and "rhs" variants differ only in their defaults: unit 100MS, S and
         // 100MS, with value 0, 1 and 10.
@@ -164,7 +164,7 @@ public class GeneralConfigurationParameterFactory {
         configurationParameterList.put(new ParameterMapKey("EVENT_DELAY_VALUE", "rhs"), new ConfigurationParameter("EVENT_DELAY_VALUE", LogicalType.INTEGER, PhysicalType.INTEGER, new IOOperations(ops), null,
                 1, 1, 0, 0, 6, 10, 0, 63));
 
-        // Each unit/value pair is placed in its own list: 23, 123 and 149.
+        // Each unit/value pair is placed in its own byte: 23, 123 and 149.
         String[] repeatedLpTimeoutUnitEnum = {"100MS", "S", "M", "H"};
         configurationParameterList.put(new ParameterMapKey("REPEATED_LONG_PRESS_TIMEOUT_UNIT", "default"),
                 new ConfigurationParameter("REPEATED_LONG_PRESS_TIMEOUT_UNIT", LogicalType.ENUM, PhysicalType.INTEGER, new IOOperations(ops),
@@ -196,7 +196,7 @@ public class GeneralConfigurationParameterFactory {
         configurationParameterList.put(new ParameterMapKey("POWERUP_ONDELAY_UNIT", "default"),
                 new ConfigurationParameter("POWERUP_ONDELAY_UNIT", LogicalType.ENUM, PhysicalType.INTEGER, new IOOperations(ops),
                         new StringEnumToInteger(eventDelayUnitEnum), 1, 143, 5, 0, 3, "100MS","100MS", "H"));
-        // POWERUP_ONDELAY uses list 143 and POWERUP_ONTIME uses list 144. Both reuse the same
+        // POWERUP_ONDELAY uses byte 143 and POWERUP_ONTIME uses byte 144. Both reuse the same
         // 8-entry unit names.
         configurationParameterList.put(new ParameterMapKey("POWERUP_ONDELAY_VALUE", "default"), new ConfigurationParameter("POWERUP_ONDELAY_VALUE", LogicalType.INTEGER, PhysicalType.INTEGER, new IOOperations(ops),
                 null, 1, 143, 0, 0, 5, 0, 0, 31));
@@ -211,7 +211,7 @@ public class GeneralConfigurationParameterFactory {
 
 
     /**
-     * Builds a 2-bit enum field in list 2 at bitIdx. The minimum and maximum are the first and
+     * Builds a 2-bit enum field in byte 2 at bitIdx. The minimum and maximum are the first and
      * last array entries, so array order defines the raw values.
      */
     private static ConfigurationParameter createMsgForPos( String paramId, int bitIdx, String[] enumStrings, int indexOfDefaultValue ) throws NoSuchTypeConverterException {
@@ -294,7 +294,7 @@ public class GeneralConfigurationParameterFactory {
     /**
      * Generates a Configuration parameter, for a enumeration
      * @param parameterName Name of the parameter
-     * @param listNumber List number in the device description
+     * @param indexByte Byte index in the device description
      * @param bitIndex Bit index in the device description
      * @param bitLength Bit length in the device description
      * @param enumStrings String representation of all possible values. Position in the array it the position, which will be
@@ -302,74 +302,74 @@ public class GeneralConfigurationParameterFactory {
      * @param defaultValueIndex Index of the array, which points to the default value.
      * @return Configuration parameter
      */
-    public static ConfigurationParameter createEnumeration( String parameterName, int listNumber, int bitIndex, int bitLength, String[] enumStrings, int defaultValueIndex ) throws NoSuchTypeConverterException {
+    public static ConfigurationParameter createEnumeration( String parameterName, int indexByte, int bitIndex, int bitLength, String[] enumStrings, int defaultValueIndex ) throws NoSuchTypeConverterException {
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         // The bit length is split into whole bytes and remaining bits. For example, 3 gives 0
         // bytes and 3 bits, and 10 would give 1 byte and 2 bits. The default index must be inside
         // enumStrings.
         return new ConfigurationParameter(parameterName, LogicalType.ENUM, PhysicalType.INTEGER, new IOOperations(ops),
-                new StringEnumToInteger(enumStrings), 1, listNumber, bitIndex, bitLength/8, bitLength%8, enumStrings[defaultValueIndex], enumStrings[0], enumStrings[enumStrings.length-1]);
+                new StringEnumToInteger(enumStrings), 1, indexByte, bitIndex, bitLength/8, bitLength%8, enumStrings[defaultValueIndex], enumStrings[0], enumStrings[enumStrings.length-1]);
     }
 
     /**
      * One whole byte at bit 0, with the full range 0 to 255.
      */
-    private static ConfigurationParameter create8bitInteger( String name, int listNumber, int defaultValue) throws  NoSuchTypeConverterException{
+    private static ConfigurationParameter create8bitInteger( String name, int indexByte, int defaultValue) throws  NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         return new ConfigurationParameter(name, LogicalType.INTEGER, PhysicalType.INTEGER, new IOOperations(ops),
-                null, 1, listNumber, 0, 1, 0, defaultValue, 0, 255);
+                null, 1, indexByte, 0, 1, 0, defaultValue, 0, 255);
     }
 
-    private static ConfigurationParameter create4bitInteger(String name, int listNumber, int bitIndex, int defaultValue) throws  NoSuchTypeConverterException{
+    private static ConfigurationParameter create4bitInteger(String name, int indexByte, int bitIndex, int defaultValue) throws  NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         return new ConfigurationParameter(name, LogicalType.INTEGER, PhysicalType.INTEGER, new IOOperations(ops),
-                null, 1, listNumber, bitIndex, 0, 4, defaultValue, 0, 15);
+                null, 1, indexByte, bitIndex, 0, 4, defaultValue, 0, 15);
     }
 
-    private static ConfigurationParameter create3bitInteger(String name, int listNumber, int bitIndex, int defaultValue) throws  NoSuchTypeConverterException{
+    private static ConfigurationParameter create3bitInteger(String name, int indexByte, int bitIndex, int defaultValue) throws  NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         return new ConfigurationParameter(name, LogicalType.INTEGER, PhysicalType.INTEGER, new IOOperations(ops),
-                null, 1, listNumber, bitIndex, 0, 3, defaultValue, 0, 7);
+                null, 1, indexByte, bitIndex, 0, 3, defaultValue, 0, 7);
     }
 
-    private static ConfigurationParameter create24bitInteger( String name, int listNumber, int defaultValue) throws  NoSuchTypeConverterException{
+    private static ConfigurationParameter create24bitInteger( String name, int indexByte, int defaultValue) throws  NoSuchTypeConverterException{
         // 16777215 is 2^24 - 1, the largest value in 3 bytes.
-        return create24bitInteger(name, listNumber, defaultValue, 16777215);
+        return create24bitInteger(name, indexByte, defaultValue, 16777215);
     }
 
 
-    private static ConfigurationParameter create24bitInteger( String name, int listNumber, int defaultValue, int maxValue) throws  NoSuchTypeConverterException{
+    private static ConfigurationParameter create24bitInteger( String name, int indexByte, int defaultValue, int maxValue) throws  NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         return new ConfigurationParameter(name, LogicalType.INTEGER, PhysicalType.INTEGER, new IOOperations(ops),
-                null, 1, listNumber, 0, 3, 0, defaultValue, 0, maxValue);
+                null, 1, indexByte, 0, 3, 0, defaultValue, 0, maxValue);
     }
 
-    public static ConfigurationParameter createBoolean(String name, int listNumber, int bitIndex, boolean defaultValue ) throws NoSuchTypeConverterException{
+    public static ConfigurationParameter createBoolean(String name, int indexByte, int bitIndex, boolean defaultValue ) throws NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
-        // A single bit at bitIndex in listNumber. The range runs from false to true.
+        // A single bit at bitIndex in indexByte. The range runs from false to true.
         return new ConfigurationParameter(name, LogicalType.BOOLEAN, PhysicalType.INTEGER, new IOOperations(ops),
-                null, 1, listNumber, bitIndex, 0, 1, defaultValue, false, true);
+                null, 1, indexByte, bitIndex, 0, 1, defaultValue, false, true);
     }
 
     /**
      * Generates a ConfigurationParameter for a Percent value, 1.0 for 100 % (stored as 100)
      * @param parameterName Name of the parameter
-     * @param listNumber List number in the device description
+     * @param indexByte Byte index in the device description
      * @param defaultValue Default value
      * @param maxValue Maximum value
      * @return ConfigurationParameter for a Percent value
      */
-    public static ConfigurationParameter createPercentDoubleParameter( String parameterName, int listNumber, double defaultValue, double maxValue ) throws NoSuchTypeConverterException{
+    public static ConfigurationParameter createPercentDoubleParameter( String parameterName, int indexByte, double defaultValue, double maxValue ) throws NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         return new ConfigurationParameter(parameterName, LogicalType.FLOAT, PhysicalType.INTEGER, new IOOperations(ops),
-                new DoubleToInteger(100.0,0.0 ), 1, listNumber, 0, 1, 0, defaultValue, 0.0, maxValue);
+                new DoubleToInteger(100.0,0.0 ), 1, indexByte, 0, 1, 0, defaultValue, 0.0, maxValue);
     }
 
     private static ConfigurationParameter createTxTresholdPower() throws NoSuchTypeConverterException{

@@ -658,7 +658,7 @@ public class LinkConfigurationParameterFactory {
 
     //Non shared configuration parameter
     //Bool values
-    private static ConfigurationParameter createBoolean(String parameterName, int listNumber, int bitIndex, boolean defaultValue) throws NoSuchTypeConverterException {
+    private static ConfigurationParameter createBoolean(String parameterName, int indexByte, int bitIndex, boolean defaultValue) throws NoSuchTypeConverterException {
 
         // Every parameter built in this class is both readable and writable.
         byte ops = IOOperations.READ;
@@ -667,26 +667,26 @@ public class LinkConfigurationParameterFactory {
         // This call passes no converter, unlike createMultiexecute, which uses BoolToInteger for
         // the same layout.
         return new ConfigurationParameter(parameterName, LogicalType.BOOLEAN, PhysicalType.INTEGER,
-                new IOOperations(ops), null, 3, listNumber, bitIndex, 0, 1, defaultValue, false, true);
+                new IOOperations(ops), null, 3, indexByte, bitIndex, 0, 1, defaultValue, false, true);
     }
 
     /**
      * The converter maps names[0] to 0 and names[1] to 1. Any entries after index 1 get no mapping
      * and fall outside the min/max given here.
      */
-    private static ConfigurationParameter createBooleanEnumeration(String parameterName, int listNumber, int bitIndex, String[] enumStrings, int defaultValueIndex) throws NoSuchTypeConverterException {
+    private static ConfigurationParameter createBooleanEnumeration(String parameterName, int indexByte, int bitIndex, String[] enumStrings, int defaultValueIndex) throws NoSuchTypeConverterException {
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
 
         // The last two arguments, the minimum and maximum, are always the first two names,
         // regardless of how long the array is.
         return new ConfigurationParameter(parameterName, LogicalType.ENUM, PhysicalType.INTEGER,
-                new IOOperations(ops), new StringEnumToInteger(enumStrings, new int[]{0, 1}), 3, listNumber, bitIndex, 0, 1, enumStrings[defaultValueIndex], enumStrings[0],
+                new IOOperations(ops), new StringEnumToInteger(enumStrings, new int[]{0, 1}), 3, indexByte, bitIndex, 0, 1, enumStrings[defaultValueIndex], enumStrings[0],
                 enumStrings[1]);
     }
 
     // Unsigned int values
-    private static ConfigurationParameter createPercentDoubleParameter(String parameterName, int listNumber, double defaultValue, double maxValue) throws NoSuchTypeConverterException {
+    private static ConfigurationParameter createPercentDoubleParameter(String parameterName, int indexByte, double defaultValue, double maxValue) throws NoSuchTypeConverterException {
 
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
@@ -694,7 +694,7 @@ public class LinkConfigurationParameterFactory {
         // Whole byte starting at bit 0, with the minimum fixed at 0. The maximum comes from the
         // caller.
         return new ConfigurationParameter(parameterName, LogicalType.FLOAT, PhysicalType.INTEGER,
-                new IOOperations(ops), new DoubleToInteger(200, 0), 3, listNumber, 0, 1, 0, defaultValue, 0, maxValue);
+                new IOOperations(ops), new DoubleToInteger(200, 0), 3, indexByte, 0, 1, 0, defaultValue, 0, maxValue);
 
     }
 
@@ -702,14 +702,14 @@ public class LinkConfigurationParameterFactory {
      * The bit length is split into whole bytes and remaining bits. For example, 10 gives 1 byte
      * plus 2 bits.
      */
-    private static ConfigurationParameter createEnumeration(String parameterName, int listNumber, int bitIndex, int bitLength, String[] enumStrings, int defaultValueIndex)
+    private static ConfigurationParameter createEnumeration(String parameterName, int indexByte, int bitIndex, int bitLength, String[] enumStrings, int defaultValueIndex)
             throws NoSuchTypeConverterException {
 
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
 
         return new ConfigurationParameter(parameterName, LogicalType.ENUM, PhysicalType.INTEGER,
-                new IOOperations(ops), new StringEnumToInteger(enumStrings), 3, listNumber, bitIndex, bitLength / 8, bitLength % 8, enumStrings[defaultValueIndex],
+                new IOOperations(ops), new StringEnumToInteger(enumStrings), 3, indexByte, bitIndex, bitLength / 8, bitLength % 8, enumStrings[defaultValueIndex],
                 enumStrings[0], enumStrings[enumStrings.length - 1]);
     }
 
@@ -776,24 +776,24 @@ public class LinkConfigurationParameterFactory {
     /**
      * Upper nibble: bit 4, 4 bits, for values 0 to 15.
      */
-    private static ConfigurationParameter createCtOff(String parameterName, int listNumber, String[] enumStringsCT, Integer defaultValueIndex) throws NoSuchTypeConverterException {
+    private static ConfigurationParameter createCtOff(String parameterName, int indexByte, String[] enumStringsCT, Integer defaultValueIndex) throws NoSuchTypeConverterException {
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
 
         return new ConfigurationParameter(parameterName, LogicalType.ENUM, PhysicalType.INTEGER,
-                new IOOperations(ops), new StringEnumToInteger(enumStringsCT), 3, listNumber, 4, 0, 4, enumStringsCT[defaultValueIndex],
+                new IOOperations(ops), new StringEnumToInteger(enumStringsCT), 3, indexByte, 4, 0, 4, enumStringsCT[defaultValueIndex],
                 enumStringsCT[0], enumStringsCT[enumStringsCT.length - 1]);
     }
 
     /**
      * Lower nibble of the same byte as createCtOff: bit 0, 4 bits.
      */
-    private static ConfigurationParameter createCtOn(String parameterName, int listNumber, String[] enumStringsCT, Integer defaultValueIndex) throws NoSuchTypeConverterException {
+    private static ConfigurationParameter createCtOn(String parameterName, int indexByte, String[] enumStringsCT, Integer defaultValueIndex) throws NoSuchTypeConverterException {
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
 
         return new ConfigurationParameter(parameterName, LogicalType.ENUM, PhysicalType.INTEGER,
-                new IOOperations(ops), new StringEnumToInteger(enumStringsCT), 3, listNumber, 0, 0, 4, enumStringsCT[defaultValueIndex],
+                new IOOperations(ops), new StringEnumToInteger(enumStringsCT), 3, indexByte, 0, 0, 4, enumStringsCT[defaultValueIndex],
                 enumStringsCT[0], enumStringsCT[enumStringsCT.length - 1]);
     }
 
