@@ -72,7 +72,7 @@ public class GeneralConfigurationParameterFactory {
 
         configurationParameterList.put(new ParameterMapKey("AVERAGING", "default"), create8bitInteger( "AVERAGING", 122, 5));
 
-        configurationParameterList.put(new ParameterMapKey("TX_THRESHOLD_POWER", "default"), createTxTresholdPower());  // 0 - 167772.15,
+        configurationParameterList.put(new ParameterMapKey("TX_THRESHOLD_POWER", "default"), createTxThresholdPower());  // 0 - 167772.15,
 
         // All four condition flags live in byte 132, one bit each at indices 3 to 0.
         configurationParameterList.put(new ParameterMapKey("COND_TX_CYCLIC_ABOVE", "default"), createBoolean( "COND_TX_CYCLIC_ABOVE", 132, 3, false));
@@ -113,7 +113,7 @@ public class GeneralConfigurationParameterFactory {
 
         configurationParameterList.put(new ParameterMapKey("REPEAT_ENABLE", "default"), createRepeatEnable());
 
-        configurationParameterList.put(new ParameterMapKey("TX_THRESHOLD_ENERGY", "default"), createTxTresholdEnergyCounter());
+        configurationParameterList.put(new ParameterMapKey("TX_THRESHOLD_ENERGY", "default"), createTxThresholdEnergyCounter());
 
         configurationParameterList.put(new ParameterMapKey("CURRENTDETECTION_BEHAVIOR", "default"), createCurrentDetectionBehavior());
 
@@ -372,7 +372,7 @@ public class GeneralConfigurationParameterFactory {
                 new DoubleToInteger(100.0,0.0 ), 1, indexByte, 0, 1, 0, defaultValue, 0.0, maxValue);
     }
 
-    private static ConfigurationParameter createTxTresholdPower() throws NoSuchTypeConverterException{
+    private static ConfigurationParameter createTxThresholdPower() throws NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         // The factor 100 maps 167772.15 to 16777215, which is exactly the 3-byte maximum. The
@@ -382,7 +382,7 @@ public class GeneralConfigurationParameterFactory {
     }
 
 
-    private static ConfigurationParameter createTxTresholdEnergyCounter() throws NoSuchTypeConverterException{
+    private static ConfigurationParameter createTxThresholdEnergyCounter() throws NoSuchTypeConverterException{
         byte ops = IOOperations.READ;
         ops |= IOOperations.WRITE;
         // The factor 10 maps 6553.5 to 65535, the 2-byte maximum. The default 1000.0 is stored as

@@ -520,15 +520,15 @@ public class LinkConfigurationParameterFactory {
 
         // The acoustic selection (bits 3 to 7) and the optical selection (bits 0 to 2) share byte
         // 0x2f, or 0xaf for long press.
-        final String[] acoustigSignalsEnumString = SignalAcoustic.getNames();
+        final String[] acousticSignalsEnumString = SignalAcoustic.getNames();
 
         configurationParameterList.put(
                 new ParameterMapKey("SHORT_SIGNAL_SELECTION_ACOUSTIC", "default"),
-                createSignalSelectionAcoustic(false, acoustigSignalsEnumString, 1));
+                createSignalSelectionAcoustic(false, acousticSignalsEnumString, 1));
 
         configurationParameterList.put(
                 new ParameterMapKey("LONG_SIGNAL_SELECTION_ACOUSTIC", "default"),
-                createSignalSelectionAcoustic(true, acoustigSignalsEnumString, 1));
+                createSignalSelectionAcoustic(true, acousticSignalsEnumString, 1));
 
         final String[] opticalSignalsEnumString = SignalOptical.getNames();
 
