@@ -87,6 +87,6 @@ public class DeviceDescriptionsTest {
 				.getBytes(StandardCharsets.UTF_8));
 		new ChannelTypeReader("config/descriptions").loadChannelTypeDefinitions();
 
-		assertEquals(0, new DeviceDescriptionReader(folder.getRoot().getPath()).loadChannelTypeDefinitions().size());
+		assertEquals(0, new DeviceDescriptionReader(folder.getRoot().getPath()).loadDeviceDescriptions().size());
 	}
 }

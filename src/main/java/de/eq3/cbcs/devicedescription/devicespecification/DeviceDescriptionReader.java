@@ -84,7 +84,7 @@ public class DeviceDescriptionReader {
 	 * 
 	 * @return the parsed device definitions
 	 */
-	public List<IDeviceDescription> loadChannelTypeDefinitions() {
+	public List<IDeviceDescription> loadDeviceDescriptions() {
 		// Load the XML files
 		try {
 			// Any parse or XPath failure in any file ends up here, so one bad file yields an empty
@@ -140,7 +140,7 @@ public class DeviceDescriptionReader {
 			// ***********
 			tmpNode = (Node) xPath.compile(XPathVersion).evaluate(doc, XPathConstants.NODE);
 			// A non-numeric version attribute throws NumberFormatException here;
-			// loadChannelTypeDefinitions then returns an empty list for all devices.
+			// loadDeviceDescriptions then returns an empty list for all devices.
 			version = Integer.parseInt(tmpNode.getNodeValue());
 			tmpNode = (Node) xPath.compile(XPathDescriptionId).evaluate(doc, XPathConstants.NODE);
 			descrId = tmpNode.getNodeValue();
@@ -298,8 +298,8 @@ public class DeviceDescriptionReader {
 					 * Go through all deviated parameters
 					 */
 					final NodeList deviantParameterNodes = tmpNode.getChildNodes();
-					final List<ConfigurationParameter> deviantSourceParameterIdentifier = new ArrayList<ConfigurationParameter>();
-					final List<ConfigurationParameter> deviantTargetParameterIdentifier = new ArrayList<ConfigurationParameter>();
+					final List<ConfigurationParameter> deviantSourceParameters = new ArrayList<ConfigurationParameter>();
+					final List<ConfigurationParameter> deviantTargetParameters = new ArrayList<ConfigurationParameter>();
 					if (deviantParameterNodes.getLength() > 0) {
 						for (int j = 0; j < deviantParameterNodes.getLength(); j++) {
 							final Node deviantParameterNode = deviantParameterNodes.item(j);
@@ -327,10 +327,10 @@ public class DeviceDescriptionReader {
 										// source or target as the type.
 										switch (typeNode.getNodeValue()) {
 										case "source":
-											deviantSourceParameterIdentifier.add(deviantParameter);
+											deviantSourceParameters.add(deviantParameter);
 											break;
 										case "target":
-											deviantTargetParameterIdentifier.add(deviantParameter);
+											deviantTargetParameters.add(deviantParameter);
 											break;
 										default:
 											logger.warn("Invalid parameter type (" + typeNode.getNodeValue()
@@ -343,7 +343,7 @@ public class DeviceDescriptionReader {
 					}
 					// A new instance of internal link
 					internalLinkDescriptions.add(new InternalLinkDescription(sourceIndex, targetIndex,
-							deviantSourceParameterIdentifier, deviantTargetParameterIdentifier));
+							deviantSourceParameters, deviantTargetParameters));
 				}
 			}
 			// Load the default service parameters first
@@ -402,14 +402,14 @@ public class DeviceDescriptionReader {
 		final List<Document> deviceDefinitions = new ArrayList<Document>();
 		// Is there an pathDeviceDescriptions?
 		if (pathDeviceDescriptions != null && !pathDeviceDescriptions.isEmpty()) {
-			final File pathChannelTypeDefinitions = new File(pathDeviceDescriptions);
+			final File deviceDescriptionsFolder = new File(pathDeviceDescriptions);
 			String fileName;
 			String filePath;
 			Document device;
 
 			// A path that does not exist or is not a directory yields an empty list, not an error.
-			if (pathChannelTypeDefinitions.exists() && pathChannelTypeDefinitions.isDirectory())
-				for (final String pathName : pathChannelTypeDefinitions.list()) {
+			if (deviceDescriptionsFolder.exists() && deviceDescriptionsFolder.isDirectory())
+				for (final String pathName : deviceDescriptionsFolder.list()) {
 					fileName = pathName;
 					// Only files whose names start with device_ are parsed, so other files in the
 					// folder can coexist; any such file that is not well-formed XML makes the load

@@ -135,7 +135,7 @@ public class LocalServerBase extends AbstractServer {
 		DeviceDescriptionReader descriptionReader = new DeviceDescriptionReader(
 				pathDeviceDescriptions);
 		List<IDeviceDescription> deviceDescriptionList = descriptionReader
-				.loadChannelTypeDefinitions();
+				.loadDeviceDescriptions();
 
 		// Several device types can share one key; each key holds a list, created on first use and
 		// appended to after that.
