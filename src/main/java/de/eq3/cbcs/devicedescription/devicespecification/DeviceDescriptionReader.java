@@ -315,7 +315,7 @@ public class DeviceDescriptionReader {
 										logger.warn("No parameter type defined for deviant parameter: " + deviantParameterKey);
 									else {
 										// Is the parameter key correct?
-										final ConfigurationParameter deviantParameter = (ConfigurationParameter) ConfigurationParameterFactory
+										final ConfigurationParameter deviantParameter = ConfigurationParameterFactory
 												.getConfigurationParameterList().get(deviantParameterKey);
 										// An unknown key is logged and left out.
 										if (deviantParameter == null) {
