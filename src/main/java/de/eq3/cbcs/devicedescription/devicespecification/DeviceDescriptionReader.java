@@ -403,14 +403,12 @@ public class DeviceDescriptionReader {
 		// Is there an pathDeviceDescriptions?
 		if (pathDeviceDescriptions != null && !pathDeviceDescriptions.isEmpty()) {
 			final File deviceDescriptionsFolder = new File(pathDeviceDescriptions);
-			String fileName;
 			String filePath;
 			Document device;
 
 			// A path that does not exist or is not a directory yields an empty list, not an error.
 			if (deviceDescriptionsFolder.exists() && deviceDescriptionsFolder.isDirectory())
-				for (final String pathName : deviceDescriptionsFolder.list()) {
-					fileName = pathName;
+				for (final String fileName : deviceDescriptionsFolder.list()) {
 					// Only files whose names start with device_ are parsed, so other files in the
 					// folder can coexist; any such file that is not well-formed XML makes the load
 					// fail.
