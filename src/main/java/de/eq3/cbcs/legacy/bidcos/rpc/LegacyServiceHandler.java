@@ -299,7 +299,7 @@ public class LegacyServiceHandler implements IServiceApi {
             }
             // Channel 0 of a device gets an extra CONFIG_PENDING entry in its VALUES set. That
             // entry comes from the device's pending transmissions and not from the response.
-            if (paramSetType.equals("VALUES") && (DeviceUtil.getChannelIndex(address) == 0)) {
+            if (paramSetType.equals("VALUES") && (DeviceUtil.getChannelIndex(address) == DeviceUtil.MAINTANCE_CHANNEL_IDX)) {
                 log.trace("add special status values");
                 IDevice device = DeviceUtil.getDevice(address, this.vertx);
                 convertedValues.put("CONFIG_PENDING", new Boolean(device.isAnyTransmissionPending()));
@@ -783,7 +783,7 @@ public class LegacyServiceHandler implements IServiceApi {
                 throw NotificationUtil.createDeleteDeviceRpcRemoteException(result);
             } else {
                 // Bit 0x2 permits deleting the device without the exclude when the exclude fails.
-                if (((flags & 0x2) != 0)) {
+                if ((flags & DeviceUtil.DELETE_FLAG_FORCE) != 0) {
                     this.doDeleteDevice(address, flags, false);
                 } else {
                     throw NotificationUtil.createDeleteDeviceRpcRemoteException(result);

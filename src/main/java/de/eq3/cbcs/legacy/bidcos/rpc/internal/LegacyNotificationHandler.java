@@ -425,7 +425,7 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
             data.putString(NOTIFICATION_TYPE, NOTIFICATION_SIMPLE_EVENT);
             // Configuration pending is reported on channel 0's address as a single parameter
             // event.
-            data.putString("device.id", DeviceUtil.getChannelAddress(notificationDTO.getDeviceId(), 0));
+            data.putString("device.id", DeviceUtil.getChannelAddress(notificationDTO.getDeviceId(), DeviceUtil.MAINTANCE_CHANNEL_IDX));
             data.putString("device.parameter.name", "CONFIG_PENDING");
             data.putValue("device.parameter.value", notificationDTO.getConfigurationPending());
             vertx.eventBus().send(QUEUE_LEGACY_BACKEND_NOTIFICATION, data);
