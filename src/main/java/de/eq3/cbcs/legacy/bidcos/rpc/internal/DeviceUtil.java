@@ -1,7 +1,6 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.internal;
 
 import de.eq3.cbcs.devicedescription.AbstractParameter;
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 import de.eq3.cbcs.devicedescription.IOOperations;
@@ -1228,8 +1227,8 @@ public class DeviceUtil {
 				parameter = device.getDeviceDescription().getServiceDescription().getParameter(parameterName);
 			} else {
 				// Must be link
-				parameter = ((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList()
-						.get(channelIndex)).getChannelTypeDescription().getLinkConfigurationDescription()
+				parameter = device.getDeviceDescription().getChannelDescriptionList()
+						.get(channelIndex).getChannelTypeDescription().getLinkConfigurationDescription()
 						.getParameter(parameterName);
 			}
 			if (parameter == null) {
