@@ -130,8 +130,7 @@ public class LegacyServiceHandler implements IServiceApi {
                 log.trace("RPCMethod: listDevices called");
             }
             List<DeviceDescription> devices = DeviceUtil.listDevices(this.vertx);
-            DeviceDescription[] devicesArray = new DeviceDescription[devices.size()];
-            return devices.toArray(devicesArray);
+            return devices.toArray(new DeviceDescription[devices.size()]);
         } catch (AccessPointNotFoundException e) {
             log.trace("No access point known, device list could not be retrieved");
             throw NotificationUtil.getRpcRemoteException(e);

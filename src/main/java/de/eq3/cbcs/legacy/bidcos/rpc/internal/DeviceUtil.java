@@ -124,14 +124,12 @@ public class DeviceUtil {
 				logger.info(String.format(
 						"updateDevicesForClient %s -> %d device addresses will be deleted", interfaceId, devicesToDelete.size()));
 				// Deletions go to the backend before additions.
-				String[] devicesToDeleteArray = new String[devicesToDelete.size()];
-				backendClient.deleteDevices(interfaceId, devicesToDelete.toArray(devicesToDeleteArray));
+				backendClient.deleteDevices(interfaceId, devicesToDelete.toArray(new String[devicesToDelete.size()]));
 			}
 			if (devicesToAdd.size() > 0) {
 				logger.info(String.format(
 						"updateDevicesForClient %s -> %d device addresses will be added", interfaceId, devicesToAdd.size()));
-				DeviceDescription[] devicesToAddArray = new DeviceDescription[devicesToAdd.size()];
-				backendClient.newDevices(interfaceId, devicesToAdd.toArray(devicesToAddArray));
+				backendClient.newDevices(interfaceId, devicesToAdd.toArray(new DeviceDescription[devicesToAdd.size()]));
 			}
 		}
 
@@ -327,9 +325,7 @@ public class DeviceUtil {
 	}
 
 	private static String translate_firmwareUpdateState(HMIPDeviceFirmwareUpdateState updateState) {
-		String ret = null;
-		ret = updateState.toString();
-		return ret;
+		return updateState.toString();
 	}
 
 	public static RpcStruct getParamsetDescription(String address, String parameterSetType, Vertx vertx)
