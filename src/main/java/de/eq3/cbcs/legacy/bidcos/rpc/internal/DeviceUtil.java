@@ -904,7 +904,7 @@ public class DeviceUtil {
 		// Otherwise the partial command is kept in a single static slot and merged into the next
 		// setValue for the same device and channel, so required values can arrive over several
 		// calls; a write to another channel leaves the slot to be replaced.
-		if(ret == false){
+		if(!ret){
 			storedDeviceChannelValuesCommandDTO = commandDTO;
 		}
 		return ret;

@@ -68,7 +68,7 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
 
     public LegacyNotificationHandler() {
         logger.debug("LegacyNotificationHandler constructor");
-        removeUnreachableClients = ServiceProperties.getBool("Legacy.RemoveUnreachableClients", Boolean.TRUE);
+        removeUnreachableClients = ServiceProperties.getBool("Legacy.RemoveUnreachableClients", true);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
         final List<String> deadBackends) {
 
         // Read on every event, so the property takes effect without a restart.
-        if(ServiceProperties.getBool("Legacy.DiscardDutyCycleEvents", Boolean.valueOf(false))) {
+        if(ServiceProperties.getBool("Legacy.DiscardDutyCycleEvents", false)) {
             return;
         }
 
