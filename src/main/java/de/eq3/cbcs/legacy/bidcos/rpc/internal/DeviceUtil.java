@@ -1348,8 +1348,8 @@ public class DeviceUtil {
 		DeviceUtil.replaceEnumValueWithOrdinal = replaceEnumValueWithOrdinal;
 	}
 	
-	public static IDevice getDevice(String deviceID, Vertx vertx) throws DeviceNotFoundException {
-		String devID = DeviceUtil.getDeviceID(deviceID);
+	public static IDevice getDevice(String address, Vertx vertx) throws DeviceNotFoundException {
+		String devID = DeviceUtil.getDeviceID(address);
 		IDevice dev = vertx.sharedData()
 				.<String, IDevice> getMap(
 						"devicemanagement.hmip.devices").get(devID);
@@ -1359,8 +1359,8 @@ public class DeviceUtil {
 		return dev;
 	}
 
-	public static boolean isDeviceNonPermanentListener(String deviceID, Vertx vertx) throws DeviceNotFoundException {
-		IDevice dev = getDevice(deviceID, vertx);
+	public static boolean isDeviceNonPermanentListener(String address, Vertx vertx) throws DeviceNotFoundException {
+		IDevice dev = getDevice(address, vertx);
 		return dev.getListenerMode().isNonPermanentListener();
 	}
 }

@@ -253,7 +253,7 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
         }
     }
 
-    private void handleDeviceReadyForUpdate(final JsonArray deviceIds, final List<String> deadBackends) {
+    private void handleDeviceReadyForUpdate(final JsonArray deviceDTOs, final List<String> deadBackends) {
         for (final String interfaceID : backendClients.keySet()) {
             final LegacyBackendClient client = backendClients.get(interfaceID);
             if (isClientDead(client)) {
@@ -264,7 +264,7 @@ public class LegacyNotificationHandler extends Verticle implements Handler<Messa
             final JsonObject data = new JsonObject();
             data.putString(INTERFACE_ID, interfaceID);
             data.putString(NOTIFICATION_TYPE, NOTIFICATION_READY_FOR_UPDATE);
-            data.putArray(NOTIFICATION_DATA, deviceIds);
+            data.putArray(NOTIFICATION_DATA, deviceDTOs);
             vertx.eventBus().send(QUEUE_LEGACY_BACKEND_NOTIFICATION, data);
         }
     }
