@@ -607,9 +607,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 	private void setSecurityCounter(Long newSecurityCounter) {
 		try {
 			logger.info("New Security Counter: " + newSecurityCounter);
-			// 14 is TRANSACTION_ID_SET_SECURITY_COUNTER, so the response goes to the
-			// SET_SECURITY_COUNTER case.
-			hmip_adapter.setSecurityCounter(newSecurityCounter, accessPointId, 14);
+			hmip_adapter.setSecurityCounter(newSecurityCounter, accessPointId, TRANSACTION_ID_SET_SECURITY_COUNTER);
 		} catch (Exception e) {
 			logger.error("Could not request link partner list");
 		}
