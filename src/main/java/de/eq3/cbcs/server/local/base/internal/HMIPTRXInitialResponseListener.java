@@ -57,8 +57,8 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 	/** Transaction constants */
 	private final int TRANSACTION_ID_GETSGTIN = 0;
 	private final int TRANSACTION_ID_IDENTIFY = 1;
-	private final int TRANSACTION_ID_START_BOOTLAODER = 2;
-	private final int TRANSACTION_ID_GET_BOOTLAODER_VERSION = 3;
+	private final int TRANSACTION_ID_START_BOOTLOADER = 2;
+	private final int TRANSACTION_ID_GET_BOOTLOADER_VERSION = 3;
 	private final int TRANSACTION_ID_START_APPLICATION = 4;
 	private final int TRANSACTION_ID_SET_NETWORKKEY = 5;
 	private final int TRANSACTION_ID_SET_ADDRESS = 6;
@@ -164,10 +164,10 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 							break;
 						// Failures of the start-bootloader and start-application steps are not
 						// resent.
-						case TRANSACTION_ID_START_BOOTLAODER:
+						case TRANSACTION_ID_START_BOOTLOADER:
 							
 							break;
-						case TRANSACTION_ID_GET_BOOTLAODER_VERSION:
+						case TRANSACTION_ID_GET_BOOTLOADER_VERSION:
 							getBootloaderVersion();
 							break;
 						case TRANSACTION_ID_START_APPLICATION:
@@ -186,7 +186,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 							getApplicationVersion();
 							break;
 						case TRANSACTION_ID_GET_MCU_TYPE:
-							getMCMType();
+							getMCUType();
 							break;
 						case TRANSACTION_ID_GET_DUTYCYCLE:
 							getDutyCycle();
@@ -262,10 +262,10 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 				}
 				break;
 			}
-			case TRANSACTION_ID_START_BOOTLAODER:
+			case TRANSACTION_ID_START_BOOTLOADER:
 				
 				break;
-			case TRANSACTION_ID_GET_BOOTLAODER_VERSION:
+			case TRANSACTION_ID_GET_BOOTLOADER_VERSION:
 				String bootloaderVersion = (String)response.getResponsedata();
 				logger.info("Bootloader version: " + bootloaderVersion);
 				startApplication();
@@ -296,7 +296,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 					logger.info("Application version " + versions[0]);
 				}
 				coproVersions = versions;
-				getMCMType();
+				getMCUType();
 				break;
 			}
 			case TRANSACTION_ID_GET_MCU_TYPE:
@@ -349,8 +349,8 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 					} else {
 						newAccessPoint.setNwkExchangeState(AccessPointNetworkKeyExchangeState.BACKUP_DONE);
 					}
-					PersistenceAccessPointNetworkKeyExchangeCommandDTO storeSommandDTO = new PersistenceAccessPointNetworkKeyExchangeCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA, accessPointId, new AccessPointNetworkKeyExchangeDTO(encryptedNetworkKey));
-					vertx.eventBus().send("persistence.hmip", storeSommandDTO.toJson());
+					PersistenceAccessPointNetworkKeyExchangeCommandDTO storeCommandDTO = new PersistenceAccessPointNetworkKeyExchangeCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA, accessPointId, new AccessPointNetworkKeyExchangeDTO(encryptedNetworkKey));
+					vertx.eventBus().send("persistence.hmip", storeCommandDTO.toJson());
 					getLinkpartner();
 				}
 				break;
@@ -542,7 +542,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 	
 	private void getBootloaderVersion() {
 		try {
-			hmip_adapter.getBootloaderVersion(accessPointId, TRANSACTION_ID_GET_BOOTLAODER_VERSION);
+			hmip_adapter.getBootloaderVersion(accessPointId, TRANSACTION_ID_GET_BOOTLOADER_VERSION);
 		} catch (Exception e) {
 			logger.error("Could not get bootloader version");
 		}
@@ -580,7 +580,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 		}
 	}
 	
-	private void getMCMType() {
+	private void getMCUType() {
 		try {
 			hmip_adapter.getMCUType(accessPointId, TRANSACTION_ID_GET_MCU_TYPE);
 		} catch (Exception e) {
@@ -648,7 +648,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 			if (time != 0) {
 				vertx.setPeriodic(time, new Handler<Long>() {
 					@Override
-					public void handle(Long arg0) {
+					public void handle(Long timerId) {
 						AccessPointCommandDTO commandDTO = new AccessPointCommandDTO(accessPointId, "GET_DEFAULT_IP", -3, BackendCommandType.COPROCESSOR_GET_DEFAULT_IP);
 						vertx.eventBus().send("backend.command.hmip", commandDTO.toJson());
 					}
@@ -762,11 +762,11 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 		long ret = 0;
         int mask = 0x00FF0000;
         if (version.length() > 0) {
-          StringTokenizer tokennizer = new StringTokenizer(version, ".");
+          StringTokenizer tokenizer = new StringTokenizer(version, ".");
           long value = 0;
           long factor = 65565;
-          while (tokennizer.hasMoreTokens()) {
-            value = Integer.parseInt(tokennizer.nextToken());
+          while (tokenizer.hasMoreTokens()) {
+            value = Integer.parseInt(tokenizer.nextToken());
             ret += value * factor & mask;
             factor = factor/256;
             mask = mask>>8;
