@@ -167,16 +167,13 @@ public class HMServerRouteMatcher extends RouteMatcher {
 			@Override
 			public void handle(HttpServerRequest request) {
 				log.debug("request: " + request.uri());
-				String sid = request.params().get("sid");
-				// The inner handler reads sid2, a final copy, because a local captured by an
-				// anonymous class must be final or effectively final.
-				final String sid2 = sid;
+				final String sid = request.params().get("sid");
 				request.bodyHandler(new Handler<Buffer>() {
 					@Override
 					public void handle(Buffer buffer) {
 						String body = buffer.toString();
 						request.response().putHeader("Content-Type", "text/html");
-						request.response().end(groupAdministrationController.createGroupWithGroupMember(sid2, body));
+						request.response().end(groupAdministrationController.createGroupWithGroupMember(sid, body));
 						request.response().close();
 					}
 				});
