@@ -345,7 +345,7 @@ public class VertxManager {
 		}
 	}
 
-	public void shiftMagneticField() {
+	public void shutdownAndHalt() {
 		this.shutdown();
 		// halt skips shutdown hooks and finalization, ending the JVM with status 0 right after
 		// shutdown returns.
