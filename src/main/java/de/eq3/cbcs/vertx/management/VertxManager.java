@@ -54,7 +54,7 @@ public class VertxManager {
     /**
      * Counts VertxDeployer instances created, for the startup log only.
      */
-    private int vertxDeployer = 0;
+    private int noOfVertxDeployers = 0;
     private volatile DeploymentStatus deploymentStatus = DeploymentStatus.SUCCESSFUL;
     private long globalDeploymentTimerID;
     /**
@@ -233,17 +233,17 @@ public class VertxManager {
     			this.exec.execute(new VertxDeployer(clazz,worker,configuration,noOfInstances));
         	} else {
 	        	ArrayList<URL> urls = new ArrayList<>();
-	        	URL[] u = urls.toArray(new URL[urls.size()]);
+	        	URL[] classpath = urls.toArray(new URL[urls.size()]);
 	    	if (worker){
-	        		pm.deployWorkerVerticle(false,clazz,configuration, u, noOfInstances,null, new DeploymentResultHandler(clazz));
+	        		pm.deployWorkerVerticle(false,clazz,configuration, classpath, noOfInstances,null, new DeploymentResultHandler(clazz));
 	    	}
 	    	else{
-	        		pm.deployVerticle(clazz,configuration, u, noOfInstances,null, new DeploymentResultHandler(clazz));
+	        		pm.deployVerticle(clazz,configuration, classpath, noOfInstances,null, new DeploymentResultHandler(clazz));
 	        	}
         	}
     	}
     	if (this.initialDeployment) {
-        	logger.info("SYSTEM: initialized {} VertxDeployer",this.vertxDeployer);
+        	logger.info("SYSTEM: initialized {} VertxDeployer",this.noOfVertxDeployers);
         }
     	// wait until all staged units report back
         while (this.noOfUnitsDeployed < this.noOfUnitsToDeploy) {
@@ -357,7 +357,7 @@ public class VertxManager {
     	/**
     	 * Always an empty URL array, so no extra classpath is given to the platform manager.
     	 */
-    	private URL[] u = urls.toArray(new URL[urls.size()]);
+    	private URL[] classpath = urls.toArray(new URL[urls.size()]);
     	private String clazz;
     	private boolean worker;
     	private JsonObject configuration;
@@ -376,7 +376,7 @@ public class VertxManager {
     		this.worker = worker;
     		this.configuration = configuration;
     		this.noOfInstances = noOfInstances;
-    		vertxDeployer++;
+    		noOfVertxDeployers++;
     	}
     	
     	@Override
@@ -424,10 +424,10 @@ public class VertxManager {
     				if (allConditionsMet) {//check if dependent verticles are running
 						checkForPreviousDeployments();
     					if (worker){
-						    pm.deployWorkerVerticle(false,clazz,configuration, u, noOfInstances, null, new DeploymentResultHandler(clazz));
+						    pm.deployWorkerVerticle(false,clazz,configuration, classpath, noOfInstances, null, new DeploymentResultHandler(clazz));
 						}
 						else{
-							pm.deployVerticle(clazz,configuration, u, noOfInstances, null, new DeploymentResultHandler(clazz));
+							pm.deployVerticle(clazz,configuration, classpath, noOfInstances, null, new DeploymentResultHandler(clazz));
 						}
     					getVertxInstance().cancelTimer(atomicDeploymentTimerID);
     				}
@@ -468,10 +468,10 @@ public class VertxManager {
         //no more wait - deploy it!
             if (criticalDeploymentCounter.get()<1) {
             	if (worker){
-            		pm.deployWorkerVerticle(false,clazz,configuration, u, noOfInstances, null, new DeploymentResultHandler(clazz));
+            		pm.deployWorkerVerticle(false,clazz,configuration, classpath, noOfInstances, null, new DeploymentResultHandler(clazz));
             	}
             	else{
-            		pm.deployVerticle(clazz,configuration, u, noOfInstances, null, new DeploymentResultHandler(clazz));
+            		pm.deployVerticle(clazz,configuration, classpath, noOfInstances, null, new DeploymentResultHandler(clazz));
             	}
             } else {
             	// Not deployed after a critical condition: the run ends as critical.
