@@ -306,15 +306,14 @@ public class VertxManager {
 	        }
 		}
 		for (String deploymentID : deploymentIDs) {
-			String finalDeploymentID = deploymentID;
-			UnDeploymentResultHandler unDeploymentResultHandler = new UnDeploymentResultHandler(fullQualifiedClassName,finalDeploymentID);
+			UnDeploymentResultHandler unDeploymentResultHandler = new UnDeploymentResultHandler(fullQualifiedClassName,deploymentID);
 			
 			if (this.shutdownUndeployment) {
 				// Only undeployments begun after initShutdown are tracked, so currentlyUnDeploying
 				// reports just shutdown progress.
 				this.undeploymentResultHandlers.add(unDeploymentResultHandler.getResultHandlerId());
 			}
-			this.pm.undeploy(finalDeploymentID, unDeploymentResultHandler);
+			this.pm.undeploy(deploymentID, unDeploymentResultHandler);
 		}
 	}
 
