@@ -180,12 +180,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                 // reply.
                 case PERSISTENCE_COMMAND_ADD_ACESS_POINT:
                 case PERSISTENCE_COMMAND_SAVE_ACESS_POINT:
-                    ShareableHMIPAccessPoint accessPoint2 =
+                    ShareableHMIPAccessPoint accessPointToSave =
                         accessPointMap.get(
                             ((PersistenceAccessPointCommandDTO)commandDTO)
                                 .getAccessPointId());
-                    if (accessPoint2 != null) {
-                        saveAccessPoint(accessPoint2);
+                    if (accessPointToSave != null) {
+                        saveAccessPoint(accessPointToSave);
                         message.reply();
                     }
                     else {
