@@ -503,14 +503,14 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                             new FileInputStream(dataDirectory
                                 + File.separator + filename)) {
                         Input input = new Input(inputStream);
-                        Object deserizedObject = kryo.readClassAndObject(input);
-                        ShareableHMIPAccessPoint deserizedAccessPoint =
-                            (ShareableHMIPAccessPoint) deserizedObject;
+                        Object deserializedObject = kryo.readClassAndObject(input);
+                        ShareableHMIPAccessPoint deserializedAccessPoint =
+                            (ShareableHMIPAccessPoint) deserializedObject;
 
                         accessPointMap.put(
-                            deserizedAccessPoint.getID(), deserizedAccessPoint);
+                            deserializedAccessPoint.getID(), deserializedAccessPoint);
                         if (logger.isDebugEnabled()) {
-                            logger.debug("Load access point from file: " + deserizedAccessPoint.getID());
+                            logger.debug("Load access point from file: " + deserializedAccessPoint.getID());
                         }
                     } catch (IOException | KryoException  e) {
                         logger.error("The config file " + filename
@@ -670,26 +670,26 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                             new FileInputStream(dataDirectory
                                 + File.separator + filename)) {
                         Input input = new Input(inputStream);
-                        Object deserizedObject = kryo.readClassAndObject(input);
-                        ShareableHMIPDevice deserizedDevice = null;
+                        Object deserializedObject = kryo.readClassAndObject(input);
+                        ShareableHMIPDevice deserializedDevice = null;
                         // writeClassAndObject stores the class along with the object, so a file
                         // may hold a bare device or a PersistentDevice wrapping one. Any other
                         // content is skipped.
-                        if (deserizedObject instanceof ShareableHMIPDevice) {
-                            deserizedDevice = (ShareableHMIPDevice) deserizedObject;
-                        } else if (deserizedObject instanceof PersistentDevice) {
-                            deserizedDevice =
-                                ((PersistentDevice) deserizedObject).getDevice();
+                        if (deserializedObject instanceof ShareableHMIPDevice) {
+                            deserializedDevice = (ShareableHMIPDevice) deserializedObject;
+                        } else if (deserializedObject instanceof PersistentDevice) {
+                            deserializedDevice =
+                                ((PersistentDevice) deserializedObject).getDevice();
                         } else {
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Invalid file content: " + filename);
                             }
                             continue;
                         }
-                        deserizedDevice.getAccessPoint().addDevice(deserizedDevice);
-                        deviceMap.put(deserizedDevice.getID(), deserizedDevice);
+                        deserializedDevice.getAccessPoint().addDevice(deserializedDevice);
+                        deviceMap.put(deserializedDevice.getID(), deserializedDevice);
                         if (logger.isDebugEnabled()) {
-                            logger.debug("Load device from file: " + deserizedDevice.getID());
+                            logger.debug("Load device from file: " + deserializedDevice.getID());
                         }
                     } catch (IOException | KryoException e) {
                         logger.error("The config file " + filename
@@ -746,9 +746,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
         try (FileInputStream inputStream =
                 new FileInputStream(deviceConfigFile)) {
             Input input = new Input(inputStream);
-            Object deserizedObject = kryo.readClassAndObject(input);
-            if (deserizedObject != null && deserizedObject instanceof PersistentDevice) {
-                return (PersistentDevice) deserizedObject;
+            Object deserializedObject = kryo.readClassAndObject(input);
+            if (deserializedObject != null && deserializedObject instanceof PersistentDevice) {
+                return (PersistentDevice) deserializedObject;
             }
             return new PersistentDevice(device);
         } catch (IOException e) {
