@@ -503,9 +503,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements
                             new FileInputStream(dataDirectory
                                 + File.separator + filename)) {
                         Input input = new Input(inputStream);
-                        Object deserializedObject = kryo.readClassAndObject(input);
                         ShareableHMIPAccessPoint deserializedAccessPoint =
-                            (ShareableHMIPAccessPoint) deserializedObject;
+                            (ShareableHMIPAccessPoint) kryo.readClassAndObject(input);
 
                         accessPointMap.put(
                             deserializedAccessPoint.getID(), deserializedAccessPoint);
