@@ -466,16 +466,7 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 		System.arraycopy(oneTimeKey, 0, encryptionOneTimeKey, nonceKS.length
 				+ oneTimeKeyMIC.length, oneTimeKey.length);
 
-		byte[] networkKey = null;
-
-		// read key from configuration file; without a 16-byte key no device
-		// is included
-		String configuredNetworkKey = ServiceProperties.get("Network.Key",
-				"Network.Key.File", "");
-		if (configuredNetworkKey != null && !configuredNetworkKey.isEmpty()) {
-			networkKey = ByteArrayUtils.getBytes(configuredNetworkKey);
-		}
-		ByteArrayUtils.validateParameterLength(networkKey, 16, "Network key");
+		byte[] networkKey = configuredNetworkKey();
 
 		byte[] nonceAP = encryptionOneTimeKey;
 
@@ -503,6 +494,20 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 		return requestDTO;
 	}
 
+	/**
+	 * The network key from the configuration file; without a 16-byte key no device is included.
+	 */
+	private static byte[] configuredNetworkKey() throws InvalidParameterLengthException {
+		byte[] networkKey = null;
+		String configuredNetworkKey = ServiceProperties.get("Network.Key",
+				"Network.Key.File", "");
+		if (configuredNetworkKey != null && !configuredNetworkKey.isEmpty()) {
+			networkKey = ByteArrayUtils.getBytes(configuredNetworkKey);
+		}
+		ByteArrayUtils.validateParameterLength(networkKey, 16, "Network key");
+		return networkKey;
+	}
+
 	private InclusionKeyServerRequestDTO getKeyServerDataObject(
 			ShareableHMIPAccessPoint accessPoint,
 			DeviceInclusionRequestFrame inclusionRequest, byte[] newDeviceAddress)
@@ -515,16 +520,7 @@ public abstract class HMIPAbstractWriterWorker extends Verticle implements
 		byte[] nonceAP = new byte[4];
 		random.nextBytes(nonceAP);
 
-		byte[] networkKey = null;
-
-		// read key from configuration file; without a 16-byte key no device
-		// is included
-		String configuredNetworkKey = ServiceProperties.get("Network.Key",
-				"Network.Key.File", "");
-		if (configuredNetworkKey != null && !configuredNetworkKey.isEmpty()) {
-			networkKey = ByteArrayUtils.getBytes(configuredNetworkKey);
-		}
-		ByteArrayUtils.validateParameterLength(networkKey, 16, "Network key");
+		byte[] networkKey = configuredNetworkKey();
 
 		byte[] encryptionOneTimeKey = new byte[inclusionRequest
 				.getJoiningDeviceOTK().length + oneTimeKey.length];
