@@ -372,8 +372,8 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 
 	
 	/**
-	 * Runs the key backup or restore only when no 16-byte key was given; with such a key it goes
-	 * straight to the link partner query.
+	 * Runs the key backup or restore when no 16-byte key was given; with such a key, which the
+	 * transceiver got at this start, it backs that key up.
 	 */
 	private void checkNWKBackup() {
 		if (networkKey == null || (networkKey.length != 16)) {
@@ -387,11 +387,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 			// the sequence stops there.
 			switch (keyExchangeState) {
 			case BACKUP_NEEDED:
-				try {
-					hmip_adapter.getEncryptedNetworkKey(accessPointId, TRANSACTION_ID_NWK_EXCHANGE_READ);
-				} catch (Exception e) {
-					logger.error("Could not get encrypted network key");
-				}
+				getEncryptedNetworkKey();
 				break;
 			case BACKUP_DONE:
 			case RESTORE_NEEDED:
@@ -415,7 +411,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 				break;
 			}
 		} else {
-			getLinkpartner();
+			getEncryptedNetworkKey();
 		}
 	}
 
@@ -561,6 +557,14 @@ public class HMIPTRXInitialResponseListener extends Observable implements IRespo
 			hmip_adapter.setNetworkKey(networkKey, accessPointId, TRANSACTION_ID_SET_NETWORKKEY);
 		} catch (Exception e) {
 			logger.error("Could not set network key", e);
+		}
+	}
+	
+	private void getEncryptedNetworkKey() {
+		try {
+			hmip_adapter.getEncryptedNetworkKey(accessPointId, TRANSACTION_ID_NWK_EXCHANGE_READ);
+		} catch (Exception e) {
+			logger.error("Could not get encrypted network key");
 		}
 	}
 	
